@@ -1,0 +1,10 @@
+/* Stand-in for the vCenter (vpxd) client: works against the VC stand-in inventory. */
+package com.vmware.vim.storage.common.serviceclient.vpxd;
+
+import com.vmware.vim.storage.common.vc.VcStandInClient;
+
+public class VpxdClientManager extends VcStandInClient {
+   public String getVcServerGuid() {
+      return connection().getVcGuid();
+   }
+}

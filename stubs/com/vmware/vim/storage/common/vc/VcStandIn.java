@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the vCenter server: one in-memory inventory that every VC-facing client of the
+ * stand-ins reads and writes. Its starting content is a properties file named by the system
+ * property "vc.inventory" (no file, empty inventory): "vc.guid=<guid>" and one line per object
+ * attribute, "<type>.<moId>.<attribute>=<value>", e.g. "datastore.datastore-1.url=ds:///vmfs/v1/".
+ */
+package com.vmware.vim.storage.common.vc;
+
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+
+import com.vmware.vim.storage.common.util.PropertiesWrapper;
+
+public final class VcStandIn {
+   public static final String INVENTORY_PROPERTY = "vc.inventory";
+
+   private static VcStandIn _instance;
+
+   /** type -> moId -> attribute -> value */
+   private final Map<String, Map<String, Map<String, String>>> _objects = new TreeMap<>();
+   private final String _vcGuid;
+
+   private VcStandIn(Properties content) {
+      for (String key : content.stringPropertyNames()) {
+         String[] parts = key.split("\\.", 3);
+         if (parts.length == 3) {
+            set(parts[0], parts[1], parts[2], content.getProperty(key));
+         }
+      }
+      _vcGuid = content.getProperty("vc.guid", "vc-standin");
+   }
+
+   public static synchronized VcStandIn get() {
+      if (_instance == null) {
+         String file = System.getProperty(INVENTORY_PROPERTY);
+         _instance = new VcStandIn(file == null ? new Properties()
+               : PropertiesWrapper.getProperties(file));
+      }
+      return _instance;
+   }
+
+   /** Forgets the inventory, so the next get() loads it again. */
+   public static synchronized void reset() {
+      _instance = null;
+   }
+
+   public String getVcGuid() {
+      return _vcGuid;
+   }
+
+   /** moId -> attributes of every object of the type. */
+   public synchronized Map<String, Map<String, String>> getObjects(String type) {
+      return new TreeMap<>(_objects.getOrDefault(type, new TreeMap<>()));
+   }
+
+   public synchronized void set(String type, String moId, String attribute, String value) {
+      _objects.computeIfAbsent(type, t -> new TreeMap<>())
+            .computeIfAbsent(moId, m -> new TreeMap<>()).put(attribute, value);
+   }
+}
