@@ -3,13 +3,30 @@ package com.vmware.pbm.util;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.zip.CRC32;
 
 /**
  * Static helpers of PBM.
  */
 public final class PBMUtils {
+
+   /** Separates the parts of an IO filter capability id, "filterName@vibId@filterType". */
+   private static final String IOFILTER_ID_SEPARATOR = "@";
+
+   /** Prefix of a VMOMI object URI, "urn:vmomi:type:moId:serverGuid". */
+   private static final String VMOMI_URI_PREFIX = "urn:vmomi:";
+
+   private static final Comparator<PlacementHub> HUB_ORDER =
+         Comparator.comparing(PlacementHub::getHubType, Comparator.nullsFirst(String::compareTo))
+               .thenComparing(PlacementHub::getHubId, Comparator.nullsFirst(String::compareTo));
 
    private PBMUtils() {
    }
@@ -23,5 +40,129 @@ public final class PBMUtils {
          morefs.add(new ManagedObjectReference(hub.getHubType(), hub.getHubId()));
       }
       return morefs;
+   }
+
+   /**
+    * The placement hub of a managed object: the moref type as hub type, its value as hub id.
+    */
+   public static PlacementHub convertMorefToHub(ManagedObjectReference moref) {
+      return new PlacementHub(moref.getType(), moref.getValue());
+   }
+
+   /**
+    * A map keyed by placement hub, ordered by hub type, then hub id.
+    */
+   public static <T> Map<PlacementHub, T> newPlacementHubMap() {
+      return new TreeMap<>(HUB_ORDER);
+   }
+
+   /**
+    * The server GUID of PBM: the "pbm.serverGuid" setting of pbm.properties.
+    */
+   public static String getServerGuid() {
+      return Properties.getInstance().getProperty(Properties.PROPERTY_SERVER_GUID_KEY,
+            Properties.PROPERTY_SERVER_GUID_DEFAULT);
+   }
+
+   /**
+    * The filter name of an IO filter capability id "filterName@vibId@filterType", e.g.
+    * "com.sun.iofilter.compressor" of "com.sun.iofilter.compressor@54e8d4ef@Compression:ZFLATE";
+    * null when the id does not have these three parts.
+    */
+   public static String getIOFilterName(String capabilityId) {
+      return ioFilterIdPart(capabilityId, 0);
+   }
+
+   /**
+    * The vib id of an IO filter capability id "filterName@vibId@filterType"; null when the id
+    * does not have these three parts.
+    */
+   public static String getIOFilterVibId(String capabilityId) {
+      return ioFilterIdPart(capabilityId, 1);
+   }
+
+   /**
+    * The filter type of an IO filter capability id "filterName@vibId@filterType", the part after
+    * the vib id (e.g. "CACHE"); null when the id does not have these three parts.
+    */
+   public static String getIOFilterType(String capabilityId) {
+      return ioFilterIdPart(capabilityId, 2);
+   }
+
+   /**
+    * The filter name of an IO filter capability id whose vib id was removed, "filterName@filterType";
+    * null when the id does not have these two parts.
+    */
+   public static String getIOFilterNameCapabilityWithoutVibId(String capabilityId) {
+      if (capabilityId == null) {
+         return null;
+      }
+      String[] parts = capabilityId.split(IOFILTER_ID_SEPARATOR, -1);
+      return parts.length == 2 && !parts[0].isEmpty() && !parts[1].isEmpty() ? parts[0] : null;
+   }
+
+   private static String ioFilterIdPart(String capabilityId, int index) {
+      if (capabilityId == null) {
+         return null;
+      }
+      String[] parts = capabilityId.split(IOFILTER_ID_SEPARATOR, -1);
+      if (parts.length != 3) {
+         return null;
+      }
+      return parts[index].isEmpty() ? null : parts[index];
+   }
+
+   /**
+    * True for VASA version "3.0" and later ("3.5", "4.0", ...); false for earlier, blank or
+    * unreadable versions.
+    */
+   public static boolean isVasaVersion3OrAbove(String vasaVersion) {
+      if (vasaVersion == null) {
+         return false;
+      }
+      String major = vasaVersion.trim().split("\\.", 2)[0];
+      try {
+         return Integer.parseInt(major) >= 3;
+      } catch (NumberFormatException e) {
+         return false;
+      }
+   }
+
+   /**
+    * The managed object id in a VMOMI object URI, e.g. "datastore-12" of
+    * "urn:vmomi:Datastore:datastore-12:guid"; null when the text is not such a URI.
+    */
+   public static String uriToMoid(String uri) {
+      if (uri == null || !uri.startsWith(VMOMI_URI_PREFIX)) {
+         return null;
+      }
+      String[] parts = uri.substring(VMOMI_URI_PREFIX.length()).split(":", -1);
+      return parts.length >= 2 && !parts[1].isEmpty() ? parts[1] : null;
+   }
+
+   /**
+    * The MD5 hash of the UTF-8 text, as 32 lower-case hex digits.
+    */
+   public static String md5Hash(String text) {
+      try {
+         byte[] digest = MessageDigest.getInstance("MD5")
+               .digest(text.getBytes(StandardCharsets.UTF_8));
+         StringBuilder hex = new StringBuilder(digest.length * 2);
+         for (byte b : digest) {
+            hex.append(String.format("%02x", b));
+         }
+         return hex.toString();
+      } catch (NoSuchAlgorithmException e) {
+         throw new IllegalStateException("MD5 not available", e);
+      }
+   }
+
+   /**
+    * The CRC32 checksum of the UTF-8 text, as 8 lower-case hex digits.
+    */
+   public static String crc32Hash(String text) {
+      CRC32 crc = new CRC32();
+      crc.update(text.getBytes(StandardCharsets.UTF_8));
+      return String.format("%08x", crc.getValue());
    }
 }

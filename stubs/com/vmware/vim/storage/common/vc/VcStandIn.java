@@ -54,6 +54,12 @@ public final class VcStandIn {
       return new TreeMap<>(_objects.getOrDefault(type, new TreeMap<>()));
    }
 
+   /** The attributes of one object, or null when the inventory has no such object. */
+   public synchronized Map<String, String> getObject(String type, String moId) {
+      Map<String, String> attributes = _objects.getOrDefault(type, new TreeMap<>()).get(moId);
+      return attributes == null ? null : new TreeMap<>(attributes);
+   }
+
    public synchronized void set(String type, String moId, String attribute, String value) {
       _objects.computeIfAbsent(type, t -> new TreeMap<>())
             .computeIfAbsent(moId, m -> new TreeMap<>()).put(attribute, value);

@@ -1,8 +1,154 @@
 package com.vmware.spbm.domain.policy;
 
+import com.google.common.base.Preconditions;
+import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.profile.CapabilityConstraints;
+import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
+import com.vmware.vim.storage.common.logging.Loggable;
+import com.vmware.vim.storage.common.logging.StringHelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+import org.apache.log4j.Level;
+
 /**
- * A storage policy as the domain layer sees it. Not serializable: holders keep it in a transient
- * field.
+ * A storage policy as the domain layer sees it: its id, its name and its sub profiles (rule
+ * sets). The root of a profile tree, so it has no parent. Not serializable: holders keep it in a
+ * transient field. Equality covers id and sub profiles.
  */
-public class Profile {
+public class Profile implements ProfileNode, Loggable {
+   private final String profileId;
+   private final String name;
+   private final List<SubProfile> subProfiles;
+
+   private Profile(String profileId, String name, List<SubProfile> subProfiles) {
+      this.profileId = profileId;
+      this.name = name;
+      this.subProfiles = subProfiles;
+      for (SubProfile subProfile : subProfiles) {
+         subProfile.setParent(this);
+      }
+   }
+
+   /**
+    * The domain form of a VMODL profile. The sub profiles come from the constraints of a
+    * capability based profile given as sub profiles; any other profile has none. Each capability
+    * holds the properties of all its constraints, and a DiscreteSet value becomes a domain
+    * DiscreteSet.
+    */
+   public static Profile convertToDomainProfile(
+         com.vmware.vim.binding.pbm.profile.Profile profile) {
+      Preconditions.checkNotNull(profile, "profile");
+      List<SubProfile> subProfiles = new ArrayList<>();
+      if (profile instanceof CapabilityBasedProfile) {
+         CapabilityConstraints constraints = ((CapabilityBasedProfile) profile).getConstraints();
+         if (constraints instanceof SubProfileCapabilityConstraints
+               && ((SubProfileCapabilityConstraints) constraints).getSubProfiles() != null) {
+            for (SubProfileCapabilityConstraints.SubProfile subProfile :
+                  ((SubProfileCapabilityConstraints) constraints).getSubProfiles()) {
+               subProfiles.add(convertSubProfile(subProfile));
+            }
+         }
+      }
+      String profileId = profile.getProfileId() != null ?
+            profile.getProfileId().getUniqueId() : null;
+      return new Profile(profileId, profile.getName(), subProfiles);
+   }
+
+   private static SubProfile convertSubProfile(
+         SubProfileCapabilityConstraints.SubProfile subProfile) {
+      List<CapabilityInstance> capabilities = new ArrayList<>();
+      for (com.vmware.vim.binding.pbm.capability.CapabilityInstance capability :
+            nullToEmpty(subProfile.getCapability())) {
+         List<PropertyInstance<?>> properties = new ArrayList<>();
+         for (ConstraintInstance constraint : nullToEmpty(capability.getConstraint())) {
+            for (com.vmware.vim.binding.pbm.capability.PropertyInstance property :
+                  nullToEmpty(constraint.getPropertyInstance())) {
+               properties.add(new PropertyInstance<>(property.getId(),
+                     convertValue(property.getValue())));
+            }
+         }
+         capabilities.add(new CapabilityInstance.Builder(properties,
+               capability.getId().getNamespace(), capability.getId().getId()).build());
+      }
+      return new SubProfile.Builder(subProfile.getName(), capabilities).build();
+   }
+
+   private static Object convertValue(Object value) {
+      if (value instanceof com.vmware.vim.binding.pbm.capability.types.DiscreteSet) {
+         Object[] values =
+               ((com.vmware.vim.binding.pbm.capability.types.DiscreteSet) value).getValues();
+         return new DiscreteSet.Builder<Object>(
+               values == null ? null : Arrays.asList(values)).build();
+      }
+      return value;
+   }
+
+   private static <T> List<T> nullToEmpty(T[] array) {
+      return array == null ? Collections.emptyList() : Arrays.asList(array);
+   }
+
+   public String getProfileId() {
+      return profileId;
+   }
+
+   public List<SubProfile> getSubProfiles() {
+      return Collections.unmodifiableList(subProfiles);
+   }
+
+   @Override
+   public List<SubProfile> getChildren() {
+      return getSubProfiles();
+   }
+
+   /**
+    * Always null: a profile is the root of its tree.
+    */
+   @Override
+   public ProfileNode getParent() {
+      return null;
+   }
+
+   @Override
+   public void setParent(ProfileNode parent) {
+      throw new UnsupportedOperationException("A profile is the root of a profile tree");
+   }
+
+   @Override
+   public int hashCode() {
+      return Objects.hash(profileId, subProfiles);
+   }
+
+   @Override
+   public boolean equals(Object obj) {
+      if (this == obj) {
+         return true;
+      }
+      if (obj == null || getClass() != obj.getClass()) {
+         return false;
+      }
+      Profile other = (Profile) obj;
+      return Objects.equals(profileId, other.profileId)
+            && Objects.equals(subProfiles, other.subProfiles);
+   }
+
+   @Override
+   public String toString() {
+      return toString(0, Level.TRACE);
+   }
+
+   public String toString(int depth, Level level) {
+      final StringHelper helper = new StringHelper(this.getClass(), depth, level);
+      helper.add("profileId", profileId);
+      helper.add("name", name);
+      if (level.toInt() <= Level.DEBUG_INT) {
+         helper.add("subProfiles", subProfiles);
+      }
+      return helper.toString();
+   }
 }

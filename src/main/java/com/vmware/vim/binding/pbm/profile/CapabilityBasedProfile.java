@@ -28,6 +28,7 @@ public class CapabilityBasedProfile extends Profile {
 
    private String profileCategory;
    private ResourceType resourceType;
+   private CapabilityConstraints constraints;
    private long generationId;
    private String systemCreatedProfileType;
 
@@ -45,6 +46,10 @@ public class CapabilityBasedProfile extends Profile {
 
    public void setResourceType(ResourceType resourceType) {
       this.resourceType = resourceType;
+   }
+
+   public CapabilityConstraints getConstraints() {
+      return constraints;
    }
 
    public long getGenerationId() {

@@ -1,9 +1,21 @@
 package com.vmware.vim.binding.pbm.profile;
 
+import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
 
 /**
  * Managed object that creates, queries and associates storage profiles.
  */
 public interface ProfileManager extends ManagedObject {
+
+   /**
+    * The profiles associated with each of the entities, one result per entity.
+    */
+   void queryAssociatedProfiles(ServerObjectRef[] entities, Future<QueryProfileResult[]> result);
+
+   /**
+    * The content of each of the profiles.
+    */
+   void retrieveContent(ProfileId[] profileIds, Future<Profile[]> result);
 }

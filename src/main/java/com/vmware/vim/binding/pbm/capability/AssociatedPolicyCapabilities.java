@@ -1,0 +1,56 @@
+package com.vmware.vim.binding.pbm.capability;
+
+import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.vmodl.DataObject;
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+/**
+ * Request and result of looking up capability property values of a policy by their canonical
+ * names.
+ */
+public class AssociatedPolicyCapabilities extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   /**
+    * Canonical name of a property: "namespace/capabilityId/propertyId" in composite name syntax.
+    */
+   public static class CanonicalPropertyId extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      private String distinguishedId;
+
+      public CanonicalPropertyId() {
+      }
+
+      public CanonicalPropertyId(String distinguishedId) {
+         this.distinguishedId = distinguishedId;
+      }
+
+      public String getDistinguishedId() {
+         return distinguishedId;
+      }
+   }
+
+   /**
+    * The value found for one canonical property, with the profile it came from or the fault met.
+    */
+   public static class CanonicalPropertyValue extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      private CanonicalPropertyId propertyId;
+      private ProfileId profileId;
+      private Object value;
+      private MethodFault fault;
+
+      public CanonicalPropertyValue() {
+      }
+
+      public CanonicalPropertyValue(CanonicalPropertyId propertyId, ProfileId profileId,
+            Object value, MethodFault fault) {
+         this.propertyId = propertyId;
+         this.profileId = profileId;
+         this.value = value;
+         this.fault = fault;
+      }
+   }
+}

@@ -1,0 +1,24 @@
+package com.vmware.vim.binding.pbm.capability;
+
+import com.vmware.vim.binding.vmodl.DataObject;
+
+/**
+ * A capability as used in a profile: its unique id and the constraints on its properties.
+ */
+public class CapabilityInstance extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   private CapabilityMetadata.UniqueId id;
+   private ConstraintInstance[] constraint;
+
+   public CapabilityInstance() {
+   }
+
+   public CapabilityMetadata.UniqueId getId() {
+      return id;
+   }
+
+   public ConstraintInstance[] getConstraint() {
+      return constraint;
+   }
+}

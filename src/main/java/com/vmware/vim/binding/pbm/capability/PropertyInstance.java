@@ -1,0 +1,25 @@
+package com.vmware.vim.binding.pbm.capability;
+
+import com.vmware.vim.binding.vmodl.DataObject;
+
+/**
+ * One property of a capability constraint: its id and its value (a primitive, a DiscreteSet, a
+ * Range or a TimeSpan).
+ */
+public class PropertyInstance extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   private String id;
+   private Object value;
+
+   public PropertyInstance() {
+   }
+
+   public String getId() {
+      return id;
+   }
+
+   public Object getValue() {
+      return value;
+   }
+}

@@ -1,0 +1,19 @@
+package com.vmware.vim.binding.pbm.capability.types;
+
+import com.vmware.vim.binding.vmodl.DataObject;
+
+/**
+ * A property value that is a set of discrete values.
+ */
+public class DiscreteSet extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   public Object[] values;
+
+   public DiscreteSet() {
+   }
+
+   public Object[] getValues() {
+      return values;
+   }
+}

@@ -1,0 +1,42 @@
+package com.vmware.vim.binding.pbm.profile;
+
+import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
+import com.vmware.vim.binding.vmodl.DataObject;
+
+/**
+ * Constraints given as sub profiles (rule sets), each a list of capabilities that must all be
+ * met.
+ */
+public class SubProfileCapabilityConstraints extends CapabilityConstraints {
+   private static final long serialVersionUID = 1L;
+
+   /**
+    * One rule set: a name and its capabilities.
+    */
+   public static class SubProfile extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      private String name;
+      private CapabilityInstance[] capability;
+
+      public SubProfile() {
+      }
+
+      public String getName() {
+         return name;
+      }
+
+      public CapabilityInstance[] getCapability() {
+         return capability;
+      }
+   }
+
+   private SubProfile[] subProfiles;
+
+   public SubProfileCapabilityConstraints() {
+   }
+
+   public SubProfile[] getSubProfiles() {
+      return subProfiles;
+   }
+}

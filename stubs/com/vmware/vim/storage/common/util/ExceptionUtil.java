@@ -1,0 +1,39 @@
+/* Stand-in for the storage-common exception helper: builds and converts VMODL faults. */
+package com.vmware.vim.storage.common.util;
+
+import com.vmware.vim.binding.vmodl.MethodFault;
+import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
+
+public final class ExceptionUtil {
+   private ExceptionUtil() {
+   }
+
+   /** An InvalidArgument fault naming the invalid property, with the message. */
+   public static InvalidArgument createInvalidArgumentException(String message,
+         String invalidProperty) {
+      InvalidArgument fault = new InvalidArgument(invalidProperty);
+      fault.setMessage(message);
+      return fault;
+   }
+
+   /**
+    * The exception itself when it already is of the fault type; otherwise a new fault of that type
+    * (built with its no-argument constructor) carrying the message and, as cause, the exception.
+    */
+   public static <T extends MethodFault> T convertToFaultType(Exception ex, Class<T> faultType) {
+      if (faultType.isInstance(ex)) {
+         return faultType.cast(ex);
+      }
+      T fault;
+      try {
+         fault = faultType.getDeclaredConstructor().newInstance();
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalArgumentException("Cannot create fault " + faultType.getName(), e);
+      }
+      if (ex != null) {
+         fault.setMessage(ex.getMessage() != null ? ex.getMessage() : ex.toString());
+         fault.initCause(ex);
+      }
+      return fault;
+   }
+}
