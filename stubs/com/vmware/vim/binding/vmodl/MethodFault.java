@@ -8,6 +8,7 @@ public class MethodFault extends RuntimeException {
    private static final long serialVersionUID = 1L;
 
    private String message;
+   private Exception faultCause;
 
    public MethodFault() {
    }
@@ -31,5 +32,10 @@ public class MethodFault extends RuntimeException {
 
    public void setMessage(String message) {
       this.message = message;
+   }
+
+   /** Records the exception that caused this fault. */
+   public void setFaultCause(Exception faultCause) {
+      this.faultCause = faultCause;
    }
 }

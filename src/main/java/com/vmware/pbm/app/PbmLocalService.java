@@ -1,11 +1,29 @@
 package com.vmware.pbm.app;
 
+import com.vmware.pbm.capability.CapabilityMetadataRegistration;
+import com.vmware.pbm.constants.DefaultProfileEnums;
+import com.vmware.pbm.constants.SamplePolicyComponentEnums;
+import com.vmware.pbm.persist.model.UpgradeData;
+import com.vmware.pbm.persistence.PersistenceManager;
+import com.vmware.pbm.persistence.impl.PersistenceManagerHelper;
+import com.vmware.pbm.profile.impl.CapabilityBasedProfileCreatorImpl;
 import com.vmware.pbm.util.ThreadPoolFactory.ThreadPoolTypeEnum;
 import com.vmware.sps.pbm.placement.VasaProcessor;
 import com.vmware.sps.util.SpsConfiguration;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.ProfileManager;
 import com.vmware.vim.storage.common.app.CommonLocalService;
+import com.vmware.vim.storage.common.kv.VersionedObject;
+import com.vmware.vim.storage.common.logging.SPSLoggerFactory;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -16,6 +34,8 @@ public class PbmLocalService extends CommonLocalService {
    public static final String VLSI_CORE_POOL_SIZE = "vlsi.threadpool.corePoolSize";
    public static final String VLSI_MAX_POOL_SIZE = "vlsi.threadpool.maxPoolSize";
    public static final String VLSI_QUEUE_SIZE = "vlsi.threadpool.queueSize";
+
+   private static final Logger _logger = SPSLoggerFactory.getLogger(PbmLocalService.class);
 
    private static PbmLocalService _instance;
 
@@ -43,13 +63,68 @@ public class PbmLocalService extends CommonLocalService {
       System.setProperty(VLSI_QUEUE_SIZE, String.valueOf(config.getQueueSize()));
    }
 
+   /**
+    * Builds the context, then registers the built-in capability schemas.
+    */
+   @Override
+   public void run() throws Exception {
+      super.run();
+      registerBuiltInCapabilitySchemas();
+   }
+
+   /**
+    * Registers the common schema, and the PMem and disk provisioning schemas when their features
+    * are on, with the capability metadata manager; failures are only logged.
+    */
+   private void registerBuiltInCapabilitySchemas() {
+      CapabilityMetadataRegistration registration = getSpringService()
+            .getBeanProvider(CapabilityMetadataRegistration.class).getIfAvailable();
+      if (registration != null) {
+         registration.registerCommonCapabilityMetadata();
+         registration.registerPMemCapabilityMetadata();
+         registration.registerDiskProvisioningCapabilityMetadata();
+      }
+   }
+
+   /**
+    * The in-place (NDU) data upgrade, run when the KVUpgradeRequired record is stored: profiles,
+    * associations and compliance results are written again, with the secondary keys of this
+    * version, then the record is removed.
+    */
    public void runNDUUpgrade() {
+      PersistenceManager pm = getSpringService().getBean(PersistenceManager.class);
+      VersionedObject<UpgradeData> upgradeData = pm.getKVUpgradeData();
+      if (upgradeData == null) {
+         return;
+      }
+      List<VersionedObject<? extends Serializable>> profiles = new ArrayList<>();
+      for (VersionedObject<CapabilityBasedProfile> profile : pm.getAllCapabilityBasedProfiles()) {
+         profile.setSecondaryKeys(
+               PersistenceManagerHelper.CBP_SECONDARY_KEYS_GETTER.apply(profile.getValue()));
+         profiles.add(profile);
+      }
+      pm.update(profiles);
+      pm.updateEntityAssociationData(pm.getAllEntityAssociationDataByPagination().stream()
+            .map(VersionedObject::getValue).collect(Collectors.toList()));
+      pm.updateComplianceResults(pm.getAllComplianceResultsByPagination());
+      pm.delete(upgradeData);
+      _logger.info("NDU upgrade of {} profiles done", profiles.size());
    }
 
+   /**
+    * Creates the sample policy components once: not again after the record of their creation.
+    */
    public void createSamplePolicyComponents() {
+      getSpringService().getBean(CapabilityBasedProfileCreatorImpl.class)
+            .createPolicyComponents(Arrays.asList(SamplePolicyComponentEnums.values()));
    }
 
+   /**
+    * Creates the system default profiles that are not stored yet.
+    */
    public void createSystemProfiles() {
+      getSpringService().getBean(CapabilityBasedProfileCreatorImpl.class)
+            .createSystemProfiles(EnumSet.complementOf(EnumSet.of(DefaultProfileEnums.NONE)));
    }
 
    public ProfileManager getProfileManager() {

@@ -1,8 +1,12 @@
 package com.vmware.pbm.util;
 
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
+import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.storage.common.util.ExceptionUtil;
+import com.vmware.vim.vmomi.server.Server;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -126,6 +130,24 @@ public final class PBMUtils {
       } catch (NumberFormatException e) {
          return false;
       }
+   }
+
+   /**
+    * The managed object of the type that the reference names on the server at the location. Every
+    * server of this process is the in-process VMOMI server, so the location only tells where the
+    * object was registered from.
+    *
+    * @throws com.vmware.vim.binding.vmodl.fault.InvalidArgument when the server has no such
+    *            object, or it is not of the type
+    */
+   public static <T> T retrieveManagedObject(URI location, Class<T> type,
+         ManagedObjectReference ref) {
+      ManagedObject managedObject = Server.getManagedObject(ref);
+      if (!type.isInstance(managedObject)) {
+         throw ExceptionUtil.createInvalidArgumentException(String.format(
+               "No %s %s at %s", type.getSimpleName(), ref, location), "ref");
+      }
+      return type.cast(managedObject);
    }
 
    /**

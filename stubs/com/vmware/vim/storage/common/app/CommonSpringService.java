@@ -20,10 +20,10 @@ public final class CommonSpringService {
 
    public static ConfigurableApplicationContext createSpringAppContext(String configName,
          ApplicationContext parent) {
-      String[] locations = { configName };
-      ConfigurableApplicationContext context = new File(configName).isFile()
-            ? new FileSystemXmlApplicationContext(locations, parent)
-            : new ClassPathXmlApplicationContext(locations, parent);
+      File file = new File(configName);
+      ConfigurableApplicationContext context = file.isFile()
+            ? new FileSystemXmlApplicationContext(new String[] { file.toURI().toString() }, parent)
+            : new ClassPathXmlApplicationContext(new String[] { configName }, parent);
       _logger.info("Loaded Spring context from {}", configName);
       return context;
    }

@@ -103,6 +103,31 @@ public class VcQuery {
       return Pair.of(attributes.get("type"), list(attributes.get("storageIds")));
    }
 
+   /** The type of each known datastore, by moId; unknown ids are left out. */
+   public Map<String, String> getDatastoreTypes(String[] datastoreIds) {
+      Map<String, String> result = new HashMap<>();
+      VcStandIn vc = VcStandIn.get();
+      for (String datastoreId : datastoreIds) {
+         Map<String, String> attributes = vc.getObject(DATASTORE, datastoreId);
+         if (attributes != null) {
+            result.put(datastoreId, attributes.get("type"));
+         }
+      }
+      return result;
+   }
+
+   /** The type of the datastore, or null when the inventory has no such datastore. */
+   public String getDatastoreType(String datastoreId) {
+      Map<String, String> attributes = VcStandIn.get().getObject(DATASTORE, datastoreId);
+      return attributes == null ? null : attributes.get("type");
+   }
+
+   /** Whether the reference names a datastore of the inventory. */
+   public boolean isDatastorePresent(ManagedObjectReference datastore) {
+      return VcInventoryUtil.Type.Datastore.toString().equals(datastore.getType())
+            && VcStandIn.get().getObject(DATASTORE, datastore.getValue()) != null;
+   }
+
    /**
     * The vSAN backing object ids of the chain of each disk, by disk entity key; disks without
     * backing objects are left out.

@@ -1,5 +1,7 @@
 package com.vmware.pbm.persist.model;
 
+import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectMetadataInfo;
+
 import java.io.Serializable;
 
 /**
@@ -10,6 +12,7 @@ public class VpCapabilityObjectMetadataInfo implements Serializable {
 
    private String vpId;
    private String schemaId;
+   private CapabilityObjectMetadataInfo capabilityObjectMetadataInfo;
 
    public String getVpId() {
       return vpId;
@@ -25,5 +28,14 @@ public class VpCapabilityObjectMetadataInfo implements Serializable {
 
    public void setSchemaId(String schemaId) {
       this.schemaId = schemaId;
+   }
+
+   public CapabilityObjectMetadataInfo getCapabilityObjectMetadataInfo() {
+      return capabilityObjectMetadataInfo;
+   }
+
+   public void setCapabilityObjectMetadataInfo(
+         CapabilityObjectMetadataInfo capabilityObjectMetadataInfo) {
+      this.capabilityObjectMetadataInfo = capabilityObjectMetadataInfo;
    }
 }

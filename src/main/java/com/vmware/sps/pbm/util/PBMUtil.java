@@ -9,7 +9,25 @@ public final class PBMUtil {
 
    private static final String DISK_KEY_SEPARATOR = ":";
 
+   private static final String SCHEMA_ID_SEPARATOR = "_";
+
    private PBMUtil() {
+   }
+
+   /**
+    * The id under which a capability schema is registered: its namespace and version, e.g.
+    * "com.vmware.storageprofile.std_1.0". It starts with the namespace, as
+    * Namespace.isIOFilterSchema expects.
+    */
+   public static String getSchemaId(String namespace, String version) {
+      return namespace + SCHEMA_ID_SEPARATOR + version;
+   }
+
+   /**
+    * The text form of a VMODL object, for logs: its type and field values.
+    */
+   public static String serializeObject(Object object) {
+      return String.valueOf(object);
    }
 
    /**

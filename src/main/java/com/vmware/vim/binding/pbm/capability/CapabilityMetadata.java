@@ -1,9 +1,11 @@
 package com.vmware.vim.binding.pbm.capability;
 
+import com.vmware.vim.binding.pbm.ExtendedElementDescription;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 /**
- * Description of one capability a provider offers: its unique id and whether it is only a hint.
+ * Description of one capability a provider offers: its unique id, label, whether it is mandatory
+ * or only a hint, and the metadata of its properties.
  */
 public class CapabilityMetadata extends DataObject {
    private static final long serialVersionUID = 1L;
@@ -43,13 +45,34 @@ public class CapabilityMetadata extends DataObject {
    }
 
    private UniqueId id;
+   private ExtendedElementDescription summary;
+   private Boolean mandatory;
    private Boolean hint;
+   private String keyId;
+   private Boolean allowMultipleConstraints;
+   private PropertyMetadata[] propertyMetadata;
 
    public CapabilityMetadata() {
    }
 
+   public CapabilityMetadata(UniqueId id, ExtendedElementDescription summary, Boolean mandatory,
+         Boolean hint, String keyId, Boolean allowMultipleConstraints,
+         PropertyMetadata[] propertyMetadata) {
+      this.id = id;
+      this.summary = summary;
+      this.mandatory = mandatory;
+      this.hint = hint;
+      this.keyId = keyId;
+      this.allowMultipleConstraints = allowMultipleConstraints;
+      this.propertyMetadata = propertyMetadata;
+   }
+
    public UniqueId getId() {
       return id;
+   }
+
+   public ExtendedElementDescription getSummary() {
+      return summary;
    }
 
    public Boolean getHint() {

@@ -12,7 +12,8 @@ public class CapabilityBasedProfile extends Profile {
     */
    public enum ProfileCategoryEnum {
       REQUIREMENT,
-      RESOURCE
+      RESOURCE,
+      DATA_SERVICE_POLICY
    }
 
    /**
@@ -52,6 +53,10 @@ public class CapabilityBasedProfile extends Profile {
       return constraints;
    }
 
+   public void setConstraints(CapabilityConstraints constraints) {
+      this.constraints = constraints;
+   }
+
    public long getGenerationId() {
       return generationId;
    }
@@ -62,5 +67,9 @@ public class CapabilityBasedProfile extends Profile {
 
    public String getSystemCreatedProfileType() {
       return systemCreatedProfileType;
+   }
+
+   public void setSystemCreatedProfileType(String systemCreatedProfileType) {
+      this.systemCreatedProfileType = systemCreatedProfileType;
    }
 }

@@ -12,6 +12,7 @@ public class Profile extends DataObject {
 
    private ProfileId profileId;
    private String name;
+   private String description;
    private Calendar lastUpdatedTime;
 
    public ProfileId getProfileId() {
@@ -28,6 +29,10 @@ public class Profile extends DataObject {
 
    public void setName(String name) {
       this.name = name;
+   }
+
+   public void setDescription(String description) {
+      this.description = description;
    }
 
    public void setLastUpdatedTime(Calendar lastUpdatedTime) {

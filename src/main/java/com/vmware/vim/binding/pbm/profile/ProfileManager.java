@@ -18,4 +18,15 @@ public interface ProfileManager extends ManagedObject {
     * The content of each of the profiles.
     */
    void retrieveContent(ProfileId[] profileIds, Future<Profile[]> result);
+
+   /**
+    * The ids of the profiles of the resource type in the category (every category when unset).
+    */
+   void queryProfile(ResourceType resourceType, String profileCategory,
+         Future<ProfileId[]> result);
+
+   /**
+    * Applies the association changes: for a deleted first class disk, its profile data goes.
+    */
+   void reconfigEntityAssociations(FcdDeleteOp[] ops, Future<Void> result);
 }

@@ -1,5 +1,6 @@
 package com.vmware.vim.binding.pbm.capability.provider;
 
+import com.vmware.vim.binding.pbm.ExtendedElementDescription;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 /**
@@ -24,11 +25,20 @@ public class LineOfServiceInfo extends DataObject {
    }
 
    private String lineOfService;
+   private ExtendedElementDescription name;
 
    public LineOfServiceInfo() {
    }
 
    public String getLineOfService() {
       return lineOfService;
+   }
+
+   public void setLineOfService(String lineOfService) {
+      this.lineOfService = lineOfService;
+   }
+
+   public void setName(ExtendedElementDescription name) {
+      this.name = name;
    }
 }

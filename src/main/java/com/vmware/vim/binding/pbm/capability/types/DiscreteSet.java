@@ -13,7 +13,15 @@ public class DiscreteSet extends DataObject {
    public DiscreteSet() {
    }
 
+   public DiscreteSet(Object[] values) {
+      this.values = values;
+   }
+
    public Object[] getValues() {
       return values;
+   }
+
+   public void setValues(Object[] values) {
+      this.values = values;
    }
 }

@@ -1,0 +1,179 @@
+package com.vmware.sps.pbm.impl;
+
+import com.vmware.spbm.domain.policy.Namespace;
+import com.vmware.sps.vp.PolicyDataCache;
+import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
+import com.vmware.vim.binding.pbm.placement.PlacementHub;
+import com.vmware.vim.binding.pbm.placement.PlacementHubInfo;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.profile.Profile;
+import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
+import com.vmware.vim.binding.pbm.profile.provider.ProfileProvider;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.storage.common.logging.SPSLoggerFactory;
+import com.vmware.vim.storage.common.util.DatastoreType;
+import com.vmware.vim.storage.common.util.ExceptionUtil;
+import com.vmware.vim.storage.common.vc.VcInventoryUtil;
+import com.vmware.vim.storage.common.vc.VcQuery;
+import com.vmware.vim.vmomi.core.Future;
+import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import org.apache.commons.lang3.tuple.Pair;
+import org.slf4j.Logger;
+
+/**
+ * The SPBM profile provider. A capability based profile may be the default profile of a datastore
+ * when one of its rule sets has storage rules only of the namespaces that serve the datastore
+ * (those of its storage ids); a profile without storage rules (tags, data services, IO filters)
+ * may be the default of any datastore.
+ */
+public class ProfileProviderImpl implements ProfileProvider {
+   private static final Logger _logger = SPSLoggerFactory.getLogger(ProfileProviderImpl.class);
+
+   private final ManagedObjectReference _moRef = new ManagedObjectReference();
+   private final VcQuery _vcQuery;
+   private final PolicyDataCache _policyDataCache;
+
+   public ProfileProviderImpl(VcQuery vcQuery, PolicyDataCache policyDataCache) {
+      _vcQuery = vcQuery;
+      _policyDataCache = policyDataCache;
+      _moRef.setType(VmodlTypeMap.Factory.getTypeMap().getVmodlType(ProfileProvider.class)
+            .getWsdlName());
+      _moRef.setValue("SPBM ProfileProvider");
+   }
+
+   @Override
+   public ManagedObjectReference _getRef() {
+      return _moRef;
+   }
+
+   /**
+    * Fails with an InvalidArgument naming the first hub the profile cannot be the default of.
+    */
+   @Override
+   public void validateDefaultPolicyForHubs(CapabilityBasedProfile profile, PlacementHub[] hubs,
+         Future<Void> result) {
+      try {
+         for (PlacementHub hub : hubs) {
+            if (!isApplicable(profile, hub)) {
+               throw ExceptionUtil.createInvalidArgumentException(String.format(
+                     "Profile %s cannot be the default profile of hub %s: its storage rules are"
+                     + " not served by the datastore.", profile.getProfileId().getUniqueId(),
+                     hub.getHubId()), "profile");
+            }
+         }
+         result.set();
+      } catch (Exception e) {
+         _logger.error("Default profile validation failed", e);
+         result.setException(e);
+      }
+   }
+
+   /**
+    * The capability based profiles among the given ones that may be the default of every hub.
+    */
+   @Override
+   public void searchApplicableDefaultProfile(Profile[] profiles, PlacementHubInfo[] hubs,
+         Future<Profile[]> result) {
+      try {
+         List<Profile> applicable = new ArrayList<>();
+         for (Profile profile : profiles) {
+            if (profile instanceof CapabilityBasedProfile
+                  && isApplicableToAll((CapabilityBasedProfile) profile, hubs)) {
+               applicable.add(profile);
+            }
+         }
+         result.set(applicable.toArray(new Profile[applicable.size()]));
+      } catch (Exception e) {
+         _logger.error("Search of applicable default profiles failed", e);
+         result.setException(e);
+      }
+   }
+
+   private boolean isApplicableToAll(CapabilityBasedProfile profile, PlacementHubInfo[] hubs) {
+      for (PlacementHubInfo hub : hubs) {
+         if (!isApplicable(profile, hub.getHub())) {
+            return false;
+         }
+      }
+      return true;
+   }
+
+   private boolean isApplicable(CapabilityBasedProfile profile, PlacementHub hub) {
+      List<Set<String>> ruleSets = storageNamespacesPerRuleSet(profile);
+      if (ruleSets.isEmpty()) {
+         return true;
+      }
+      Set<String> served = servedNamespaces(hub);
+      for (Set<String> ruleSet : ruleSets) {
+         if (served.containsAll(ruleSet)) {
+            return true;
+         }
+      }
+      _logger.debug("Hub {} is served by {}, profile {} asks for {}", hub.getHubId(), served,
+            profile.getProfileId(), ruleSets);
+      return false;
+   }
+
+   /**
+    * The storage namespaces (lower case) of each rule set that has storage rules.
+    */
+   private static List<Set<String>> storageNamespacesPerRuleSet(CapabilityBasedProfile profile) {
+      List<Set<String>> ruleSets = new ArrayList<>();
+      if (!(profile.getConstraints() instanceof SubProfileCapabilityConstraints)) {
+         return ruleSets;
+      }
+      SubProfileCapabilityConstraints.SubProfile[] subProfiles =
+         ((SubProfileCapabilityConstraints) profile.getConstraints()).getSubProfiles();
+      for (SubProfileCapabilityConstraints.SubProfile subProfile
+            : subProfiles == null ? new SubProfileCapabilityConstraints.SubProfile[0]
+                  : subProfiles) {
+         Set<String> namespaces = new HashSet<>();
+         for (CapabilityInstance capability : subProfile.getCapability() == null
+               ? new CapabilityInstance[0] : subProfile.getCapability()) {
+            String namespace = capability.getId().getNamespace();
+            if (isStorageNamespace(namespace)) {
+               namespaces.add(namespace.toLowerCase(Locale.ROOT));
+            }
+         }
+         if (!namespaces.isEmpty()) {
+            ruleSets.add(namespaces);
+         }
+      }
+      return ruleSets;
+   }
+
+   private static boolean isStorageNamespace(String namespace) {
+      return namespace != null && !Namespace.isTagNamespace(namespace)
+            && !Namespace.isDataServiceNamespace(namespace)
+            && !Namespace.isVMWCommonNamespace(namespace)
+            && !Namespace.isIOFilterNamespace(namespace)
+            && !Namespace.isDiskProvisioningNamespace(namespace);
+   }
+
+   /**
+    * The persistence namespaces (lower case) of the datastore's storage ids; PMem for a PMem
+    * datastore.
+    */
+   private Set<String> servedNamespaces(PlacementHub hub) {
+      ManagedObjectReference datastore = VcInventoryUtil.getMo(hub.getHubType(), hub.getHubId());
+      Pair<String, List<String>> typeAndStorageIds = _vcQuery.getDsTypeAndStorageIds(datastore);
+      Set<String> namespaces = new HashSet<>();
+      if (DatastoreType.PMEM.is(typeAndStorageIds.getLeft())) {
+         namespaces.add(Namespace.getPMemNamespace().toLowerCase(Locale.ROOT));
+      }
+      for (String storageId : typeAndStorageIds.getRight()) {
+         String namespace = _policyDataCache.fetchPersistenceNamespace(storageId);
+         if (namespace != null) {
+            namespaces.add(namespace.toLowerCase(Locale.ROOT));
+         }
+      }
+      return namespaces;
+   }
+}

@@ -1,0 +1,23 @@
+package com.vmware.vim.binding.pbm;
+
+import com.vmware.vim.binding.vmodl.DataObject;
+
+/**
+ * Display text of an element: its label, summary and key, and the prefix of its message catalog
+ * keys.
+ */
+public class ExtendedElementDescription extends DataObject {
+   private static final long serialVersionUID = 1L;
+
+   private String label;
+   private String summary;
+   private String key;
+   private String messageCatalogKeyPrefix;
+
+   public ExtendedElementDescription() {
+   }
+
+   public String getLabel() {
+      return label;
+   }
+}

@@ -1,0 +1,27 @@
+package com.vmware.vim.binding.pbm.profile.provider;
+
+import com.vmware.vim.binding.pbm.placement.PlacementHub;
+import com.vmware.vim.binding.pbm.placement.PlacementHubInfo;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.profile.Profile;
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
+
+/**
+ * Managed object of a profile provider, asked about the default profiles of placement hubs.
+ */
+public interface ProfileProvider extends ManagedObject {
+
+   /**
+    * Completes when the profile may be the default profile of every hub; fails with the fault
+    * that tells why not.
+    */
+   void validateDefaultPolicyForHubs(CapabilityBasedProfile profile, PlacementHub[] hubs,
+         Future<Void> result);
+
+   /**
+    * The profiles, among the given ones, that may be the default profile of every hub.
+    */
+   void searchApplicableDefaultProfile(Profile[] profiles, PlacementHubInfo[] hubs,
+         Future<Profile[]> result);
+}
