@@ -15,6 +15,7 @@ import com.vmware.vim.binding.pbm.profile.ProfileManager;
 import com.vmware.vim.storage.common.app.CommonLocalService;
 import com.vmware.vim.storage.common.kv.VersionedObject;
 import com.vmware.vim.storage.common.logging.SPSLoggerFactory;
+import com.vmware.vim.storage.common.task.TaskScheduler;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -70,6 +71,16 @@ public class PbmLocalService extends CommonLocalService {
    public void run() throws Exception {
       super.run();
       registerBuiltInCapabilitySchemas();
+   }
+
+   /**
+    * Schedules the scheduled tasks of the PBM context with its task scheduler.
+    */
+   @Override
+   public void startBackgroundThreads() {
+      TaskScheduler scheduler = getSpringService().getBean(TaskScheduler.class);
+      getSpringService().getBeansOfType(TaskScheduler.ScheduledRunnable.class).values()
+            .forEach(scheduler::scheduleTask);
    }
 
    /**

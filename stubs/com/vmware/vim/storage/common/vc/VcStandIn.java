@@ -3,12 +3,15 @@
  * stand-ins reads and writes. Its starting content is a properties file named by the system
  * property "vc.inventory" (no file, empty inventory): "vc.guid=<guid>" and one line per object
  * attribute, "<type>.<moId>.<attribute>=<value>", e.g. "datastore.datastore-1.url=ds:///vmfs/v1/".
+ * A change made through set() or remove() reaches the registered change listeners.
  */
 package com.vmware.vim.storage.common.vc;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.vmware.vim.storage.common.util.PropertiesWrapper;
 
@@ -20,6 +23,18 @@ public final class VcStandIn {
    /** type -> moId -> attribute -> value */
    private final Map<String, Map<String, Map<String, String>>> _objects = new TreeMap<>();
    private final String _vcGuid;
+   private final List<ChangeListener> _listeners = new CopyOnWriteArrayList<>();
+
+   /** What a change did to an object. */
+   public enum Change {
+      ENTER, MODIFY, LEAVE
+   }
+
+   /** Told of every change of the inventory, after it is made. */
+   public interface ChangeListener {
+      /** attributes: the changed attributes (ENTER, MODIFY) or the last ones (LEAVE). */
+      void onChange(String type, String moId, Change change, Map<String, String> attributes);
+   }
 
    private VcStandIn(Properties content) {
       for (String key : content.stringPropertyNames()) {
@@ -60,8 +75,43 @@ public final class VcStandIn {
       return attributes == null ? null : new TreeMap<>(attributes);
    }
 
-   public synchronized void set(String type, String moId, String attribute, String value) {
-      _objects.computeIfAbsent(type, t -> new TreeMap<>())
-            .computeIfAbsent(moId, m -> new TreeMap<>()).put(attribute, value);
+   public void set(String type, String moId, String attribute, String value) {
+      put(type, moId, Map.of(attribute, value));
+   }
+
+   /** Sets the attributes of the object at once, adding the object when it is new. */
+   public void put(String type, String moId, Map<String, String> attributes) {
+      boolean created;
+      synchronized (this) {
+         Map<String, Map<String, String>> objects = _objects.computeIfAbsent(type, t -> new TreeMap<>());
+         created = !objects.containsKey(moId);
+         objects.computeIfAbsent(moId, m -> new TreeMap<>()).putAll(attributes);
+      }
+      fire(type, moId, created ? Change.ENTER : Change.MODIFY, attributes);
+   }
+
+   /** Removes the object; a no-op when the inventory has no such object. */
+   public void remove(String type, String moId) {
+      Map<String, String> attributes;
+      synchronized (this) {
+         attributes = _objects.getOrDefault(type, new TreeMap<>()).remove(moId);
+      }
+      if (attributes != null) {
+         fire(type, moId, Change.LEAVE, attributes);
+      }
+   }
+
+   public void addChangeListener(ChangeListener listener) {
+      _listeners.add(listener);
+   }
+
+   public void removeChangeListener(ChangeListener listener) {
+      _listeners.remove(listener);
+   }
+
+   private void fire(String type, String moId, Change change, Map<String, String> attributes) {
+      for (ChangeListener listener : _listeners) {
+         listener.onChange(type, moId, change, attributes);
+      }
    }
 }
