@@ -7,6 +7,7 @@ import com.vmware.pbm.persist.model.UpgradeData;
 import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.pbm.persistence.impl.PersistenceManagerHelper;
 import com.vmware.pbm.profile.impl.CapabilityBasedProfileCreatorImpl;
+import com.vmware.pbm.util.ServerObjectRefMapper;
 import com.vmware.pbm.util.ThreadPoolFactory.ThreadPoolTypeEnum;
 import com.vmware.sps.pbm.placement.VasaProcessor;
 import com.vmware.sps.util.SpsConfiguration;
@@ -140,6 +141,10 @@ public class PbmLocalService extends CommonLocalService {
 
    public ProfileManager getProfileManager() {
       return getSpringService().getBeanProvider(ProfileManager.class).getIfAvailable();
+   }
+
+   public ServerObjectRefMapper getServerObjectRefMapper() {
+      return getSpringService().getBean(ServerObjectRefMapper.class);
    }
 
    public VasaProcessor getVasaProcessor() {

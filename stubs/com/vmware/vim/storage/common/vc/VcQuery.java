@@ -7,22 +7,28 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.tuple.Pair;
 
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.storage.common.data.VmDiskPair;
 
 /**
  * Inventory attributes read ("<type>.<moId>.<attribute>"; lists are comma separated):
  * datastore: url, type (VMFS, NFS, NFS41, VSAN, VVOL, VSAND, PMEM), storageIds;
  * vm: datastore (moId of the home datastore), disks (disk keys), disk.<diskKey>.datastore (moId of
  * the disk's datastore; the home datastore when absent), disk.<diskKey>.backing (vSAN backing
- * object ids of the disk chain). Disk entity keys are "<vmMoId>:<diskKey>".
+ * object ids of the disk chain), disk.<diskKey>.fcd (uuid of the first class disk the VM disk is);
+ * fcd (first class disks, by uuid): datastore (moId of the datastore holding it), iofilters (IO
+ * filter ids). Disk entity keys are "<vmMoId>:<diskKey>".
  */
 public class VcQuery {
    public static final String DATASTORE = "datastore";
+   public static final String FCD = "fcd";
    private static final String VM = "vm";
 
    private static final String DISK_KEY_SEPARATOR = ":";
@@ -147,6 +153,110 @@ public class VcQuery {
                : list(attributes.get("disk." + key.substring(separator + 1) + ".backing"));
          if (!backing.isEmpty()) {
             result.put(key, backing);
+         }
+      }
+      return result;
+   }
+
+   /** The guid of the VC ("vc.guid" in the inventory). */
+   public String getVcUuid() {
+      return VcStandIn.get().getVcGuid();
+   }
+
+   /** Every datastore of the inventory. */
+   public ManagedObjectReference[] getAllDatastores() {
+      VcStandIn vc = VcStandIn.get();
+      return vc.getObjects(DATASTORE).keySet().stream().map(moId -> datastoreMoref(vc, moId))
+            .toArray(ManagedObjectReference[]::new);
+   }
+
+   /** The datastores of each URL, as getDatastoreMorefsForUrl. */
+   public Map<String, List<ManagedObjectReference>> getDatastoreForUrl(Set<String> urls,
+         List<String> notFound) {
+      return getDatastoreMorefsForUrl(urls, notFound);
+   }
+
+   /** The URL of each datastore; datastores the inventory does not know are added to notFound. */
+   public Map<ManagedObjectReference, String> getDatastoreUrl(
+         List<ManagedObjectReference> datastores, Set<ManagedObjectReference> notFound) {
+      Map<ManagedObjectReference, String> result = new HashMap<>();
+      for (ManagedObjectReference datastore : datastores) {
+         Map<String, String> attributes = VcStandIn.get().getObject(DATASTORE, datastore.getValue());
+         if (attributes == null || attributes.get("url") == null) {
+            notFound.add(datastore);
+         } else {
+            result.put(datastore, attributes.get("url"));
+         }
+      }
+      return result;
+   }
+
+   /** The datastore of each disk entity; unknown disks are left out. */
+   public Map<ServerObjectRef, ManagedObjectReference> queryVmDiskDatastores(
+         List<ServerObjectRef> disks) {
+      Map<ServerObjectRef, ManagedObjectReference> result = new HashMap<>();
+      for (ServerObjectRef disk : disks) {
+         String[] vmAndDisk = disk.getKey().split(DISK_KEY_SEPARATOR, 2);
+         ManagedObjectReference datastore = vmAndDisk.length < 2 ? null : queryVmDiskDatastore(
+               VcInventoryUtil.getMo(VcInventoryUtil.Type.VirtualMachine.toString(), vmAndDisk[0]),
+               vmAndDisk[1]);
+         if (datastore != null) {
+            result.put(disk, datastore);
+         }
+      }
+      return result;
+   }
+
+   /** The first class disk uuid of each disk entity, by entity key; other disks are left out. */
+   public Map<String, String> getDiskToFcdIds(Collection<ServerObjectRef> disks) {
+      Map<String, String> result = new HashMap<>();
+      for (ServerObjectRef disk : disks) {
+         String[] vmAndDisk = disk.getKey().split(DISK_KEY_SEPARATOR, 2);
+         Map<String, String> attributes =
+               vmAndDisk.length < 2 ? null : VcStandIn.get().getObject(VM, vmAndDisk[0]);
+         String fcdId = attributes == null ? null : attributes.get("disk." + vmAndDisk[1] + ".fcd");
+         if (fcdId != null) {
+            result.put(disk.getKey(), fcdId);
+         }
+      }
+      return result;
+   }
+
+   /**
+    * The VM disks that are each first class disk, by FCD uuid; FCDs the inventory does not hold
+    * on the given datastore are added to notFound and left out.
+    */
+   public Map<String, Set<VmDiskPair>> getVmDiskPairForFcd(
+         Map<String, ManagedObjectReference> fcdToDatastore,
+         Map<String, ManagedObjectReference> notFound) {
+      VcStandIn vc = VcStandIn.get();
+      Map<String, Set<VmDiskPair>> result = new HashMap<>();
+      fcdToDatastore.forEach((fcdId, datastore) -> {
+         Map<String, String> fcd = vc.getObject(FCD, fcdId);
+         if (fcd == null || !datastore.getValue().equals(fcd.get("datastore"))) {
+            notFound.put(fcdId, datastore);
+         } else {
+            result.put(fcdId, new HashSet<>());
+         }
+      });
+      vc.getObjects(VM).forEach((vmMoId, attributes) -> {
+         for (String diskKey : list(attributes.get("disks"))) {
+            Set<VmDiskPair> pairs = result.get(attributes.get("disk." + diskKey + ".fcd"));
+            if (pairs != null) {
+               pairs.add(new VmDiskPair(vmMoId, diskKey));
+            }
+         }
+      });
+      return result;
+   }
+
+   /** The IO filters of each first class disk known to the inventory, by FCD uuid. */
+   public Map<String, Set<String>> getIoFiltersForFcds(Map<String, String> fcdToDatastoreUrl) {
+      Map<String, Set<String>> result = new HashMap<>();
+      for (String fcdId : fcdToDatastoreUrl.keySet()) {
+         Map<String, String> attributes = VcStandIn.get().getObject(FCD, fcdId);
+         if (attributes != null) {
+            result.put(fcdId, new HashSet<>(list(attributes.get("iofilters"))));
          }
       }
       return result;

@@ -2,6 +2,7 @@ package com.vmware.pbm.profile.impl;
 
 import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.pbm.profile.ProfileToIOFilterInfoCache;
+import com.vmware.pbm.qs.notify.VcObjectChangeListener;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.fault.ProfileStorageFault;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
@@ -34,7 +35,7 @@ import org.slf4j.Logger;
  * The profile manager managed object: queries profiles and their content, and the profiles
  * associated with entities, over the PBM persistence manager. Every fault goes to the future.
  */
-public class ProfileManagerImpl implements ProfileManager {
+public class ProfileManagerImpl implements ProfileManager, VcObjectChangeListener {
    private static final Logger _logger = SPSLoggerFactory.getLogger(ProfileManagerImpl.class);
 
    private final PersistenceManager _persistenceManager;
@@ -190,6 +191,27 @@ public class ProfileManagerImpl implements ProfileManager {
       } catch (Exception e) {
          setFault(result, e, "reconfigEntityAssociations");
       }
+   }
+
+   /**
+    * For each deleted VM, removes the associations and compliance results of the VM and of its
+    * disks (the stored keys "<vmMoId>:<diskKey>").
+    */
+   @Override
+   public void onVmDelete(List<ManagedObjectReference> vms) {
+      List<String> keys = new ArrayList<>();
+      for (ManagedObjectReference vm : vms) {
+         keys.add(vm.getValue());
+         for (VersionedObject<EntityAssociationData> disk : _persistenceManager
+               .getAssociationDataForDisks(new ServerObjectRef(
+                     ServerObjectRef.ObjectType.virtualMachine.name(), vm.getValue(),
+                     vm.getServerGuid()))) {
+            keys.add(disk.getValue().getEntity().getKey());
+         }
+      }
+      _persistenceManager.deleteEntityAssociationData(keys);
+      _persistenceManager.deleteComplianceResults(keys);
+      _logger.debug("Removed the profile data of deleted VMs and their disks {}", keys);
    }
 
    /**

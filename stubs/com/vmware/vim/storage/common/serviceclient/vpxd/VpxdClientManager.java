@@ -7,4 +7,13 @@ public class VpxdClientManager extends VcStandInClient {
    public String getVcServerGuid() {
       return connection().getVcGuid();
    }
+
+   /** The managers of the connected VC; a client not connected yet is a VpxdException. */
+   public VpxdServiceContentHelper getServiceContentHelper() throws VpxdException {
+      try {
+         return new VpxdServiceContentHelper(connection());
+      } catch (IllegalStateException e) {
+         throw new VpxdException("Not connected to vCenter", e);
+      }
+   }
 }
