@@ -163,6 +163,14 @@ public final class PBMUtils {
    }
 
    /**
+    * Whether the host version is 7.0 U1 ("7.0.1"): such a host compares the MD5 hashes of its
+    * SPBM info, later ones the CRC32 hashes.
+    */
+   public static boolean is70u1Host(String version) {
+      return "7.0.1".equals(version);
+   }
+
+   /**
     * The MD5 hash of the UTF-8 text, as 32 lower-case hex digits.
     */
    public static String md5Hash(String text) {

@@ -3,9 +3,13 @@
  * stand-in's objects to the listeners started on their types. Inventory types map to VC types:
  * vm = VirtualMachine, host = HostSystem, cluster = ClusterComputeResource, datastore = Datastore.
  * Attributes are the watched property names; "true"/"false" values are passed as Booleans.
+ * A listener started is first told, in one onEnter, of the objects of its types that exist
+ * (the initial view), as the VC property collector does.
  */
 package com.vmware.vim.storage.common.vc;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,6 +61,21 @@ public class VcInventory {
       };
       _listeners.put(listener, change);
       VcStandIn.get().addChangeListener(change);
+      List<ManagedObjectReference> present = new ArrayList<>();
+      Map<ManagedObjectReference, Map<String, Object>> presentValues = new HashMap<>();
+      VC_TYPES.forEach((type, vcType) -> {
+         if (types.contains(vcType)) {
+            VcStandIn.get().getObjects(type).forEach((moId, attributes) -> {
+               ManagedObjectReference mo = VcInventoryUtil.getMo(vcType, moId);
+               present.add(mo);
+               presentValues.put(mo, attributes.entrySet().stream()
+                     .collect(Collectors.toMap(Map.Entry::getKey, e -> value(e.getValue()))));
+            });
+         }
+      });
+      if (!present.isEmpty()) {
+         listener.onEnter(present, presentValues);
+      }
    }
 
    public void stopChangeListener(VcInventoryListener listener) {

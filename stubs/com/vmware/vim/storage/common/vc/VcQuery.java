@@ -20,10 +20,13 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * vm: datastore (moId of the home datastore), disks (disk keys), disk.<diskKey>.datastore (moId of
  * the disk's datastore; the home datastore when absent), disk.<diskKey>.backing (vSAN backing
  * object ids of the disk chain). Disk entity keys are "<vmMoId>:<diskKey>".
+ * host: version (e.g. 7.0.1), summary.runtime.powerState (poweredOn, poweredOff, standBy; none
+ * counts as poweredOn), config.vsanHostConfig.enabled (true/false).
  */
 public class VcQuery {
    public static final String DATASTORE = "datastore";
    private static final String VM = "vm";
+   private static final String HOST = "host";
 
    private static final String DISK_KEY_SEPARATOR = ":";
 
@@ -150,6 +153,58 @@ public class VcQuery {
          }
       }
       return result;
+   }
+
+   /** Every datastore of the inventory. */
+   public ManagedObjectReference[] getAllDatastores() {
+      VcStandIn vc = VcStandIn.get();
+      return vc.getObjects(DATASTORE).keySet().stream().map(moId -> datastoreMoref(vc, moId))
+            .toArray(ManagedObjectReference[]::new);
+   }
+
+   /** The URL and storage ids of each known datastore, by moId; unknown ids are left out. */
+   public Map<String, DatastoreDetails> getDatastoreDetails(List<String> datastoreIds) {
+      Map<String, DatastoreDetails> result = new HashMap<>();
+      VcStandIn vc = VcStandIn.get();
+      for (String datastoreId : datastoreIds) {
+         Map<String, String> attributes = vc.getObject(DATASTORE, datastoreId);
+         if (attributes != null) {
+            result.put(datastoreId,
+                  new DatastoreDetails(attributes.get("url"), list(attributes.get("storageIds"))));
+         }
+      }
+      return result;
+   }
+
+   /**
+    * The powered-on hosts with vSAN enabled whose version is minVersion or later (dotted numbers
+    * compared part by part), by moId: moId -> version.
+    */
+   public Map<String, String> getVsanHostsWithMinVersion(String minVersion) {
+      Map<String, String> result = new HashMap<>();
+      VcStandIn.get().getObjects(HOST).forEach((moId, attributes) -> {
+         String version = attributes.get("version");
+         if ("true".equals(attributes.get("config.vsanHostConfig.enabled"))
+               && VcQueryConstants.HOST_POWERED_ON.equals(attributes.getOrDefault(
+                     "summary.runtime.powerState", VcQueryConstants.HOST_POWERED_ON))
+               && version != null && compareVersions(version, minVersion) >= 0) {
+            result.put(moId, version);
+         }
+      });
+      return result;
+   }
+
+   private static int compareVersions(String a, String b) {
+      String[] left = a.split("\\.");
+      String[] right = b.split("\\.");
+      for (int i = 0; i < Math.max(left.length, right.length); i++) {
+         int l = i < left.length ? Integer.parseInt(left[i].trim()) : 0;
+         int r = i < right.length ? Integer.parseInt(right[i].trim()) : 0;
+         if (l != r) {
+            return Integer.compare(l, r);
+         }
+      }
+      return 0;
    }
 
    private static ManagedObjectReference homeDatastore(VcStandIn vc, String vmMoId) {

@@ -3,7 +3,9 @@
  * stand-ins reads and writes. Its starting content is a properties file named by the system
  * property "vc.inventory" (no file, empty inventory): "vc.guid=<guid>" and one line per object
  * attribute, "<type>.<moId>.<attribute>=<value>", e.g. "datastore.datastore-1.url=ds:///vmfs/v1/".
- * A change made through set() or remove() reaches the registered change listeners.
+ * A change made through set() or remove() reaches the registered change listeners. Content
+ * pushed to an object by a client (e.g. the policies pushed to a host) is kept apart from the
+ * attributes (setContent/getContent) and tells no listener.
  */
 package com.vmware.vim.storage.common.vc;
 
@@ -11,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.vmware.vim.storage.common.util.PropertiesWrapper;
@@ -24,6 +27,8 @@ public final class VcStandIn {
    private final Map<String, Map<String, Map<String, String>>> _objects = new TreeMap<>();
    private final String _vcGuid;
    private final List<ChangeListener> _listeners = new CopyOnWriteArrayList<>();
+   /** "<type>.<moId>.<name>" -> content pushed to the object */
+   private final Map<String, Object> _content = new ConcurrentHashMap<>();
 
    /** What a change did to an object. */
    public enum Change {
@@ -99,6 +104,16 @@ public final class VcStandIn {
       if (attributes != null) {
          fire(type, moId, Change.LEAVE, attributes);
       }
+   }
+
+   /** Keeps content pushed to the object under the name, replacing what it held. */
+   public void setContent(String type, String moId, String name, Object value) {
+      _content.put(type + "." + moId + "." + name, value);
+   }
+
+   /** The content pushed to the object under the name, or null when none was. */
+   public Object getContent(String type, String moId, String name) {
+      return _content.get(type + "." + moId + "." + name);
    }
 
    public void addChangeListener(ChangeListener listener) {

@@ -1,5 +1,7 @@
 package com.vmware.pbm.profile.impl;
 
+import com.vmware.pbm.hostsync.HostSyncManager;
+import com.vmware.pbm.hostsync.ProfileOp;
 import com.vmware.pbm.persist.model.PolicyComponentsCreationData;
 import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.pbm.profile.DefaultProfileSpecProvider;
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 
@@ -25,9 +28,17 @@ public class CapabilityBasedProfileCreatorImpl {
       SPSLoggerFactory.getLogger(CapabilityBasedProfileCreatorImpl.class);
 
    private final PersistenceManager _persistenceManager;
+   private HostSyncManager _hostSyncManager;
 
    public CapabilityBasedProfileCreatorImpl(PersistenceManager persistenceManager) {
       _persistenceManager = persistenceManager;
+   }
+
+   /**
+    * The host sync manager told of the system profiles created; none, nobody is told.
+    */
+   public void setHostSyncManager(HostSyncManager hostSyncManager) {
+      _hostSyncManager = hostSyncManager;
    }
 
    /**
@@ -39,8 +50,8 @@ public class CapabilityBasedProfileCreatorImpl {
    }
 
    /**
-    * Creates, as requirement profiles, those of the specs whose id is not stored yet; a spec that
-    * fails is logged and left for the next start.
+    * Creates, as requirement profiles, those of the specs whose id is not stored yet, and hands
+    * them on to host sync; a spec that fails is logged and left for the next start.
     *
     * @return the ids of the profiles created
     */
@@ -58,6 +69,10 @@ public class CapabilityBasedProfileCreatorImpl {
          }
       }
       _logger.info("Created system profiles {}", created);
+      if (_hostSyncManager != null && !created.isEmpty()) {
+         _hostSyncManager.cacheProfilesAndSync(created.stream()
+               .map(id -> new ProfileOp(id.getUniqueId(), false)).collect(Collectors.toList()));
+      }
       return created;
    }
 

@@ -22,6 +22,11 @@ import org.apache.log4j.Level;
  * transient field. Equality covers id and sub profiles.
  */
 public class Profile implements ProfileNode, Loggable {
+   /** The categories of a profile. */
+   public enum ProfileCategory {
+      REQUIREMENT
+   }
+
    private final String profileId;
    private final String name;
    private final List<SubProfile> subProfiles;
