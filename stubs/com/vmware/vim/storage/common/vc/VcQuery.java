@@ -13,6 +13,7 @@ import org.apache.commons.lang3.tuple.Pair;
 
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.storage.common.util.DatastoreSummary;
 
 /**
  * Inventory attributes read ("<type>.<moId>.<attribute>"; lists are comma separated):
@@ -20,10 +21,13 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
  * vm: datastore (moId of the home datastore), disks (disk keys), disk.<diskKey>.datastore (moId of
  * the disk's datastore; the home datastore when absent), disk.<diskKey>.backing (vSAN backing
  * object ids of the disk chain). Disk entity keys are "<vmMoId>:<diskKey>".
+ * datastore (summary): name, capacity, freeSpace (bytes, 0 when absent);
+ * cluster: datastores (moIds of the datastores mounted on the cluster's hosts).
  */
 public class VcQuery {
    public static final String DATASTORE = "datastore";
    private static final String VM = "vm";
+   private static final String CLUSTER = "cluster";
 
    private static final String DISK_KEY_SEPARATOR = ":";
 
@@ -147,6 +151,46 @@ public class VcQuery {
                : list(attributes.get("disk." + key.substring(separator + 1) + ".backing"));
          if (!backing.isEmpty()) {
             result.put(key, backing);
+         }
+      }
+      return result;
+   }
+
+   /** The references of every datastore of the inventory. */
+   public ManagedObjectReference[] getAllDatastores() {
+      VcStandIn vc = VcStandIn.get();
+      return vc.getObjects(DATASTORE).keySet().stream().map(moId -> datastoreMoref(vc, moId))
+            .toArray(ManagedObjectReference[]::new);
+   }
+
+   /** The uuid of the VC (the "vc.guid" of the inventory). */
+   public String getVcUuid() {
+      return VcStandIn.get().getVcGuid();
+   }
+
+   /** The datastores mounted on each cluster of the inventory ("cluster.<moId>.datastores"). */
+   public Map<ManagedObjectReference, List<ManagedObjectReference>> fetchMountedDSforAllClusters() {
+      Map<ManagedObjectReference, List<ManagedObjectReference>> result = new HashMap<>();
+      VcStandIn vc = VcStandIn.get();
+      vc.getObjects(CLUSTER).forEach((moId, attributes) -> {
+         List<ManagedObjectReference> datastores = new ArrayList<>();
+         list(attributes.get("datastores")).forEach(ds -> datastores.add(datastoreMoref(vc, ds)));
+         result.put(new ManagedObjectReference(VcInventoryUtil.Type.ClusterComputeResource.toString(),
+               moId, vc.getVcGuid()), datastores);
+      });
+      return result;
+   }
+
+   /** The summary of each known datastore, by moId; unknown ids are left out. */
+   public Map<String, DatastoreSummary> getDatastoreSummary(Collection<String> datastoreIds) {
+      Map<String, DatastoreSummary> result = new HashMap<>();
+      VcStandIn vc = VcStandIn.get();
+      for (String datastoreId : datastoreIds) {
+         Map<String, String> attributes = vc.getObject(DATASTORE, datastoreId);
+         if (attributes != null) {
+            result.put(datastoreId, new DatastoreSummary(attributes.get("name"),
+                  attributes.get("type"), Long.parseLong(attributes.getOrDefault("capacity", "0")),
+                  Long.parseLong(attributes.getOrDefault("freeSpace", "0"))));
          }
       }
       return result;

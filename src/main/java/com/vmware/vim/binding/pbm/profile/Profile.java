@@ -31,8 +31,16 @@ public class Profile extends DataObject {
       this.name = name;
    }
 
+   public String getDescription() {
+      return description;
+   }
+
    public void setDescription(String description) {
       this.description = description;
+   }
+
+   public Calendar getLastUpdatedTime() {
+      return lastUpdatedTime;
    }
 
    public void setLastUpdatedTime(Calendar lastUpdatedTime) {
