@@ -11,10 +11,6 @@ public final class BooleanValue extends DataValue {
       _value = value;
    }
 
-   public boolean getValue() {
-      return _value;
-   }
-
    @Override
    public DataType getType() {
       return DataType.BOOLEAN;

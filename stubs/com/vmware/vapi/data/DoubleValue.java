@@ -8,10 +8,6 @@ public class DoubleValue extends DataValue {
       _value = value;
    }
 
-   public double getValue() {
-      return _value;
-   }
-
    @Override
    public DataType getType() {
       return DataType.DOUBLE;

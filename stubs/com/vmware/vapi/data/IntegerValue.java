@@ -8,10 +8,6 @@ public class IntegerValue extends DataValue {
       _value = value;
    }
 
-   public long getValue() {
-      return _value;
-   }
-
    @Override
    public DataType getType() {
       return DataType.INTEGER;

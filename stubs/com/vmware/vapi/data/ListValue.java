@@ -11,10 +11,6 @@ public class ListValue extends DataValue {
       _list.add(value);
    }
 
-   public List<DataValue> getList() {
-      return _list;
-   }
-
    @Override
    public DataType getType() {
       return DataType.LIST;

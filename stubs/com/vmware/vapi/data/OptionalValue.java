@@ -2,23 +2,6 @@
 package com.vmware.vapi.data;
 
 public class OptionalValue extends DataValue {
-   private final DataValue _value;
-
-   public OptionalValue() {
-      this(null);
-   }
-
-   public OptionalValue(DataValue value) {
-      _value = value;
-   }
-
-   public boolean isSet() {
-      return _value != null;
-   }
-
-   public DataValue getValue() {
-      return _value;
-   }
 
    @Override
    public DataType getType() {
@@ -27,17 +10,16 @@ public class OptionalValue extends DataValue {
 
    @Override
    public boolean equals(Object other) {
-      return other instanceof OptionalValue
-            && java.util.Objects.equals(_value, ((OptionalValue) other)._value);
+      return other instanceof OptionalValue;
    }
 
    @Override
    public int hashCode() {
-      return java.util.Objects.hashCode(_value);
+      return 0;
    }
 
    @Override
    public String toString() {
-      return _value == null ? "<unset>" : _value.toString();
+      return "<unset>";
    }
 }

@@ -12,10 +12,6 @@ public class StructValue extends DataValue {
       _name = name;
    }
 
-   public String getName() {
-      return _name;
-   }
-
    public void setField(String field, DataValue value) {
       _fields.put(field, value);
    }

@@ -14,16 +14,8 @@ public class LocalizableMessage {
       _args = args;
    }
 
-   public String getId() {
-      return _id;
-   }
-
    public String getDefaultMessage() {
       return _defaultMessage;
-   }
-
-   public List<String> getArgs() {
-      return _args;
    }
 
    @Override
