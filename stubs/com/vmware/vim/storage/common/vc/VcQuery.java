@@ -16,6 +16,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.storage.common.data.VmDiskPair;
+import com.vmware.vim.storage.common.util.DatastoreSummary;
 
 /**
  * Inventory attributes read ("<type>.<moId>.<attribute>"; lists are comma separated):
@@ -25,12 +26,15 @@ import com.vmware.vim.storage.common.data.VmDiskPair;
  * object ids of the disk chain), disk.<diskKey>.fcd (uuid of the first class disk the VM disk is);
  * fcd (first class disks, by uuid): datastore (moId of the datastore holding it), iofilters (IO
  * filter ids). Disk entity keys are "<vmMoId>:<diskKey>".
+ * datastore (summary): name, capacity, freeSpace (bytes, 0 when absent);
+ * cluster: datastores (moIds of the datastores mounted on the cluster's hosts).
  */
 public class VcQuery {
    public static final String DATASTORE = "datastore";
    public static final String FCD = "fcd";
    private static final String VM = "vm";
    private static final String HOST = "host";
+   private static final String CLUSTER = "cluster";
 
    private static final String DISK_KEY_SEPARATOR = ":";
 
@@ -306,6 +310,34 @@ public class VcQuery {
          }
       }
       return 0;
+   }
+
+   /** The datastores mounted on each cluster of the inventory ("cluster.<moId>.datastores"). */
+   public Map<ManagedObjectReference, List<ManagedObjectReference>> fetchMountedDSforAllClusters() {
+      Map<ManagedObjectReference, List<ManagedObjectReference>> result = new HashMap<>();
+      VcStandIn vc = VcStandIn.get();
+      vc.getObjects(CLUSTER).forEach((moId, attributes) -> {
+         List<ManagedObjectReference> datastores = new ArrayList<>();
+         list(attributes.get("datastores")).forEach(ds -> datastores.add(datastoreMoref(vc, ds)));
+         result.put(new ManagedObjectReference(VcInventoryUtil.Type.ClusterComputeResource.toString(),
+               moId, vc.getVcGuid()), datastores);
+      });
+      return result;
+   }
+
+   /** The summary of each known datastore, by moId; unknown ids are left out. */
+   public Map<String, DatastoreSummary> getDatastoreSummary(Collection<String> datastoreIds) {
+      Map<String, DatastoreSummary> result = new HashMap<>();
+      VcStandIn vc = VcStandIn.get();
+      for (String datastoreId : datastoreIds) {
+         Map<String, String> attributes = vc.getObject(DATASTORE, datastoreId);
+         if (attributes != null) {
+            result.put(datastoreId, new DatastoreSummary(attributes.get("name"),
+                  attributes.get("type"), Long.parseLong(attributes.getOrDefault("capacity", "0")),
+                  Long.parseLong(attributes.getOrDefault("freeSpace", "0"))));
+         }
+      }
+      return result;
    }
 
    private static ManagedObjectReference homeDatastore(VcStandIn vc, String vmMoId) {
