@@ -1,5 +1,217 @@
-/* Stand-in for the SMS policy manager: the policy queries SMS forwards to the VASA providers. */
+/*
+ * Stand-in for the SMS policy manager: the policy queries SMS forwards to the VASA providers,
+ * answered from the providers of the SMS stand-in (their inventory lines are listed in SmsStandIn).
+ */
 package com.vmware.vim.sms.policy;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.vmware.vim.binding.pbm.ExtendedElementDescription;
+import com.vmware.vim.binding.pbm.ResourceAssociation;
+import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
+import com.vmware.vim.binding.pbm.capability.CapabilityMetadata;
+import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
+import com.vmware.vim.binding.pbm.capability.PropertyInstance;
+import com.vmware.vim.binding.pbm.capability.PropertyMetadata;
+import com.vmware.vim.binding.pbm.capability.TypeInfo;
+import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectMetadataPerCategory;
+import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectSchema;
+import com.vmware.vim.binding.pbm.capability.types.BuiltinTypesEnum;
+import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.profile.CapabilityConstraints;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.pbm.profile.ResourceType;
+import com.vmware.vim.binding.pbm.profile.ResourceTypeEnum;
+import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
+import com.vmware.vim.binding.pbm.profile.provider.DatastoreSpaceStatistics;
+import com.vmware.vim.binding.vim.KeyValue;
+import com.vmware.vim.binding.vim.vm.replication.ReplicationSpec;
+import com.vmware.vim.sms.SmsStandIn;
+import com.vmware.vim.sms.domain.policy.StorageCapabilityAssociation;
+import com.vmware.vim.sms.domain.storage.StorageCapability;
+import com.vmware.vim.sms.fault.ProviderNotFoundException;
+import com.vmware.vim.storage.common.data.ComplianceSubject;
+
 public class PolicyManager {
+   private static final String VASA10 = "1.0";
+
+   private final SmsStandIn _sms;
+
+   public PolicyManager(SmsStandIn sms) {
+      _sms = sms;
+   }
+
+   /** VASA 1.0 providers report storage capabilities. */
+   public boolean isCapabilityProfileSupported(String providerId) throws ProviderNotFoundException {
+      return VASA10.equals(_sms.getProvider(providerId).getVasaVersion());
+   }
+
+   /** Providers of VASA 1.5 and above report capability schemas and profiles. */
+   public boolean isProfileBasedManagementSupported(String providerId)
+         throws ProviderNotFoundException {
+      return !isCapabilityProfileSupported(providerId);
+   }
+
+   /** The storage capabilities of a provider ("capability.<id>=<name>"). */
+   public StorageCapability[] queryStorageCapability(String providerId)
+         throws ProviderNotFoundException {
+      List<StorageCapability> result = new ArrayList<>();
+      _sms.getAttributes(providerId, "capability.").forEach(
+            (id, name) -> result.add(new StorageCapability(id, name, name)));
+      return result.toArray(new StorageCapability[0]);
+   }
+
+   /** One association per storage of the provider and capability (profile) id it lists. */
+   public StorageCapabilityAssociation[] queryStorageCapabilityAssociation(String providerId)
+         throws ProviderNotFoundException {
+      List<StorageCapabilityAssociation> result = new ArrayList<>();
+      _sms.getAttributes(providerId, "storage.").forEach((storageId, ids) -> {
+         for (String id : SmsStandIn.list(ids)) {
+            result.add(new StorageCapabilityAssociation(storageId, id));
+         }
+      });
+      return result.toArray(new StorageCapabilityAssociation[0]);
+   }
+
+   /** The capability schemas of a provider ("schema.<namespace>=<capabilityId>,..."), new objects. */
+   public CapabilityObjectSchema[] queryCapabilitySchema(String providerId)
+         throws ProviderNotFoundException {
+      List<CapabilityObjectSchema> result = new ArrayList<>();
+      _sms.getAttributes(providerId, "schema.").forEach((namespace, capabilityIds) -> {
+         List<CapabilityMetadata> capabilities = new ArrayList<>();
+         for (String id : SmsStandIn.list(capabilityIds)) {
+            capabilities.add(new CapabilityMetadata(new CapabilityMetadata.UniqueId(namespace, id),
+                  description(id), false, false, null, false, new PropertyMetadata[] {
+                        new PropertyMetadata(id, description(id), false,
+                              new TypeInfo(BuiltinTypesEnum.XSD_STRING.toString()), null, null,
+                              null) }));
+         }
+         CapabilityObjectSchema.NamespaceInfo namespaceInfo =
+               new CapabilityObjectSchema.NamespaceInfo();
+         namespaceInfo.setNamespace(namespace);
+         namespaceInfo.setVersion("1.0");
+         namespaceInfo.setInfo(description(namespace));
+         result.add(new CapabilityObjectSchema(
+               new CapabilityObjectSchema.VendorInfo(providerId, description(providerId)),
+               namespaceInfo, null, new CapabilityObjectMetadataPerCategory[] {
+                     new CapabilityObjectMetadataPerCategory(namespace,
+                           capabilities.toArray(new CapabilityMetadata[0])) }));
+      });
+      return result.toArray(new CapabilityObjectSchema[0]);
+   }
+
+   /**
+    * For each resource (storage id), the resource profiles its provider associates with it; a
+    * resource no registered provider lists has none.
+    */
+   public ResourceAssociation[] queryCapabilityProfileForResource(String[] resourceIds) {
+      List<ResourceAssociation> result = new ArrayList<>();
+      for (String resourceId : resourceIds) {
+         List<CapabilityBasedProfile> profiles = new ArrayList<>();
+         for (String providerId : _sms.getInventoryProviders()) {
+            try {
+               Map<String, String> attributes = _sms.getAttributes(providerId);
+               for (String profileId : SmsStandIn.list(attributes.get("storage." + resourceId))) {
+                  if (attributes.containsKey("profile." + profileId)) {
+                     profiles.add(resourceProfile(providerId, profileId));
+                  }
+               }
+            } catch (ProviderNotFoundException e) {
+               // not registered: not asked
+            }
+         }
+         result.add(new ResourceAssociation(resourceId,
+               profiles.toArray(new CapabilityBasedProfile[0])));
+      }
+      return result.toArray(new ResourceAssociation[0]);
+   }
+
+   /**
+    * The rules of the profile that the schemas of the registered providers hold, one
+    * "<namespace>.<capability>.<property>=<value>" line each; null when there are none.
+    */
+   public String fetchContent(CapabilityBasedProfile profile, ReplicationSpec replicationSpec,
+         KeyValue[] profileParams) {
+      List<String> namespaces = new ArrayList<>();
+      for (String providerId : _sms.getInventoryProviders()) {
+         try {
+            namespaces.addAll(_sms.getAttributes(providerId, "schema.").keySet());
+         } catch (ProviderNotFoundException e) {
+            // not registered: not asked
+         }
+      }
+      StringBuilder content = new StringBuilder();
+      CapabilityConstraints constraints = profile.getConstraints();
+      if (constraints instanceof SubProfileCapabilityConstraints
+            && ((SubProfileCapabilityConstraints) constraints).getSubProfiles() != null) {
+         for (SubProfileCapabilityConstraints.SubProfile subProfile
+               : ((SubProfileCapabilityConstraints) constraints).getSubProfiles()) {
+            for (CapabilityInstance capability : subProfile.getCapability()) {
+               if (!namespaces.contains(capability.getId().getNamespace())) {
+                  continue;
+               }
+               for (ConstraintInstance constraint : capability.getConstraint()) {
+                  for (PropertyInstance property : constraint.getPropertyInstance()) {
+                     content.append(capability.getId().getNamespace()).append('.')
+                           .append(capability.getId().getId()).append('.')
+                           .append(property.getId()).append('=').append(property.getValue())
+                           .append('\n');
+                  }
+               }
+            }
+         }
+      }
+      return content.length() == 0 ? null : content.toString();
+   }
+
+   /** Compliance of VASA storage is not served by the stand-in yet. */
+   public ComplianceResult[] queryComplianceResult(String containerId,
+         ComplianceSubject[] subjects, boolean skipRecompute) {
+      throw new UnsupportedOperationException("queryComplianceResult: not in the SMS stand-in");
+   }
+
+   /** Space statistics of storage containers are not served by the stand-in yet. */
+   public DatastoreSpaceStatistics[] spaceStatsForStorageContainer(String containerId,
+         String[] capabilityProfileIds) {
+      throw new UnsupportedOperationException(
+            "spaceStatsForStorageContainer: not in the SMS stand-in");
+   }
+
+   /**
+    * The resource profile "profile.<profileId>=<capabilityId>:<value>,..." of the provider: one
+    * rule set, each capability in the namespace of the schema that lists it.
+    */
+   private CapabilityBasedProfile resourceProfile(String providerId, String profileId)
+         throws ProviderNotFoundException {
+      Map<String, String> schemas = _sms.getAttributes(providerId, "schema.");
+      List<CapabilityInstance> capabilities = new ArrayList<>();
+      for (String rule : SmsStandIn.list(_sms.getAttributes(providerId).get("profile." + profileId))) {
+         String id = rule.substring(0, rule.indexOf(':'));
+         String value = rule.substring(rule.indexOf(':') + 1);
+         String namespace = schemas.entrySet().stream()
+               .filter(schema -> SmsStandIn.list(schema.getValue()).contains(id))
+               .map(Map.Entry::getKey).findFirst().orElse(providerId);
+         capabilities.add(new CapabilityInstance(new CapabilityMetadata.UniqueId(namespace, id),
+               new ConstraintInstance[] {
+                     new ConstraintInstance(new PropertyInstance[] { new PropertyInstance(id, value) }) }));
+      }
+      CapabilityBasedProfile profile = new CapabilityBasedProfile();
+      profile.setProfileId(new ProfileId(profileId));
+      profile.setName(profileId);
+      profile.setDescription(profileId);
+      profile.setProfileCategory(CapabilityBasedProfile.ProfileCategoryEnum.RESOURCE.name());
+      profile.setResourceType(new ResourceType(ResourceTypeEnum.STORAGE.name()));
+      profile.setConstraints(new SubProfileCapabilityConstraints(
+            new SubProfileCapabilityConstraints.SubProfile[] {
+                  new SubProfileCapabilityConstraints.SubProfile(profileId,
+                        capabilities.toArray(new CapabilityInstance[0])) }));
+      return profile;
+   }
+
+   private static ExtendedElementDescription description(String text) {
+      return new ExtendedElementDescription(text, text, text, "", null);
+   }
 }

@@ -22,6 +22,11 @@ public class Server {
       }
    }
 
+   /** Serves one more managed object, under its own reference. */
+   public static void register(ManagedObject managedObject) {
+      OBJECTS.put(key(managedObject._getRef()), managedObject);
+   }
+
    /** The managed object registered under the reference, or null. */
    public static ManagedObject getManagedObject(ManagedObjectReference ref) {
       return ref == null ? null : OBJECTS.get(key(ref));

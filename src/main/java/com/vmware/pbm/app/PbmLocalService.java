@@ -11,11 +11,17 @@ import com.vmware.pbm.util.ThreadPoolFactory.ThreadPoolTypeEnum;
 import com.vmware.sps.pbm.placement.VasaProcessor;
 import com.vmware.sps.util.SpsConfiguration;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.profile.ProfileManager;
+import com.vmware.vim.binding.pbm.provider.Provider;
+import com.vmware.vim.binding.pbm.provider.ProviderInfo;
+import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.storage.common.app.CommonLocalService;
 import com.vmware.vim.storage.common.kv.VersionedObject;
 import com.vmware.vim.storage.common.logging.SPSLoggerFactory;
 import com.vmware.vim.storage.common.task.TaskScheduler;
+import com.vmware.vim.storage.common.util.ExceptionUtil;
+import com.vmware.vim.vmomi.server.Server;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -136,6 +142,20 @@ public class PbmLocalService extends CommonLocalService {
    public void createSystemProfiles() {
       getSpringService().getBean(CapabilityBasedProfileCreatorImpl.class)
             .createSystemProfiles(EnumSet.complementOf(EnumSet.of(DefaultProfileEnums.NONE)));
+   }
+
+   /**
+    * Registers a provider of this process with PBM: the VMOMI server serves it under its
+    * reference, so it is reached like a remote provider.
+    */
+   public void registerLocalProvider(ProviderInfo providerInfo, Provider provider)
+         throws InvalidArgument, PBMFault {
+      if (providerInfo.getUniqueId() == null || provider == null) {
+         throw ExceptionUtil.createInvalidArgumentException(
+               "A provider needs a unique id and an object", "providerInfo");
+      }
+      Server.register(provider);
+      _logger.info("Registered local provider {}", providerInfo.getUniqueId());
    }
 
    public ProfileManager getProfileManager() {

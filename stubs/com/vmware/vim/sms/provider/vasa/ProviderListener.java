@@ -2,4 +2,7 @@
 package com.vmware.vim.sms.provider.vasa;
 
 public interface ProviderListener {
+   void syncVasaProvider(ProviderSyncInfo vpSyncInfo);
+
+   void removeVasaProvider(String providerId);
 }

@@ -3,6 +3,7 @@ package com.vmware.vim.storage.common.util;
 
 import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
+import com.vmware.vim.vmomi.core.Future;
 
 public final class ExceptionUtil {
    private ExceptionUtil() {
@@ -35,5 +36,16 @@ public final class ExceptionUtil {
          fault.initCause(ex);
       }
       return fault;
+   }
+
+   /** The exception converted to the fault type (see convertToFaultType). */
+   public static Exception convertException(Exception ex, Class<? extends MethodFault> faultType) {
+      return convertToFaultType(ex, faultType);
+   }
+
+   /** Fails the future with the exception converted to the fault type. */
+   public static void setFutureException(Exception ex, Future<?> future,
+         Class<? extends MethodFault> faultType) {
+      future.setException(convertToFaultType(ex, faultType));
    }
 }

@@ -152,6 +152,24 @@ public class VcQuery {
       return result;
    }
 
+   /** The datastores of the inventory with one of the storage ids ("datastore.<moId>.storageIds"). */
+   public List<ManagedObjectReference> getDatastores(Collection<String> storageIds) {
+      List<ManagedObjectReference> result = new ArrayList<>();
+      VcStandIn vc = VcStandIn.get();
+      vc.getObjects(DATASTORE).forEach((moId, attributes) -> {
+         if (list(attributes.get("storageIds")).stream().anyMatch(storageIds::contains)) {
+            result.add(datastoreMoref(vc, moId));
+         }
+      });
+      return result;
+   }
+
+   /** The storage ids of the datastore; none when the inventory has no such datastore. */
+   public List<String> getStorageIds(ManagedObjectReference datastore) {
+      Map<String, String> attributes = VcStandIn.get().getObject(DATASTORE, datastore.getValue());
+      return attributes == null ? new ArrayList<>() : list(attributes.get("storageIds"));
+   }
+
    private static ManagedObjectReference homeDatastore(VcStandIn vc, String vmMoId) {
       Map<String, String> attributes = vc.getObject(VM, vmMoId);
       String datastore = attributes == null ? null : attributes.get("datastore");

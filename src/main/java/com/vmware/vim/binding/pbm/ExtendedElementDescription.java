@@ -13,8 +13,18 @@ public class ExtendedElementDescription extends DataObject {
    private String summary;
    private String key;
    private String messageCatalogKeyPrefix;
+   private Object[] messageArg;
 
    public ExtendedElementDescription() {
+   }
+
+   public ExtendedElementDescription(String label, String summary, String key,
+         String messageCatalogKeyPrefix, Object[] messageArg) {
+      this.label = label;
+      this.summary = summary;
+      this.key = key;
+      this.messageCatalogKeyPrefix = messageCatalogKeyPrefix;
+      this.messageArg = messageArg;
    }
 
    public String getLabel() {

@@ -14,6 +14,11 @@ public class CapabilityInstance extends DataObject {
    public CapabilityInstance() {
    }
 
+   public CapabilityInstance(CapabilityMetadata.UniqueId id, ConstraintInstance[] constraint) {
+      this.id = id;
+      this.constraint = constraint;
+   }
+
    public CapabilityMetadata.UniqueId getId() {
       return id;
    }

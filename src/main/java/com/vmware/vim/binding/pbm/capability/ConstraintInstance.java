@@ -13,6 +13,10 @@ public class ConstraintInstance extends DataObject {
    public ConstraintInstance() {
    }
 
+   public ConstraintInstance(PropertyInstance[] propertyInstance) {
+      this.propertyInstance = propertyInstance;
+   }
+
    public PropertyInstance[] getPropertyInstance() {
       return propertyInstance;
    }

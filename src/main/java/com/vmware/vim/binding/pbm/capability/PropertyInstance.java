@@ -15,6 +15,11 @@ public class PropertyInstance extends DataObject {
    public PropertyInstance() {
    }
 
+   public PropertyInstance(String id, Object value) {
+      this.id = id;
+      this.value = value;
+   }
+
    public String getId() {
       return id;
    }

@@ -22,6 +22,11 @@ public class SubProfileCapabilityConstraints extends CapabilityConstraints {
       public SubProfile() {
       }
 
+      public SubProfile(String name, CapabilityInstance[] capability) {
+         this.name = name;
+         this.capability = capability;
+      }
+
       public String getName() {
          return name;
       }
@@ -34,6 +39,10 @@ public class SubProfileCapabilityConstraints extends CapabilityConstraints {
    private SubProfile[] subProfiles;
 
    public SubProfileCapabilityConstraints() {
+   }
+
+   public SubProfileCapabilityConstraints(SubProfile[] subProfiles) {
+      this.subProfiles = subProfiles;
    }
 
    public SubProfile[] getSubProfiles() {

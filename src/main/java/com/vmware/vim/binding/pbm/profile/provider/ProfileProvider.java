@@ -4,13 +4,13 @@ import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.placement.PlacementHubInfo;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.Profile;
-import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.pbm.provider.Provider;
 import com.vmware.vim.vmomi.core.Future;
 
 /**
  * Managed object of a profile provider, asked about the default profiles of placement hubs.
  */
-public interface ProfileProvider extends ManagedObject {
+public interface ProfileProvider extends Provider {
 
    /**
     * Completes when the profile may be the default profile of every hub; fails with the fault
