@@ -73,8 +73,14 @@ public class SmsStandIn {
    public void addProvider(String providerId)
          throws ProviderNotFoundException, ProviderValidationException {
       ProviderSyncInfo syncInfo = toSyncInfo(getInventoryProvider(providerId));
-      _validationManager.validate(new ValidationRequest(syncInfo));
+      // The validators query the provider being registered.
       _registered.add(providerId);
+      try {
+         _validationManager.validate(new ValidationRequest(syncInfo));
+      } catch (ProviderValidationException e) {
+         _registered.remove(providerId);
+         throw e;
+      }
       syncProvider(providerId);
    }
 

@@ -1,14 +1,20 @@
 package com.vmware.sps.pbm.impl;
 
+import com.vmware.pbm.qs.QsUtils;
 import com.vmware.spbm.domain.policy.Namespace;
+import com.vmware.sps.pbm.StorageService;
 import com.vmware.sps.vp.PolicyDataCache;
 import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.placement.PlacementHubInfo;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.Profile;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.pbm.profile.ProfileManager;
 import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
 import com.vmware.vim.binding.pbm.profile.provider.ProfileProvider;
+import com.vmware.vim.binding.vim.KeyValue;
+import com.vmware.vim.binding.vim.vm.replication.ReplicationSpec;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.storage.common.logging.SPSLoggerFactory;
 import com.vmware.vim.storage.common.util.DatastoreType;
@@ -16,6 +22,7 @@ import com.vmware.vim.storage.common.util.ExceptionUtil;
 import com.vmware.vim.storage.common.vc.VcInventoryUtil;
 import com.vmware.vim.storage.common.vc.VcQuery;
 import com.vmware.vim.vmomi.core.Future;
+import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
 
 import java.util.ArrayList;
@@ -39,6 +46,9 @@ public class ProfileProviderImpl implements ProfileProvider {
    private final ManagedObjectReference _moRef = new ManagedObjectReference();
    private final VcQuery _vcQuery;
    private final PolicyDataCache _policyDataCache;
+   private static final String QS_SUBSYSTEM = "profile";
+   private ProfileManager _profileManager;
+   private StorageService _storageService;
 
    public ProfileProviderImpl(VcQuery vcQuery, PolicyDataCache policyDataCache) {
       _vcQuery = vcQuery;
@@ -48,9 +58,61 @@ public class ProfileProviderImpl implements ProfileProvider {
       _moRef.setValue("SPBM ProfileProvider");
    }
 
+   public void setProfileManager(ProfileManager profileManager) {
+      _profileManager = profileManager;
+   }
+
+   public void setStorageService(StorageService storageService) {
+      _storageService = storageService;
+   }
+
    @Override
    public ManagedObjectReference _getRef() {
       return _moRef;
+   }
+
+   /**
+    * The stored content of the profile; a profile that does not exist fails the result.
+    */
+   @Override
+   public void fetchContentForHub(ProfileId profileId, PlacementHub hub, Future<Profile> result) {
+      try {
+         result.set(retrieveContent(profileId));
+      } catch (Exception e) {
+         _logger.error("Fetching content of profile {} for hub {} failed", profileId, hub, e);
+         result.setException(e);
+      }
+   }
+
+   /**
+    * The policy blob the storage service makes of the capability based profile; null for other
+    * profiles.
+    */
+   @Override
+   public void fetchContentAsString(ProfileId profileId, PlacementHub hub,
+         ReplicationSpec replicationSpec, KeyValue[] profileParams, Future<String> result) {
+      try {
+         Profile profile = retrieveContent(profileId);
+         result.set(profile instanceof CapabilityBasedProfile ? _storageService.fetchContent(
+               (CapabilityBasedProfile) profile, replicationSpec, profileParams) : null);
+      } catch (Exception e) {
+         _logger.error("Fetching the blob of profile {} for hub {} failed", profileId, hub, e);
+         result.setException(e);
+      }
+   }
+
+   /**
+    * One feed publishes the profiles of this provider.
+    */
+   @Override
+   public void queryAtomFeedQsProviderIds(Future<String[]> result) {
+      result.set(new String[] { QsUtils.buildQueryServiceId(QS_SUBSYSTEM, null) });
+   }
+
+   private Profile retrieveContent(ProfileId profileId) throws Exception {
+      BlockingFuture<Profile[]> profiles = new BlockingFuture<>();
+      _profileManager.retrieveContent(new ProfileId[] { profileId }, profiles);
+      return profiles.get()[0];
    }
 
    /**
