@@ -7,6 +7,7 @@ import com.vmware.pbm.persist.model.UpgradeData;
 import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.pbm.persistence.impl.PersistenceManagerHelper;
 import com.vmware.pbm.profile.impl.CapabilityBasedProfileCreatorImpl;
+import com.vmware.pbm.qs.listener.DatastoreTagChangePoller;
 import com.vmware.pbm.util.ThreadPoolFactory.ThreadPoolTypeEnum;
 import com.vmware.sps.pbm.placement.VasaProcessor;
 import com.vmware.sps.util.SpsConfiguration;
@@ -74,13 +75,16 @@ public class PbmLocalService extends CommonLocalService {
    }
 
    /**
-    * Schedules the scheduled tasks of the PBM context with its task scheduler.
+    * Schedules the scheduled tasks of the PBM context, and its datastore tag change pollers, with
+    * its task scheduler.
     */
    @Override
    public void startBackgroundThreads() {
       TaskScheduler scheduler = getSpringService().getBean(TaskScheduler.class);
       getSpringService().getBeansOfType(TaskScheduler.ScheduledRunnable.class).values()
             .forEach(scheduler::scheduleTask);
+      getSpringService().getBeansOfType(DatastoreTagChangePoller.class).values()
+            .forEach(poller -> poller.schedule(scheduler));
    }
 
    /**

@@ -1,6 +1,14 @@
 package com.vmware.pbm.util;
 
+import com.vmware.sps.pbm.util.PBMUtil;
+import com.vmware.spbm.domain.policy.CapabilityInstance;
+import com.vmware.spbm.domain.policy.Profile;
+import com.vmware.spbm.domain.policy.SubProfile;
+import com.vmware.spbm.domain.util.ProfileProcessor;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.profile.CapabilityConstraints;
+import com.vmware.vim.binding.pbm.profile.IofilterInfo;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.storage.common.util.ExceptionUtil;
@@ -10,8 +18,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -186,5 +196,54 @@ public final class PBMUtils {
       CRC32 crc = new CRC32();
       crc.update(text.getBytes(StandardCharsets.UTF_8));
       return String.format("%08x", crc.getValue());
+   }
+
+   /**
+    * The owning VM of a virtual disk key "vmId:diskKey" (e.g. "vm-12:2000").
+    *
+    * @throws IllegalArgumentException if the key is null or has no ':'
+    */
+   public static VirtualDiskKey parseVirtualDiskKey(String virtualDiskKey) {
+      return new VirtualDiskKey(PBMUtil.parseVirtualDiskKey(virtualDiskKey).getKey());
+   }
+
+   /**
+    * A parsed virtual disk key.
+    */
+   public static final class VirtualDiskKey {
+      private final String vmId;
+
+      private VirtualDiskKey(String vmId) {
+         this.vmId = vmId;
+      }
+
+      public String getVmId() {
+         return vmId;
+      }
+   }
+
+   /**
+    * The IO filters the constraints ask for, data service components included: one per
+    * capability that a provider published as an IO filter capability ("filterName@filterType",
+    * stored with its VIB id); the filter type is the part after the last '@'. Empty when the
+    * constraints are not sub profiles.
+    */
+   public static IofilterInfo[] extractIOFilterCapabilities(CapabilityConstraints constraints,
+         ProfileProcessor profileProcessor) throws Exception {
+      CapabilityBasedProfile profile = new CapabilityBasedProfile();
+      profile.setConstraints(constraints);
+      List<IofilterInfo> result = new ArrayList<>();
+      for (SubProfile subProfile : Profile.convertToDomainProfile(profile).getSubProfiles()) {
+         for (CapabilityInstance capability : profileProcessor.flattenSubProfile(subProfile)) {
+            String vibId = profileProcessor.getVibId(capability.getId());
+            if (vibId != null) {
+               IofilterInfo info = new IofilterInfo();
+               info.vibId = vibId;
+               info.filterType = capability.getId().substring(capability.getId().lastIndexOf('@') + 1);
+               result.add(info);
+            }
+         }
+      }
+      return result.toArray(new IofilterInfo[result.size()]);
    }
 }

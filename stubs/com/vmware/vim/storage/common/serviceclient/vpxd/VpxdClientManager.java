@@ -7,4 +7,9 @@ public class VpxdClientManager extends VcStandInClient {
    public String getVcServerGuid() {
       return connection().getVcGuid();
    }
+
+   /** The VC managers; the stand-in VC is always reachable. */
+   public VpxdServiceContentHelper getServiceContentHelper() throws VpxdException {
+      return new VpxdServiceContentHelper(connection());
+   }
 }

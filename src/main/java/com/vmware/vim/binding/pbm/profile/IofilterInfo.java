@@ -21,6 +21,11 @@ public class IofilterInfo extends DataObject {
       DATASTOREIOCONTROL
    }
 
+   /** The VIB of the IO filter. */
+   public String vibId;
+   /** The kind of the IO filter, a FilterType name. */
+   public String filterType;
+
    public IofilterInfo() {
    }
 }
