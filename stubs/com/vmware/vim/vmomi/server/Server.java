@@ -1,12 +1,31 @@
-/* Stand-in for the VMOMI server: the in-process server whose managed objects are registered under their references and looked up again by them. */
+/*
+ * Stand-in for the VMOMI server: the in-process server whose managed objects are registered under
+ * their references and looked up again by them. A call (invoke) names the object by reference,
+ * the method by its Java name and gives the arguments but the result future; it runs in a
+ * session: the activation validator sees the activation first (method, arguments, session), then
+ * the object's method runs with a future, and its result is returned or its fault thrown. The
+ * WSDL name of a method is its Java name with a capital first letter, prefixed with "Pbm" for the
+ * managed objects of the PBM bindings (com.vmware.vim.binding.pbm), e.g. "PbmRetrieveContent".
+ */
 package com.vmware.vim.vmomi.server;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
+import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
+import com.vmware.vim.vmomi.core.Future;
+import com.vmware.vim.vmomi.core.impl.BlockingFuture;
+import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
 
-import java.util.List;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * One server per process: a reference is its type and value (the server GUID is not part of it).
@@ -14,12 +33,82 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class Server {
    private static final Map<String, ManagedObject> OBJECTS = new ConcurrentHashMap<>();
+   private static final String PBM_BINDING_PACKAGE = "com.vmware.vim.binding.pbm.";
 
-   /** Serves the managed objects: each is registered under its own reference. */
-   public Server(List<ManagedObject> managedObjects) {
-      for (ManagedObject managedObject : managedObjects) {
-         OBJECTS.put(key(managedObject._getRef()), managedObject);
+   private static volatile ActivationValidator _activationValidator;
+
+   /** The validator every later call passes first; null lets every call run. */
+   public static void setActivationValidator(ActivationValidator activationValidator) {
+      _activationValidator = activationValidator;
+   }
+
+   /**
+    * Calls the method of the managed object of the reference in the session.
+    *
+    * @return the result the method set on its future
+    * @throws Exception the fault of the refused call or of the method
+    */
+   public static Object invoke(Session session, ManagedObjectReference ref, String methodName,
+         Object... args) throws Exception {
+      ManagedObject managedObject = getManagedObject(ref);
+      if (managedObject == null) {
+         throw new ManagedObjectNotFound(ref);
       }
+      Method method = Arrays.stream(managedObject.getClass().getMethods())
+            .filter(m -> m.getName().equals(methodName)
+                  && m.getParameterCount() == args.length + 1
+                  && m.getParameterTypes()[args.length] == Future.class)
+            .findFirst().orElseThrow(() -> new InvalidArgument("methodName"));
+      Activation activation = new Activation(
+            new Activation.Method(wsdlName(managedObject, methodName)), args, session);
+      Activation.setCurrent(activation);
+      try {
+         if (_activationValidator != null) {
+            _activationValidator.validate(activation);
+         }
+         BlockingFuture<Object> result = new BlockingFuture<>();
+         Object[] callArgs = Arrays.copyOf(args, args.length + 1);
+         callArgs[args.length] = result;
+         method.invoke(managedObject, callArgs);
+         return result.get();
+      } catch (InvocationTargetException | ExecutionException e) {
+         throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+      } finally {
+         Activation.setCurrent(null);
+      }
+   }
+
+   /**
+    * A managed object of the type that stands for the reference: its calls go to the object the
+    * server has under the reference when they are made (ManagedObjectNotFound when it has none).
+    */
+   public static <T extends ManagedObject> T createStub(Class<T> type, String value) {
+      ManagedObjectReference ref = new ManagedObjectReference(
+            VmodlTypeMap.Factory.getTypeMap().getVmodlType(type).getWsdlName(), value);
+      return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+            (proxy, method, args) -> {
+               if (method.getName().equals("_getRef")) {
+                  return ref;
+               }
+               if (method.getDeclaringClass() == Object.class) {
+                  return method.invoke(ref, args);
+               }
+               ManagedObject target = getManagedObject(ref);
+               if (target == null) {
+                  throw new ManagedObjectNotFound(ref);
+               }
+               try {
+                  return method.invoke(target, args);
+               } catch (InvocationTargetException e) {
+                  throw e.getCause();
+               }
+            }));
+   }
+
+   private static String wsdlName(ManagedObject managedObject, String methodName) {
+      boolean pbm = Arrays.stream(managedObject.getClass().getInterfaces())
+            .anyMatch(i -> i.getName().startsWith(PBM_BINDING_PACKAGE));
+      return (pbm ? "Pbm" : "") + StringUtils.capitalize(methodName);
    }
 
    /** Serves one more managed object, under its own reference. */

@@ -17,12 +17,14 @@ import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.profile.ProfileManager;
 import com.vmware.vim.binding.pbm.provider.Provider;
 import com.vmware.vim.binding.pbm.provider.ProviderInfo;
+import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.storage.common.app.CommonLocalService;
 import com.vmware.vim.storage.common.kv.VersionedObject;
 import com.vmware.vim.storage.common.logging.SPSLoggerFactory;
 import com.vmware.vim.storage.common.task.TaskScheduler;
 import com.vmware.vim.storage.common.util.ExceptionUtil;
+import com.vmware.vim.vmomi.server.ActivationValidator;
 import com.vmware.vim.vmomi.server.Server;
 
 import java.io.Serializable;
@@ -73,11 +75,15 @@ public class PbmLocalService extends CommonLocalService {
    }
 
    /**
-    * Builds the context, then registers the built-in capability schemas.
+    * Builds the context, serves its managed objects with the VMOMI server (its calls pass the
+    * activation validator of the context), then registers the built-in capability schemas.
     */
    @Override
    public void run() throws Exception {
       super.run();
+      getSpringService().getBeansOfType(ManagedObject.class).values().forEach(Server::register);
+      Server.setActivationValidator(
+            getSpringService().getBeanProvider(ActivationValidator.class).getIfAvailable());
       registerBuiltInCapabilitySchemas();
    }
 

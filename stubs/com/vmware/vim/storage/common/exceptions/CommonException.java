@@ -12,4 +12,9 @@ public class CommonException extends Exception {
    public static CommonException fromEx(Throwable cause, String format, Object... args) {
       return new CommonException(String.format(format, args), cause);
    }
+
+   /** The message is a String.format pattern filled with the arguments. */
+   public static CommonException from(String format, Object... args) {
+      return new CommonException(String.format(format, args), null);
+   }
 }

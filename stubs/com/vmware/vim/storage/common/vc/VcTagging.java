@@ -3,10 +3,14 @@
  * "category.<id>.name=<name>", "tag.<id>.name=<name>", "tag.<id>.category=<category id>" and, on
  * any object, "<type>.<moId>.tags=<tag id>,<tag id>,..." (e.g. "datastore.datastore-1.tags=tag-1").
  * Every change of an object's tags (set, or the object leaving) gets the next generation number;
- * objects already tagged when the tagging data is first read get the first numbers.
+ * objects already tagged when the tagging data is first read get the first numbers. Tags and
+ * categories created through the tag manager also get "tag.<id>.description",
+ * "category.<id>.description" and "category.<id>.cardinality=<single|multiple>" (none counts as
+ * multiple).
  */
 package com.vmware.vim.storage.common.vc;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -75,6 +79,23 @@ public final class VcTagging {
          return Collections.emptyList();
       }
       return Arrays.asList(tags.split(","));
+   }
+
+   /** Sets the tags attached to the object (a change of its tags). */
+   public void setAttachedTagIds(String type, String moId, List<String> tagIds) {
+      _vc.set(type, moId, TAGS, String.join(",", tagIds));
+   }
+
+   /** Detaches the tag from every object carrying it. */
+   public void detachFromAll(String tagId) {
+      for (String type : INVENTORY_TYPES.values()) {
+         for (String moId : _vc.getObjects(type).keySet()) {
+            List<String> tagIds = new ArrayList<>(getAttachedTagIds(type, moId));
+            if (tagIds.remove(tagId)) {
+               setAttachedTagIds(type, moId, tagIds);
+            }
+         }
+      }
    }
 
    /** The attributes of the tag (name, category), or null when there is no such tag. */

@@ -1,7 +1,9 @@
 package com.vmware.pbm.profile.impl;
 
 import com.vmware.pbm.persistence.PersistenceManager;
+import com.vmware.pbm.profile.AssociationService;
 import com.vmware.pbm.profile.ProfileToIOFilterInfoCache;
+import com.vmware.pbm.qs.QsUtils;
 import com.vmware.pbm.qs.notify.VcObjectChangeListener;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.fault.ProfileStorageFault;
@@ -34,9 +36,12 @@ import org.slf4j.Logger;
 /**
  * The profile manager managed object: queries profiles and their content, and the profiles
  * associated with entities, over the PBM persistence manager. Every fault goes to the future.
+ * It is also the association service of the service instance.
  */
-public class ProfileManagerImpl implements ProfileManager, VcObjectChangeListener {
+public class ProfileManagerImpl implements ProfileManager, VcObjectChangeListener,
+      AssociationService {
    private static final Logger _logger = SPSLoggerFactory.getLogger(ProfileManagerImpl.class);
+   private static final String QS_SUBSYSTEM = "association";
 
    private final PersistenceManager _persistenceManager;
    private final ProfileToIOFilterInfoCache _profileToIOFilterInfoCache =
@@ -53,6 +58,14 @@ public class ProfileManagerImpl implements ProfileManager, VcObjectChangeListene
    @Override
    public ManagedObjectReference _getRef() {
       return _moRef;
+   }
+
+   /**
+    * One feed publishes the associations of this server.
+    */
+   @Override
+   public String[] queryAtomFeedQsProviderIds() {
+      return new String[] { QsUtils.buildQueryServiceId(QS_SUBSYSTEM, null) };
    }
 
    /**

@@ -1,18 +1,26 @@
 package com.vmware.spbm.domain.policy;
 
 import com.google.common.base.Preconditions;
+import com.vmware.pbm.persistence.PersistenceManager;
+import com.vmware.spbm.domain.util.ProfileProcessor;
+import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.CapabilityConstraints;
 import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
 import com.vmware.vim.storage.common.logging.Loggable;
 import com.vmware.vim.storage.common.logging.StringHelper;
+import com.vmware.vim.storage.common.security.privilege.PreValidationHandler;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import org.apache.log4j.Level;
 
@@ -127,6 +135,48 @@ public class Profile implements ProfileNode, Loggable {
    @Override
    public int hashCode() {
       return Objects.hash(profileId, subProfiles);
+   }
+
+   /**
+    * The check made before a profile deletion ("PbmDelete", the ProfileId[] first argument) is
+    * served: a profile that a stored profile left in place uses as a component (a capability of
+    * the data service namespace with its id) cannot be deleted; the call is refused with a
+    * PBMFault naming both.
+    */
+   public static PreValidationHandler getProfileChangesPreValidator(
+         PersistenceManager persistenceManager, ProfileProcessor profileProcessor) {
+      return activation -> {
+         if (!"PbmDelete".equals(activation.getMethod().getWsdlName())) {
+            return;
+         }
+         Set<String> deleted = new HashSet<>();
+         for (ProfileId profileId : (ProfileId[]) activation.getArgs()[0]) {
+            deleted.add(profileId.getUniqueId());
+         }
+         Set<String> kept = new HashSet<>(persistenceManager.getAllCapabilityBasedProfileIds());
+         kept.removeAll(deleted);
+         Map<String, Profile> profiles;
+         try {
+            profiles = profileProcessor.getProfileIdsToProfiles(kept);
+         } catch (Exception e) {
+            PBMFault fault = new PBMFault();
+            fault.setMessage("Cannot read the profiles: " + e.getMessage());
+            throw fault;
+         }
+         for (Profile profile : profiles.values()) {
+            for (SubProfile subProfile : profile.getSubProfiles()) {
+               for (CapabilityInstance capability : subProfile.getCapabilityInstances()) {
+                  if (Namespace.DATA_SERVICE_NS.equals(capability.getNamespace().getValue())
+                        && deleted.contains(capability.getId())) {
+                     PBMFault fault = new PBMFault();
+                     fault.setMessage(String.format("Profile %s is in use by profile %s",
+                           capability.getId(), profile.getProfileId()));
+                     throw fault;
+                  }
+               }
+            }
+         }
+      };
    }
 
    @Override
