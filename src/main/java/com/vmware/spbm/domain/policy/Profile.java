@@ -3,15 +3,15 @@ package com.vmware.spbm.domain.policy;
 import com.google.common.base.Preconditions;
 import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.spbm.domain.util.ProfileProcessor;
-import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
+import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.CapabilityConstraints;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
 import com.vmware.vim.storage.common.logging.Loggable;
 import com.vmware.vim.storage.common.logging.StringHelper;
 import com.vmware.vim.storage.common.security.privilege.PreValidationHandler;
-import com.vmware.vim.binding.pbm.profile.ProfileId;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -33,9 +33,13 @@ import com.vmware.vim.storage.common.vc.VcTagging;
 
 public class QsClientManager extends VcStandInClient {
 
-   /** The tag manager of the query service; the stand-in query service is always reachable. */
+   /** The tag manager of the query service; a client not connected yet is a QsException. */
    public TagManager getTagManager() throws QsException {
-      connection();
+      try {
+         connection();
+      } catch (IllegalStateException e) {
+         throw new QsException("Not connected to the query service", e);
+      }
       return new StandInTagManager(VcTagging.get());
    }
 

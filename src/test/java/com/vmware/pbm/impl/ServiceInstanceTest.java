@@ -1,0 +1,118 @@
+package com.vmware.pbm.impl;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.vmware.pbm.app.PbmLocalService;
+import com.vmware.vim.binding.pbm.ServiceInstanceContent;
+import com.vmware.vim.binding.pbm.placement.PlacementHub;
+import com.vmware.vim.binding.pbm.fault.NonExistentHubs;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.vim.fault.NoPermission;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
+import com.vmware.vim.binding.vmodl.fault.NotAuthenticated;
+import com.vmware.vim.storage.common.app.CommonSpringService;
+import com.vmware.vim.storage.common.vc.VcStandIn;
+import com.vmware.vim.vmomi.server.Activation;
+import com.vmware.vim.vmomi.server.ActivationValidator;
+import com.vmware.vim.vmomi.server.Server;
+import com.vmware.vim.vmomi.server.Session;
+
+class ServiceInstanceTest {
+   static final String GUID = "5711d066-a5fa-4a9b-a141-6789ff95bb2e";
+   static final ManagedObjectReference SI = new ManagedObjectReference("ServiceInstance", "ServiceInstance");
+   static final ManagedObjectReference SM = new ManagedObjectReference("SessionManager", "SessionManager");
+
+   private static PbmLocalService pbm;
+
+   @BeforeAll
+   static void start() throws Exception {
+      VcStandIn vc = VcStandIn.get();
+      vc.set("user", "si16admin", "privileges", "StorageProfile.View");
+      vc.set("user", "si16admin", "privileges.ds16-a", "Datastore.UpdateVirtualMachineFiles");
+      vc.set("user", "si16none", "privileges", "System.View");
+      vc.put("datastore", "ds16-a", java.util.Map.of("type", "VMFS", "url", "ds:///vmfs/volumes/ds16-a/"));
+      vc.put("datastore", "ds16-b", java.util.Map.of("type", "VMFS", "url", "ds:///vmfs/volumes/ds16-b/"));
+      System.setProperty("kv.store.dir", Files.createTempDirectory("kv").toString());
+      System.setProperty("pbm.config", "pbm-spring-config.xml");
+      pbm = PbmLocalService.initInstance(
+            CommonSpringService.createSpringAppContext("common-spring-config.xml", null));
+      pbm.run();
+   }
+
+   @AfterAll
+   static void stop() {
+      pbm.stop();
+   }
+
+   static Session login(String user) throws Exception {
+      Session session = new Session();
+      Server.invoke(session, SM, "loginByToken", "<saml2:Assertion xmlns:saml2="
+            + "'urn:oasis:names:tc:SAML:2.0:assertion'><saml2:Subject><saml2:NameID>" + user
+            + "</saml2:NameID></saml2:Subject></saml2:Assertion>");
+      return session;
+   }
+
+   @Test
+   void loginThenRetrieveContent() throws Exception {
+      assertThrows(NotAuthenticated.class, () -> Server.invoke(new Session(), SI, "retrieveContent"));
+      ServiceInstanceContent content =
+            (ServiceInstanceContent) Server.invoke(login("si16admin"), SI, "retrieveContent");
+      assertEquals("PBM", content.getAboutInfo().getName());
+      assertEquals("2.0", content.getAboutInfo().getVersion());
+      assertEquals(GUID, content.getAboutInfo().getInstanceUuid());
+      assertEquals(SM, content.getSessionManager());
+      assertEquals("ProfileManager", content.getProfileManager().getValue());
+      assertEquals("CapabilityMetadataManager", content.getCapabilityMetadataManager().getValue());
+      assertEquals("ComplianceManager", content.getComplianceManager().getValue());
+      assertEquals("PlacementSolver", content.getPlacementSolver().getValue());
+   }
+
+   @Test
+   void atomFeedProviderIdsPerType() throws Exception {
+      Session session = login("si16admin");
+      String[][] expected = { { "ASSOCIATION", "association" },
+            { "CAPABILITY_METADATA", "capabilityMetadata" }, { "REQUIREMENTS_PROFILE", "profile" } };
+      for (String[] type : expected) {
+         assertArrayEquals(new String[] { "urn:com.vmware.pbm:" + type[1] + ":" + GUID },
+               (String[]) Server.invoke(session, SI, "queryAtomFeedQsProviderIds", type[0]));
+      }
+      assertArrayEquals(new String[0],
+            (String[]) Server.invoke(session, SI, "queryAtomFeedQsProviderIds", "CAPABILITY_PROFILE"));
+      assertThrows(InvalidArgument.class,
+            () -> Server.invoke(session, SI, "queryAtomFeedQsProviderIds", "UNKNOWN"));
+   }
+
+   @Test
+   void sessionWithoutViewIsRefusedAndLogoutPasses() throws Exception {
+      Session session = login("si16none");
+      assertThrows(NoPermission.class, () -> Server.invoke(session, SI, "retrieveContent"));
+      Server.invoke(session, SM, "logout");
+      Server.invoke(new Session(), SM, "logout");
+   }
+
+   @Test
+   void defaultProfileAssignmentNeedsUpdateFilesOnEachDatastore() throws Exception {
+      ActivationValidator validator = pbm.getSpringService().getBean(ActivationValidator.class);
+      Session session = login("si16admin");
+      PlacementHub[] hubs = { new PlacementHub("Datastore", "ds16-a"),
+            new PlacementHub("Datastore", "ds16-b") };
+      Activation assign = new Activation(new Activation.Method("PbmAssignDefaultRequirementProfile"),
+            new Object[] { new ProfileId("p16"), hubs }, session);
+      NoPermission refused = assertThrows(NoPermission.class, () -> validator.validate(assign));
+      assertEquals("ds16-b", refused.getObject().getValue());
+      assertEquals("Datastore.UpdateVirtualMachineFiles", refused.getPrivilegeId());
+      VcStandIn.get().set("user", "si16admin", "privileges.ds16-b", "Datastore.UpdateVirtualMachineFiles");
+      validator.validate(assign);
+      hubs[1].setHubId("ds16-missing");
+      assertThrows(NonExistentHubs.class, () -> validator.validate(assign));
+   }
+}
