@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -81,7 +82,9 @@ public class PbmLocalService extends CommonLocalService {
    @Override
    public void run() throws Exception {
       super.run();
-      getSpringService().getBeansOfType(ManagedObject.class).values().forEach(Server::register);
+      Map<String, ManagedObject> managedObjects = getSpringService().getBeansOfType(ManagedObject.class);
+      managedObjects.values().forEach(Server::register);
+      _logger.info("VMOMI server serves {}", managedObjects.keySet());
       Server.setActivationValidator(
             getSpringService().getBeanProvider(ActivationValidator.class).getIfAvailable());
       registerBuiltInCapabilitySchemas();
