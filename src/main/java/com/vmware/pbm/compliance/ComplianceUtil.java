@@ -2,10 +2,13 @@ package com.vmware.pbm.compliance;
 
 import com.vmware.pbm.util.ServerObjectRefUtils;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
+import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -37,5 +40,18 @@ public final class ComplianceUtil {
          subjects.add(getErrorEntitySubject(ServerObjectRefUtils.getServerObjectRef(vm), error));
       }
       return subjects;
+   }
+
+   /**
+    * The compliance results by the key of their entity; a later result of the same entity
+    * replaces an earlier one.
+    */
+   public static Map<String, ComplianceResult> getEntityIdToComplianceResult(
+         Collection<ComplianceResult> complianceResults) {
+      Map<String, ComplianceResult> result = new HashMap<>();
+      for (ComplianceResult complianceResult : complianceResults) {
+         result.put(complianceResult.getEntity().getKey(), complianceResult);
+      }
+      return result;
    }
 }

@@ -26,6 +26,7 @@ import com.vmware.vim.storage.common.util.DatastoreSummary;
  * object ids of the disk chain), disk.<diskKey>.fcd (uuid of the first class disk the VM disk is);
  * fcd (first class disks, by uuid): datastore (moId of the datastore holding it), iofilters (IO
  * filter ids). Disk entity keys are "<vmMoId>:<diskKey>".
+ * datastore.<moId>.fcdListingFault: listing the first class disks of that datastore fails.
  * datastore (summary): name, capacity, freeSpace (bytes, 0 when absent);
  * cluster: datastores (moIds of the datastores mounted on the cluster's hosts).
  */
@@ -183,7 +184,7 @@ public class VcQuery {
 
    /** The URL of each datastore; datastores the inventory does not know are added to notFound. */
    public Map<ManagedObjectReference, String> getDatastoreUrl(
-         List<ManagedObjectReference> datastores, Set<ManagedObjectReference> notFound) {
+         Collection<ManagedObjectReference> datastores, Set<ManagedObjectReference> notFound) {
       Map<ManagedObjectReference, String> result = new HashMap<>();
       for (ManagedObjectReference datastore : datastores) {
          Map<String, String> attributes = VcStandIn.get().getObject(DATASTORE, datastore.getValue());
@@ -229,17 +230,17 @@ public class VcQuery {
 
    /**
     * The VM disks that are each first class disk, by FCD uuid; FCDs the inventory does not hold
-    * on the given datastore are added to notFound and left out.
+    * on the given datastore are added to errors and left out.
     */
    public Map<String, Set<VmDiskPair>> getVmDiskPairForFcd(
-         Map<String, ManagedObjectReference> fcdToDatastore,
-         Map<String, ManagedObjectReference> notFound) {
+         Map<String, ManagedObjectReference> fcdToDatastore, Map<String, Exception> errors) {
       VcStandIn vc = VcStandIn.get();
       Map<String, Set<VmDiskPair>> result = new HashMap<>();
       fcdToDatastore.forEach((fcdId, datastore) -> {
          Map<String, String> fcd = vc.getObject(FCD, fcdId);
          if (fcd == null || !datastore.getValue().equals(fcd.get("datastore"))) {
-            notFound.put(fcdId, datastore);
+            errors.put(fcdId, new IllegalArgumentException(
+                  "First class disk " + fcdId + " not found on " + datastore.getValue()));
          } else {
             result.put(fcdId, new HashSet<>());
          }
@@ -250,6 +251,31 @@ public class VcQuery {
             if (pairs != null) {
                pairs.add(new VmDiskPair(vmMoId, diskKey));
             }
+         }
+      });
+      return result;
+   }
+
+   /**
+    * The first class disks of each datastore of the inventory (by "fcd.<uuid>.datastore"); a
+    * datastore with "fcdListingFault" set is added to errors instead.
+    */
+   public Map<ManagedObjectReference, Collection<String>> getFcdsForAllDatastores(
+         Map<ManagedObjectReference, Exception> errors) {
+      VcStandIn vc = VcStandIn.get();
+      Map<ManagedObjectReference, Collection<String>> result = new HashMap<>();
+      vc.getObjects(DATASTORE).forEach((moId, attributes) -> {
+         ManagedObjectReference datastore = datastoreMoref(vc, moId);
+         if (attributes.containsKey("fcdListingFault")) {
+            errors.put(datastore, new IllegalStateException(attributes.get("fcdListingFault")));
+         } else {
+            result.put(datastore, new ArrayList<>());
+         }
+      });
+      vc.getObjects(FCD).forEach((fcdId, attributes) -> {
+         Collection<String> fcds = result.get(datastoreMoref(vc, attributes.get("datastore")));
+         if (fcds != null) {
+            fcds.add(fcdId);
          }
       });
       return result;

@@ -23,7 +23,15 @@ public class CapabilityInstance extends DataObject {
       return id;
    }
 
+   public void setId(CapabilityMetadata.UniqueId id) {
+      this.id = id;
+   }
+
    public ConstraintInstance[] getConstraint() {
       return constraint;
+   }
+
+   public void setConstraint(ConstraintInstance[] constraint) {
+      this.constraint = constraint;
    }
 }

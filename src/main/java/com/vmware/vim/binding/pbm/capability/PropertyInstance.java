@@ -10,6 +10,7 @@ public class PropertyInstance extends DataObject {
    private static final long serialVersionUID = 1L;
 
    private String id;
+   private String operator;
    private Object value;
 
    public PropertyInstance() {
@@ -20,11 +21,21 @@ public class PropertyInstance extends DataObject {
       this.value = value;
    }
 
+   public PropertyInstance(String id, String operator, Object value) {
+      this.id = id;
+      this.operator = operator;
+      this.value = value;
+   }
+
    public String getId() {
       return id;
    }
 
    public Object getValue() {
       return value;
+   }
+
+   public void setValue(Object value) {
+      this.value = value;
    }
 }

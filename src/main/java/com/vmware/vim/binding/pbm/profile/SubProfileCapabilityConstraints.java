@@ -31,6 +31,10 @@ public class SubProfileCapabilityConstraints extends CapabilityConstraints {
          return name;
       }
 
+      public void setName(String name) {
+         this.name = name;
+      }
+
       public CapabilityInstance[] getCapability() {
          return capability;
       }

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -105,7 +106,7 @@ public class UpdateWithSecondaryKeyAction extends AbstractPatchAction {
 
       for (List<String> batchedComplianceKeys : Lists.partition(allComplianceKeys, COMPLIANCE_BATCH_SIZE)) {
          try {
-            List<ComplianceResult> currentBatchCompliance = persistenceManager.getComplianceResults(
+            Collection<ComplianceResult> currentBatchCompliance = persistenceManager.getComplianceResults(
                                                                batchedComplianceKeys);
             fixedComplianceResult.addAll(currentBatchCompliance);
          } catch (Exception e) {
