@@ -14,6 +14,11 @@ public class FcdProfileAssociation implements Serializable {
    private String fcdUuid;
    private ProfileId profileId;
 
+   public FcdProfileAssociation(String fcdUuid, ProfileId profileId) {
+      this.fcdUuid = fcdUuid;
+      this.profileId = profileId;
+   }
+
    public String getFcdUuid() {
       return fcdUuid;
    }

@@ -3,7 +3,6 @@ package com.vmware.sps.upgrade.b2b;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,6 +52,7 @@ import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
 import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints.SubProfile;
 import com.vmware.vim.sms.util.KeyStoreHelper;
+import com.vmware.vim.sms.util.ServiceConfig;
 import com.vmware.vim.storage.common.app.CommonSpringService;
 import com.vmware.vim.storage.common.kv.KvProvider;
 import com.vmware.vim.storage.common.kv.VersionedObject;
@@ -64,7 +64,6 @@ class PatchUpgradeTest {
    @AfterAll
    static void clearProperties() {
       System.clearProperty("kv.store.dir");
-      System.clearProperty("sms.cert.dir");
    }
 
    private static PbmLocalService startService() throws Exception {
@@ -93,9 +92,10 @@ class PatchUpgradeTest {
    @Test
    void patchFrom3To9AppliesVersions4To9AndTheServiceServesThePatchedData() throws Exception {
       Path dir = Files.createTempDirectory("patch");
-      File certs = dir.resolve("certs").toFile();
       System.setProperty("kv.store.dir", dir.resolve("kv").toString());
-      System.setProperty("sms.cert.dir", certs.getPath());
+      // The default cert directory: the patch action reads it once per process.
+      File certs = new File(ServiceConfig.getCertDir());
+      KeyStoreHelper.getStoreFile().delete();
       VcStandIn vc = VcStandIn.get();
       vc.set("datastore", "ds-pt-vsan", "type", "VSAN");
       vc.set("datastore", "ds-pt-vsan", "url", "ds:///vmfs/volumes/pt-vsan/");

@@ -1,0 +1,188 @@
+package com.vmware.sps.upgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.ProcessBuilder.Redirect;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import com.vmware.pbm.app.PbmLocalService;
+import com.vmware.pbm.fcd.FcdManager;
+import com.vmware.pbm.persist.model.FcdProfileAssociation;
+import com.vmware.pbm.persistence.PersistenceManager;
+import com.vmware.pbm.profile.impl.EntityAssociationData;
+import com.vmware.sps.UpgradeMain;
+import com.vmware.sps.upgrade.source.SpsSourceDataReader;
+import com.vmware.vim.binding.pbm.ServerObjectRef;
+import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
+import com.vmware.vim.binding.pbm.capability.CapabilityMetadata.UniqueId;
+import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
+import com.vmware.vim.binding.pbm.capability.PropertyInstance;
+import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
+import com.vmware.vim.binding.pbm.compliance.RollupComplianceResult;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.profile.Profile;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.pbm.profile.ResourceType;
+import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
+import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints.SubProfile;
+import com.vmware.vim.binding.sms.provider.VasaProviderInfo;
+import com.vmware.vim.sms.extension.CertTool;
+import com.vmware.vim.sms.kvstore.KvStorePersistenceManager;
+import com.vmware.vim.sms.kvstore.data.KvVendorProviderInfo;
+import com.vmware.vim.sms.util.KeyStoreHelper;
+import com.vmware.vim.storage.common.app.CommonSpringService;
+import com.vmware.vim.storage.common.kv.BasicKvProvider;
+import com.vmware.vim.storage.common.kv.KvProvider;
+import com.vmware.vim.storage.common.kv.VersionedObject;
+import com.vmware.vim.vmomi.core.impl.BlockingFuture;
+
+class DataUpgradeTest {
+   private static final String IMPORT_DIR = "src/test/resources/upgrade-import";
+   private static final ProfileId PROFILE = new ProfileId("du-iof");
+   private static final ServerObjectRef VM = new ServerObjectRef("virtualMachine", "vm-du", "vc-du");
+   private static final ServerObjectRef DISK = new ServerObjectRef("virtualDiskId", "vm-du:2000", "vc-du");
+   private static final ServerObjectRef FCD = new ServerObjectRef("virtualDiskUUID", "fcd-du", "vc-du");
+
+   @AfterAll
+   static void clearProperties() {
+      System.clearProperty("kv.store.dir");
+   }
+
+   /** A directory with the inventory and, stored as 6.0/6.5 left them, the FCD associations. */
+   private static Path prepare(String datastoreAttribute) throws Exception {
+      Path dir = Files.createTempDirectory("upgrade");
+      Files.write(dir.resolve("inventory.properties"), Arrays.asList("vc.guid=vc-du",
+            "datastore.ds-du.type=VMFS", "datastore.ds-du.url=ds:///vmfs/volumes/du/",
+            "datastore.ds-du." + datastoreAttribute, "fcd.fcd-du.datastore=ds-du",
+            "vm.vm-du.datastore=ds-du", "vm.vm-du.disks=2000", "vm.vm-du.disk.2000.fcd=fcd-du"));
+      System.setProperty("kv.store.dir", dir.resolve("kv").toString());
+      KvProvider fcdAssociations = new BasicKvProvider("spbmFcdProfileAssociationProvider");
+      fcdAssociations.insert(new VersionedObject<>("fcd-du",
+            new FcdProfileAssociation("fcd-du", PROFILE), fcdAssociations));
+      return dir;
+   }
+
+   private static int upgrade(Path dir, String... args) throws Exception {
+      List<String> command = new ArrayList<>(Arrays.asList(
+            System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            "-Dkv.store.dir=" + dir.resolve("kv"),
+            "-Dvc.inventory=" + dir.resolve("inventory.properties"), UpgradeMain.class.getName()));
+      command.addAll(Arrays.asList(args));
+      return new ProcessBuilder(command).redirectErrorStream(true)
+            .redirectOutput(Redirect.DISCARD).start().waitFor();
+   }
+
+   private static void saveProvider(KvStorePersistenceManager sms, String uid, String namespace,
+         String version) {
+      sms.save(new KvVendorProviderInfo(new VasaProviderInfo(uid, "https://" + uid + ".example/vasa",
+            namespace, version), "vasaprovider-" + uid, null));
+   }
+
+   @Test
+   void upgradeFrom60UpgradesTheStoredDataAndTheServiceServesIt() throws Exception {
+      Path dir = prepare("name=du");
+      ApplicationContext upgrade =
+            CommonSpringService.createSpringAppContext("upgrade-spring-config.xml", null);
+      PersistenceManager pm = upgrade.getBean(PersistenceManager.class);
+      CapabilityBasedProfile profile = new CapabilityBasedProfile();
+      profile.setProfileId(PROFILE);
+      profile.setName("du-iof");
+      profile.setProfileCategory("REQUIREMENT");
+      profile.setResourceType(new ResourceType("STORAGE"));
+      profile.setConstraints(new SubProfileCapabilityConstraints(new SubProfile[] { new SubProfile(
+            "cache", new CapabilityInstance[] { new CapabilityInstance(
+                  new UniqueId("IOFilter-vmwarecache", "vmwarecache@vib-7@CACHE"),
+                  new ConstraintInstance[] { new ConstraintInstance(new PropertyInstance[] {
+                        new PropertyInstance("size", "10") }) }) }) }));
+      pm.insert(profile);
+      ComplianceResult result = new ComplianceResult();
+      result.setEntity(VM);
+      result.setProfile(PROFILE);
+      result.setComplianceStatus("nonCompliant");
+      result.setMismatch(true);
+      RollupComplianceResult rollup = new RollupComplianceResult();
+      rollup.setEntity(VM);
+      rollup.setProfileMismatch(true);
+      rollup.setResult(new ComplianceResult[] { result });
+      pm.insert(rollup);
+      pm.insert(new EntityAssociationData(DISK, PROFILE, true));
+      KvStorePersistenceManager sms = upgrade.getBean(KvStorePersistenceManager.class);
+      saveProvider(sms, "du-vsan-host", "VSAN", "1.5");
+      saveProvider(sms, "du-vsan", "VSAN", "3.0");
+      saveProvider(sms, "du-array", "com.example.array", "3.0");
+      // The SMS key store of the default cert directory, which the patch actions need.
+      KeyStoreHelper.getStoreFile().getParentFile().mkdirs();
+      KeyStoreHelper.getStoreFile().delete();
+      new CertTool().generateSmsSelfSignedCert();
+
+      assertEquals(0, upgrade(dir, "-import_dir", IMPORT_DIR, "-source_vc_version", "6.0.0"));
+
+      // The host-based vSAN provider is gone, the others are categorised.
+      Map<String, KvVendorProviderInfo> providers = sms.getAllVpInfos();
+      assertEquals(Arrays.asList("du-array", "du-vsan"), new ArrayList<>(providers.keySet()));
+      assertEquals("external", providers.get("du-array").getVasaProviderInfo().getCategory());
+      assertEquals("internal", providers.get("du-vsan").getVasaProviderInfo().getCategory());
+      assertTrue(new BasicKvProvider("spbmFcdProfileAssociationProvider").findKeys().isEmpty());
+
+      System.setProperty("pbm.config", "pbm-spring-config.xml");
+      PbmLocalService pbm = PbmLocalService.initInstance(
+            CommonSpringService.createSpringAppContext("common-spring-config.xml", null));
+      pbm.run();
+      try {
+         // The vib id is gone from the IO filter capability, whose namespace is the filter.
+         BlockingFuture<Profile[]> profiles = new BlockingFuture<>();
+         pbm.getProfileManager().retrieveContent(new ProfileId[] { PROFILE }, profiles);
+         assertEquals(new UniqueId("vmwarecache", "vmwarecache@CACHE"),
+               ((SubProfileCapabilityConstraints) ((CapabilityBasedProfile) profiles.get()[0])
+                     .getConstraints()).getSubProfiles()[0].getCapability()[0].getId());
+         // The mismatched rollup became an out-of-date compliance result, found by its keys.
+         pm = pbm.getSpringService().getBean(PersistenceManager.class);
+         assertTrue(pm.getAllRollupComplianceResults().isEmpty());
+         assertEquals(VM, pm.getComplianceResultsBySecondaryKeys("outOfDate", PROFILE).get(0)
+               .getEntity());
+         // The 6.5 FCD association is in the new model, with the disk's default policy flag.
+         assertNull(pm.getAssociationData(DISK));
+         EntityAssociationData fcd = pm.getAssociationData(FCD).getValue();
+         assertEquals(PROFILE, fcd.getProfileId());
+         assertTrue(fcd.isDefaulPolicy());
+         assertEquals("ds:///vmfs/volumes/du/",
+               pbm.getSpringService().getBean(FcdManager.class).get("fcd-du").getDatastoreUrl());
+      } finally {
+         pbm.stop();
+      }
+   }
+
+   @Test
+   void exitCodesTellParameterSourceAndDestinationFailures() throws Exception {
+      Path dir = prepare("fcdListingFault=datastore unreachable");
+      assertEquals(3, upgrade(dir, "-source_vc_version", "6.0"));
+      assertEquals(1, upgrade(dir, "-import_dir", IMPORT_DIR, "-source_vc_version", "7.0"));
+      assertEquals(2, upgrade(dir, "-import_dir", IMPORT_DIR, "-source_vc_version", "6.5"));
+   }
+
+   @Test
+   void sourceReaderReadsTheExportedProvidersAndDatastoreIds() throws Exception {
+      SpsSourceDataReader reader = CommonSpringService
+            .createSpringAppContext("upgrade-spring-config.xml", null).getBean(SpsSourceDataReader.class);
+      UpgradeParameters params = new UpgradeParameters();
+      params.setImportDir(IMPORT_DIR);
+      reader.initialize(params);
+      Map<String, VasaProviderInfo> providers = reader.getAllVasaProviders();
+      assertEquals("du-vsan-host", providers.get("vasaprovider-1").getUid());
+      assertEquals("3.0", providers.get("vasaprovider-2").getVasaVersion());
+      assertEquals(Collections.singletonList("urn:vmomi:Datastore:ds-du:vc-du"),
+            reader.getAllDatastoreIdsForComputeCompliance());
+   }
+}
