@@ -90,6 +90,9 @@ public class SpsDataUpgrader {
       // source versions, so each case holds only the logic specific to that version.
       switch (vcVersion) {
          case "6.0":
+            sourceDataReader.initialize(upgradeParams);
+            upgradeProfiles();
+            upgradeAssociations();
             upgradeIoFilterPolicies();
             upgradeOutOfDateCompliance();
             // Fall-through
