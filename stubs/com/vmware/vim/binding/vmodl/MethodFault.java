@@ -9,6 +9,7 @@ public class MethodFault extends RuntimeException {
 
    private String message;
    private Exception faultCause;
+   private LocalizableMessage[] faultMessage;
 
    public MethodFault() {
    }
@@ -37,5 +38,14 @@ public class MethodFault extends RuntimeException {
    /** Records the exception that caused this fault. */
    public void setFaultCause(Exception faultCause) {
       this.faultCause = faultCause;
+   }
+
+   /** The localizable messages of the fault. */
+   public LocalizableMessage[] getFaultMessage() {
+      return faultMessage;
+   }
+
+   public void setFaultMessage(LocalizableMessage[] faultMessage) {
+      this.faultMessage = faultMessage;
    }
 }

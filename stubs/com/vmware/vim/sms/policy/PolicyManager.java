@@ -5,6 +5,7 @@
 package com.vmware.vim.sms.policy;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +20,7 @@ import com.vmware.vim.binding.pbm.capability.TypeInfo;
 import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectMetadataPerCategory;
 import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectSchema;
 import com.vmware.vim.binding.pbm.capability.types.BuiltinTypesEnum;
+import com.vmware.vim.binding.pbm.capability.types.DiscreteSet;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.CapabilityConstraints;
@@ -34,6 +36,10 @@ import com.vmware.vim.sms.domain.policy.StorageCapabilityAssociation;
 import com.vmware.vim.sms.domain.storage.StorageCapability;
 import com.vmware.vim.sms.fault.ProviderNotFoundException;
 import com.vmware.vim.storage.common.data.ComplianceSubject;
+import com.vmware.vim.storage.common.data.ServerObjectSpec;
+import com.vmware.vim.storage.common.data.policy.QueryVasaPolicyResult;
+import com.vmware.vim.storage.common.data.policy.placement.MatchingContainerInfo;
+import com.vmware.vim.storage.common.data.policy.placement.QueryMatchingContainerSpec;
 
 public class PolicyManager {
    private static final String VASA10 = "1.0";
@@ -167,6 +173,40 @@ public class PolicyManager {
       return content.length() == 0 ? null : content.toString();
    }
 
+   /**
+    * For each datastore of the query, the rules its storage container does not satisfy. A rule
+    * is satisfied when a resource profile of the container (see queryCapabilityProfileForResource)
+    * has its capability (same namespace and id) with each of its properties at the same value, or
+    * at one of the values of a discrete set rule.
+    */
+   public MatchingContainerInfo[] queryMatchingContainer(QueryMatchingContainerSpec spec) {
+      List<MatchingContainerInfo> result = new ArrayList<>();
+      spec.getDatastoreToContainer().forEach((datastore, containerId) -> {
+         List<CapabilityInstance> offered = new ArrayList<>();
+         for (CapabilityBasedProfile profile : queryCapabilityProfileForResource(
+               new String[] { containerId })[0].getCapabilityProfile()) {
+            for (SubProfileCapabilityConstraints.SubProfile subProfile
+                  : ((SubProfileCapabilityConstraints) profile.getConstraints()).getSubProfiles()) {
+               offered.addAll(Arrays.asList(subProfile.getCapability()));
+            }
+         }
+         List<CapabilityInstance> unsatisfied = new ArrayList<>();
+         for (CapabilityInstance rule : spec.getCapabilities()) {
+            if (offered.stream().noneMatch(capability -> satisfies(capability, rule))) {
+               unsatisfied.add(rule);
+            }
+         }
+         result.add(new MatchingContainerInfo(datastore, containerId,
+               unsatisfied.toArray(new CapabilityInstance[0])));
+      });
+      return result.toArray(new MatchingContainerInfo[0]);
+   }
+
+   /** Replication groups of VASA storage are not served by the stand-in yet. */
+   public QueryVasaPolicyResult[] queryPolicy(String containerId, ServerObjectSpec[] objects) {
+      throw new UnsupportedOperationException("queryPolicy: not in the SMS stand-in");
+   }
+
    /** Compliance of VASA storage is not served by the stand-in yet. */
    public ComplianceResult[] queryComplianceResult(String containerId,
          ComplianceSubject[] subjects, boolean skipRecompute) {
@@ -209,6 +249,30 @@ public class PolicyManager {
                   new SubProfileCapabilityConstraints.SubProfile(profileId,
                         capabilities.toArray(new CapabilityInstance[0])) }));
       return profile;
+   }
+
+   private static boolean satisfies(CapabilityInstance offered, CapabilityInstance rule) {
+      if (!offered.getId().equals(rule.getId())) {
+         return false;
+      }
+      for (ConstraintInstance constraint : rule.getConstraint()) {
+         for (PropertyInstance property : constraint.getPropertyInstance()) {
+            Object value = property.getValue();
+            List<Object> accepted = value instanceof DiscreteSet
+                  ? Arrays.asList(((DiscreteSet) value).getValues()) : Arrays.asList(value);
+            boolean found = false;
+            for (ConstraintInstance offeredConstraint : offered.getConstraint()) {
+               for (PropertyInstance offeredProperty : offeredConstraint.getPropertyInstance()) {
+                  found |= offeredProperty.getId().equals(property.getId()) && accepted.stream()
+                        .anyMatch(v -> String.valueOf(v).equals(String.valueOf(offeredProperty.getValue())));
+               }
+            }
+            if (!found) {
+               return false;
+            }
+         }
+      }
+      return true;
    }
 
    private static ExtendedElementDescription description(String text) {

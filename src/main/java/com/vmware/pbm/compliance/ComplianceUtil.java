@@ -1,12 +1,42 @@
 package com.vmware.pbm.compliance;
 
+import com.vmware.pbm.util.ComplianceResultFactory;
 import com.vmware.pbm.util.ServerObjectRefUtils;
+import com.vmware.spbm.domain.policy.CapabilityInstance;
+import com.vmware.spbm.domain.policy.PolicyBlob;
+import com.vmware.spbm.domain.policy.dozer.DozerBeanMapperSingleton;
+import com.vmware.sps.pbm.placement.PlacementHubSubject;
+import com.vmware.sps.pbm.util.CompatibilityResultUtil;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
+import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
+import com.vmware.vim.binding.pbm.compliance.ComplianceResult.ComplianceStatus;
+import com.vmware.vim.binding.pbm.compliance.ComplianceResult.ComplianceTaskStatus;
+import com.vmware.vim.binding.pbm.compliance.RollupComplianceResult;
+import com.vmware.vim.binding.pbm.fault.PBMFault;
+import com.vmware.vim.binding.pbm.fault.PropertyMismatchFault;
+import com.vmware.vim.binding.pbm.placement.CompatibilityResult;
+import com.vmware.vim.binding.pbm.placement.PlacementHub;
+import com.vmware.vim.binding.pbm.replication.QueryReplicationGroupResult;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.storage.common.data.ServerObjectSpec;
+import com.vmware.vim.storage.common.data.policy.placement.MatchingContainerInfo;
+import com.vmware.vim.storage.common.data.policy.placement.QueryMatchingContainerSpec;
+import com.vmware.vim.storage.common.logging.SPSLoggerFactory;
+import com.vmware.vim.storage.common.util.ExceptionUtil;
 
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.dozer.Mapper;
+import org.slf4j.Logger;
 
 /**
  * Helpers that build and sort the entity subjects of compliance checks.
@@ -38,4 +68,161 @@ public final class ComplianceUtil {
       }
       return subjects;
    }
+
+   /**
+    * The hubs of the subjects, in their order.
+    */
+   public static List<PlacementHub> getHubsFromHubSubjects(List<PlacementHubSubject> hubSubjects) {
+      return hubSubjects.stream().map(PlacementHubSubject::getHub).collect(Collectors.toList());
+   }
+
+   /**
+    * The results grouped by the id of their hub.
+    */
+   public static Map<String, List<CompatibilityResult>> aggregateByHubId(
+         List<CompatibilityResult> results) {
+      return results.stream().collect(Collectors.groupingBy(result -> result.getHub().getHubId()));
+   }
+
+   /**
+    * One result per hub subject carrying the error (as a fault), and the warning when given.
+    */
+   public static List<CompatibilityResult> constructCompatibilityResult(
+         List<PlacementHubSubject> hubSubjects, Exception error, Exception warning) {
+      List<CompatibilityResult> results = new ArrayList<>();
+      for (PlacementHubSubject subject : hubSubjects) {
+         CompatibilityResult result = CompatibilityResultUtil.newCompatResultWithHub(subject.getHub());
+         CompatibilityResultUtil.appendCompatibilityFaults(result, new Exception[] { error }, true);
+         if (warning != null) {
+            CompatibilityResultUtil.appendCompatibilityFaults(result, new Exception[] { warning },
+                  false);
+         }
+         results.add(result);
+      }
+      return results;
+   }
+
+   /**
+    * The rules of the blob and the storage container of each hub subject (its storage id), as a
+    * matching container query of the VASA provider.
+    */
+   public static QueryMatchingContainerSpec convertToQueryMatchingContainerSpec(PolicyBlob blob,
+         List<PlacementHubSubject> hubSubjects, long sizeInMB, ServerObjectSpec serverObject) {
+      Mapper mapper = DozerBeanMapperSingleton.getInstance();
+      List<com.vmware.vim.binding.pbm.capability.CapabilityInstance> capabilities = new ArrayList<>();
+      for (CapabilityInstance capability : blob.getCapabilityInstances()) {
+         capabilities.add(mapper.map(capability,
+               com.vmware.vim.binding.pbm.capability.CapabilityInstance.class));
+      }
+      Map<ManagedObjectReference, String> containers = new LinkedHashMap<>();
+      for (PlacementHubSubject subject : hubSubjects) {
+         containers.put(new ManagedObjectReference(subject.getHub().getHubType(),
+               subject.getHub().getHubId()), subject.getStorageInfo().getStorageId());
+      }
+      return new QueryMatchingContainerSpec(
+            capabilities.toArray(new com.vmware.vim.binding.pbm.capability.CapabilityInstance[0]),
+            containers, sizeInMB, serverObject);
+   }
+
+   /**
+    * One result per datastore of the answer: compatible when its container satisfies every rule,
+    * otherwise with a property mismatch fault for each rule it does not satisfy.
+    */
+   public static List<CompatibilityResult> convertToCompatibilityResult(
+         MatchingContainerInfo[] matchingInfos) {
+      List<CompatibilityResult> results = new ArrayList<>();
+      for (MatchingContainerInfo info : matchingInfos) {
+         PlacementHub hub = new PlacementHub(info.getDatastore().getType(),
+               info.getDatastore().getValue());
+         CompatibilityResult result = CompatibilityResultUtil.newCompatResultWithHub(hub);
+         for (com.vmware.vim.binding.pbm.capability.CapabilityInstance capability
+               : info.getUnsatisfied()) {
+            PropertyMismatchFault fault = new PropertyMismatchFault(hub, capability.getId(),
+                  capability.getConstraint()[0].getPropertyInstance()[0]);
+            fault.setMessage("Storage container " + info.getContainerId()
+                  + " does not satisfy the requirement of capability "
+                  + capability.getId().getNamespace() + "." + capability.getId().getId() + ".");
+            CompatibilityResultUtil.appendCompatibilityFaults(result, new Exception[] { fault },
+                  true);
+         }
+         results.add(result);
+      }
+      return results;
+   }
+
+   /**
+    * The subjects grouped by their storage id.
+    */
+   public static Map<String, Set<EntitySubject>> aggregateByStorageId(
+         Set<EntitySubject> subjects) {
+      return subjects.stream().collect(Collectors.groupingBy(EntitySubject::getStorageId,
+            Collectors.toSet()));
+   }
+
+   /**
+    * The entities of the subjects.
+    */
+   public static List<ServerObjectRef> getServerObjectRefFromSubjects(Set<EntitySubject> subjects) {
+      return subjects.stream().map(EntitySubject::getEntity).collect(Collectors.toList());
+   }
+
+   /**
+    * One replication group result per subject, carrying the error as a fault.
+    */
+   public static Set<QueryReplicationGroupResult> getReplicationGroupResultForInvalidSubjects(
+         Set<EntitySubject> subjects, Exception error) {
+      Set<QueryReplicationGroupResult> results = new HashSet<>();
+      for (EntitySubject subject : subjects) {
+         QueryReplicationGroupResult result = new QueryReplicationGroupResult();
+         result.setObject(subject.getEntity());
+         result.setFault(ExceptionUtil.convertToFaultType(
+               error != null ? error : subject.getErrorCause(), PBMFault.class));
+         results.add(result);
+      }
+      return results;
+   }
+
+   /**
+    * The rollup of the results of one entity: the most severe status (non compliant, unknown, out
+    * of date, compliant, not applicable, in that order), failed when any check failed, the oldest
+    * check time and whether any result was made for another profile.
+    */
+   public static RollupComplianceResult mergeRollUpComplianceResults(
+         Set<ComplianceResult> results, ServerObjectRef entity) {
+      RollupComplianceResult rollup = new RollupComplianceResult();
+      rollup.setEntity(entity);
+      rollup.setResult(results.toArray(new ComplianceResult[0]));
+      rollup.setOldestCheckTime(results.stream().map(ComplianceResult::getCheckTime)
+            .filter(Objects::nonNull).min(Calendar::compareTo).orElse(null));
+      for (ComplianceStatus status : ROLLUP_ORDER) {
+         if (results.stream().anyMatch(r -> status.name().equals(r.getComplianceStatus()))) {
+            rollup.setOverallComplianceStatus(status.name());
+            break;
+         }
+      }
+      rollup.setOverallComplianceTaskStatus(results.stream().anyMatch(
+            r -> ComplianceTaskStatus.failed.name().equals(r.getComplianceTaskStatus()))
+                  ? ComplianceTaskStatus.failed.name() : ComplianceTaskStatus.success.name());
+      rollup.setProfileMismatch(results.stream().anyMatch(ComplianceResult::isMismatch));
+      return rollup;
+   }
+
+   /**
+    * A rollup of unknown status and failed task status over the results, for an error met while
+    * merging them.
+    */
+   public static RollupComplianceResult constructUnknownRollupComplianceResult(
+         Set<ComplianceResult> results, ServerObjectRef entity, Exception error) {
+      _logger.error("Failed to roll up the compliance results of {}", entity, error);
+      RollupComplianceResult rollup = ComplianceResultFactory.createDefaultRollupComplianceResult(
+            entity);
+      rollup.setResult(results.toArray(new ComplianceResult[0]));
+      return rollup;
+   }
+
+   private static final ComplianceStatus[] ROLLUP_ORDER = { ComplianceStatus.nonCompliant,
+         ComplianceStatus.unknown, ComplianceStatus.outOfDate, ComplianceStatus.compliant,
+         ComplianceStatus.notApplicable };
+
+   private static final Logger _logger = SPSLoggerFactory.getLogger(ComplianceUtil.class);
 }

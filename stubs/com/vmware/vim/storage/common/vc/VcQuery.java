@@ -14,6 +14,7 @@ import java.util.Set;
 import org.apache.commons.lang3.tuple.Pair;
 
 import com.vmware.vim.binding.pbm.ServerObjectRef;
+import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.storage.common.data.VmDiskPair;
 import com.vmware.vim.storage.common.util.DatastoreSummary;
@@ -125,6 +126,11 @@ public class VcQuery {
          }
       }
       return result;
+   }
+
+   /** The type of the datastore of each hub known to the inventory, by hub id. */
+   public Map<String, String> getDatastoreTypeMap(List<PlacementHub> hubs) {
+      return getDatastoreTypes(hubs.stream().map(PlacementHub::getHubId).toArray(String[]::new));
    }
 
    /** The type of the datastore, or null when the inventory has no such datastore. */

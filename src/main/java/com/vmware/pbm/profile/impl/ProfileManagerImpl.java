@@ -1,9 +1,11 @@
 package com.vmware.pbm.profile.impl;
 
+import com.vmware.pbm.capability.CapabilityMetadataManagerService;
 import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.pbm.profile.ProfileToIOFilterInfoCache;
 import com.vmware.pbm.qs.notify.VcObjectChangeListener;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
+import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectMetadataPerCategory;
 import com.vmware.vim.binding.pbm.fault.ProfileStorageFault;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.FcdDeleteOp;
@@ -42,12 +44,18 @@ public class ProfileManagerImpl implements ProfileManager, VcObjectChangeListene
    private final ProfileToIOFilterInfoCache _profileToIOFilterInfoCache =
       new ProfileToIOFilterInfoCache();
    private final ManagedObjectReference _moRef = new ManagedObjectReference();
+   private CapabilityMetadataManagerService _capabilityMetadataManager;
 
    public ProfileManagerImpl(PersistenceManager persistenceManager) {
       _persistenceManager = persistenceManager;
       _moRef.setType(VmodlTypeMap.Factory.getTypeMap().getVmodlType(ProfileManager.class)
             .getWsdlName());
       _moRef.setValue("ProfileManager");
+   }
+
+   public void setCapabilityMetadataManager(
+         CapabilityMetadataManagerService capabilityMetadataManager) {
+      _capabilityMetadataManager = capabilityMetadataManager;
    }
 
    @Override
@@ -132,6 +140,21 @@ public class ProfileManagerImpl implements ProfileManager, VcObjectChangeListene
          result.set(content);
       } catch (Exception e) {
          setFault(result, e, "retrieveContent");
+      }
+   }
+
+   /**
+    * The categories of the registered schemas of the resource type (all types when unset), from
+    * the capability metadata manager.
+    */
+   @Override
+   public void fetchCapabilityMetadata(ResourceType resourceType, String vendorUuid,
+         Future<CapabilityObjectMetadataPerCategory[]> result) {
+      try {
+         result.set(_capabilityMetadataManager.fetchCapabilityMetadataPerCategory(resourceType,
+               vendorUuid, false, null).toArray(new CapabilityObjectMetadataPerCategory[0]));
+      } catch (Exception e) {
+         setFault(result, e, "fetchCapabilityMetadata");
       }
    }
 

@@ -51,6 +51,10 @@ public class SubProfile implements ProfileNode, Loggable {
       }
    }
 
+   public String getName() {
+      return name;
+   }
+
    public List<CapabilityInstance> getCapabilityInstances() {
       return Collections.unmodifiableList(capabilityInstances);
    }

@@ -17,6 +17,18 @@ public class PlacementHubSubject {
       this.hub = hub;
    }
 
+   public PlacementHub getHub() {
+      return hub;
+   }
+
+   public StorageIdInfo getStorageInfo() {
+      return storageInfo;
+   }
+
+   public CompatibilityCheckFault getError() {
+      return error;
+   }
+
    public void setStorageInfo(StorageIdInfo storageInfo) {
       this.storageInfo = storageInfo;
    }

@@ -78,4 +78,8 @@ public class CapabilityMetadata extends DataObject {
    public Boolean getHint() {
       return hint;
    }
+
+   public PropertyMetadata[] getPropertyMetadata() {
+      return propertyMetadata;
+   }
 }

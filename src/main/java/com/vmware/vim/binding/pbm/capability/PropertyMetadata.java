@@ -31,4 +31,12 @@ public class PropertyMetadata extends DataObject {
       this.allowedValue = allowedValue;
       this.requirementsTypeHint = requirementsTypeHint;
    }
+
+   public String getId() {
+      return id;
+   }
+
+   public ExtendedElementDescription getSummary() {
+      return summary;
+   }
 }

@@ -40,6 +40,7 @@ public class ComplianceResult extends DataObject {
    private String complianceStatus;
    private boolean mismatch;
    private Exception[] errorCause;
+   private PolicyStatus[] violatedPolicies;
 
    public Calendar getCheckTime() {
       return checkTime;
@@ -95,5 +96,13 @@ public class ComplianceResult extends DataObject {
 
    public void setErrorCause(Exception[] errorCause) {
       this.errorCause = errorCause;
+   }
+
+   public PolicyStatus[] getViolatedPolicies() {
+      return violatedPolicies;
+   }
+
+   public void setViolatedPolicies(PolicyStatus[] violatedPolicies) {
+      this.violatedPolicies = violatedPolicies;
    }
 }

@@ -50,4 +50,8 @@ public class RollupComplianceResult extends DataObject {
    public boolean isProfileMismatch() {
       return profileMismatch;
    }
+
+   public void setProfileMismatch(boolean profileMismatch) {
+      this.profileMismatch = profileMismatch;
+   }
 }

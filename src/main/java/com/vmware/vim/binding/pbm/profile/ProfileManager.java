@@ -1,6 +1,7 @@
 package com.vmware.vim.binding.pbm.profile;
 
 import com.vmware.vim.binding.pbm.ServerObjectRef;
+import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectMetadataPerCategory;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.vmomi.core.Future;
 
@@ -29,4 +30,11 @@ public interface ProfileManager extends ManagedObject {
     * Applies the association changes: for a deleted first class disk, its profile data goes.
     */
    void reconfigEntityAssociations(FcdDeleteOp[] ops, Future<Void> result);
+
+   /**
+    * The capability metadata of the registered schemas of the resource type, by category; of one
+    * vendor only when vendorUuid is set.
+    */
+   void fetchCapabilityMetadata(ResourceType resourceType, String vendorUuid,
+         Future<CapabilityObjectMetadataPerCategory[]> result);
 }

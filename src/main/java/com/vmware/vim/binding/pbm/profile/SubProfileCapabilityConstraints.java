@@ -1,6 +1,7 @@
 package com.vmware.vim.binding.pbm.profile;
 
 import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
+import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.vmodl.DataObject;
 
 /**
@@ -31,8 +32,35 @@ public class SubProfileCapabilityConstraints extends CapabilityConstraints {
          return name;
       }
 
+      public void setName(String name) {
+         this.name = name;
+      }
+
       public CapabilityInstance[] getCapability() {
          return capability;
+      }
+
+      public void setCapability(CapabilityInstance[] capability) {
+         this.capability = capability;
+      }
+   }
+
+   /**
+    * A rule set that only the candidate hubs may satisfy.
+    */
+   public static class SubProfileWithCandidates extends SubProfile {
+      private static final long serialVersionUID = 1L;
+
+      private PlacementHub[] candidateHubs;
+
+      public SubProfileWithCandidates(String name, CapabilityInstance[] capability,
+            PlacementHub[] candidateHubs) {
+         super(name, capability);
+         this.candidateHubs = candidateHubs;
+      }
+
+      public PlacementHub[] getCandidateHubs() {
+         return candidateHubs;
       }
    }
 
@@ -47,5 +75,9 @@ public class SubProfileCapabilityConstraints extends CapabilityConstraints {
 
    public SubProfile[] getSubProfiles() {
       return subProfiles;
+   }
+
+   public void setSubProfiles(SubProfile[] subProfiles) {
+      this.subProfiles = subProfiles;
    }
 }
