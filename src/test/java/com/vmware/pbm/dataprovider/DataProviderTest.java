@@ -31,22 +31,13 @@ import com.vmware.cis.data.provider.metadata.SchemaProvider;
 import com.vmware.cis.data.provider.metadata.SchemaTypes.SchemaInfo;
 import com.vmware.pbm.app.PbmLocalService;
 import com.vmware.pbm.constants.DefaultProfileEnums;
-import com.vmware.pbm.vapi.VapiPlacementSolverImpl;
-import com.vmware.pbm.vapi.VapiProfileManagerImpl;
 import com.vmware.vapi.bindings.server.AsyncContext;
 import com.vmware.vapi.data.DataValue;
 import com.vmware.vapi.data.StringValue;
 import com.vmware.vapi.std.errors.InvalidArgument;
 import com.vmware.vapi.std.errors.ServiceUnavailable;
-import com.vmware.vim.binding.pbm.placement.PlacementHub;
-import com.vmware.vim.binding.pbm.placement.PlacementSolver;
-import com.vmware.vim.binding.pbm.placement.ProfileToDatastoreInfo;
-import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.storage.common.app.CommonSpringService;
-import com.vmware.vim.storage.common.security.vapi.VapiCommonSessionManager;
-import com.vmware.vim.storage.common.vc.VcQuery;
 import com.vmware.vim.storage.common.vc.VcStandIn;
-import com.vmware.vim.vmomi.core.Future;
 
 class DataProviderTest {
    private static final String USER = "dpuser17";
@@ -228,7 +219,7 @@ class DataProviderTest {
       assertEquals(List.of(), names(spec));
    }
 
-   /** The placement solver (issue 12) stands here as a fixed compatibility answer. */
+   /** The placement solver answers which profiles fit the datastores of each cluster. */
    @Test
    void capacityIsSummedPerClusterAndCompatibleProfile() {
       VcStandIn vc = VcStandIn.get();
@@ -238,37 +229,19 @@ class DataProviderTest {
             "freeSpace", "10"));
       vc.set("cluster", "dp17-c1", "datastores", "dp17-ds1,dp17-ds2");
       vc.set("cluster", "dp17-c2", "datastores", "dp17-ds2");
-      PlacementSolver solver = new PlacementSolver() {
-         public ManagedObjectReference _getRef() {
-            return null;
-         }
-
-         // Gold: every datastore; silver: the vSAN ones.
-         public void getProfileToCompatibleDatastores(PlacementHub[] hubs,
-               Future<ProfileToDatastoreInfo[]> result) {
-            result.set(new ProfileToDatastoreInfo[] {
-               new ProfileToDatastoreInfo(new ProfileToDatastoreInfo.ProfileInfo("g", "gold"), hubs),
-               new ProfileToDatastoreInfo(new ProfileToDatastoreInfo.ProfileInfo("s", "silver"),
-                     Arrays.stream(hubs).filter(h -> h.getHubId().equals("dp17-ds2"))
-                     .toArray(PlacementHub[]::new)) });
-         }
-      };
-      ResourceModelProvider provider = new ResourceModelProviderImpl(
-            bean(VapiProfileManagerImpl.class),
-            new VapiPlacementSolverImpl(solver, bean(VcQuery.class)),
-            bean(VapiCommonSessionManager.class));
       QuerySpec spec = spec(CAPACITY, "@modelKey", "profileName", "totalCapacity",
             "totalFreeCapacity");
       spec.setFilter(filter(null, where("clusterId", ComparisonOperator.LIKE, null, "%:dp17-c%")));
       spec.setSortCriteria(List.of(sort("@modelKey", SortDirection.ASCENDING, null)));
       try {
+         // No VASA provider serves these datastores: only the VVol profile, without rules, fits.
+         String vvol = ":" + DefaultProfileEnums.VVOL.profileId().getUniqueId();
          String guid = ":" + vc.getVcGuid();
          String c1 = "ClusterComputeResource:dp17-c1" + guid;
          String c2 = "ClusterComputeResource:dp17-c2" + guid;
-         assertEquals(List.of(List.of(c1 + ":g", "gold", "150", "50"),
-               List.of(c1 + ":s", "silver", "50", "10"), List.of(c2 + ":g", "gold", "50", "10"),
-               List.of(c2 + ":s", "silver", "50", "10")),
-               rows(call(c -> provider.query(spec, c))));
+         assertEquals(List.of(List.of(c1 + vvol, DefaultProfileEnums.VVOL.profileName(), "150", "50"),
+               List.of(c2 + vvol, DefaultProfileEnums.VVOL.profileName(), "50", "10")),
+               names(spec));
       } finally {
          vc.remove("cluster", "dp17-c1");
          vc.remove("cluster", "dp17-c2");

@@ -3,13 +3,14 @@ package com.vmware.sps.pbm.placement;
 import com.vmware.spbm.domain.policy.CapabilityInstance;
 import com.vmware.spbm.domain.policy.PolicyBlob;
 import com.vmware.spbm.domain.policy.Profile;
+import com.vmware.spbm.domain.policy.dozer.DozerBeanMapperSingleton;
 import com.vmware.spbm.domain.util.ProfileProcessor;
 import com.vmware.spbm.domain.vp.VendorProvider;
 import com.vmware.sps.pbm.util.CompatibilityResultUtil;
 import com.vmware.sps.pbm.util.MatchingUtil;
 import com.vmware.sps.pbm.util.PBMUtil;
 import com.vmware.sps.vp.SchemaNamespaceInfo;
-import com.vmware.vim.binding.pbm.fault.CompatibilityCheckFault;
+import com.vmware.vim.binding.pbm.fault.PropertyMismatchFault;
 import com.vmware.vim.binding.pbm.placement.CompatibilityResult;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
@@ -172,16 +173,10 @@ public class VasaProcessor implements PlacementProcessor {
             byProvider.computeIfAbsent(provider, p -> new ArrayList<>()).add(subject);
             continue;
          }
-         CompatibilityCheckFault fault = subject.getError();
-         if (fault == null) {
-            fault = new CompatibilityCheckFault(subject.getHub());
-            fault.setMessage("The storage of datastore " + subject.getHub().getHubId()
-                  + " is not served by a provider of " + blob.getOwner().getOwnerIds() + ".");
-         }
          CompatibilityResult result = CompatibilityResultUtil.newCompatResultWithHub(
                subject.getHub());
-         CompatibilityResultUtil.appendCompatibilityFaults(result,
-               new CompatibilityCheckFault[] { fault }, true);
+         CompatibilityResultUtil.appendCompatibilityFaults(result, subject.getError() != null
+               ? new Exception[] { subject.getError() } : notServed(blob, subject.getHub()), true);
          results.add(result);
       }
       for (Map.Entry<VendorProvider, List<PlacementHubSubject>> entry : byProvider.entrySet()) {
@@ -189,6 +184,26 @@ public class VasaProcessor implements PlacementProcessor {
                entry.getValue()));
       }
       return results;
+   }
+
+   /**
+    * A mismatch fault for each rule of the blob on a hub whose storage no provider of the blob
+    * serves.
+    */
+   private static PropertyMismatchFault[] notServed(PolicyBlob blob, PlacementHub hub) {
+      List<PropertyMismatchFault> faults = new ArrayList<>();
+      for (CapabilityInstance capability : blob.getCapabilityInstances()) {
+         com.vmware.vim.binding.pbm.capability.CapabilityInstance rule =
+               DozerBeanMapperSingleton.getInstance().map(capability,
+                     com.vmware.vim.binding.pbm.capability.CapabilityInstance.class);
+         PropertyMismatchFault fault = new PropertyMismatchFault(hub, rule.getId(),
+               rule.getConstraint()[0].getPropertyInstance()[0]);
+         fault.setMessage("Datastore " + hub.getHubId() + " does not offer capability "
+               + rule.getId().getNamespace() + "." + rule.getId().getId()
+               + ": no provider of the namespace serves its storage.");
+         faults.add(fault);
+      }
+      return faults.toArray(new PropertyMismatchFault[0]);
    }
 
    /**
