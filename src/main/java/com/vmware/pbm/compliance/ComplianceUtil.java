@@ -42,6 +42,12 @@ import org.slf4j.Logger;
  * Helpers that build and sort the entity subjects of compliance checks.
  */
 public final class ComplianceUtil {
+   private static final Logger _logger = SPSLoggerFactory.getLogger(ComplianceUtil.class);
+
+   /** Compliance statuses from the most to the least severe, for rollups. */
+   private static final ComplianceStatus[] ROLLUP_ORDER = { ComplianceStatus.nonCompliant,
+         ComplianceStatus.unknown, ComplianceStatus.outOfDate, ComplianceStatus.compliant,
+         ComplianceStatus.notApplicable };
 
    private ComplianceUtil() {
    }
@@ -219,10 +225,4 @@ public final class ComplianceUtil {
       rollup.setResult(results.toArray(new ComplianceResult[0]));
       return rollup;
    }
-
-   private static final ComplianceStatus[] ROLLUP_ORDER = { ComplianceStatus.nonCompliant,
-         ComplianceStatus.unknown, ComplianceStatus.outOfDate, ComplianceStatus.compliant,
-         ComplianceStatus.notApplicable };
-
-   private static final Logger _logger = SPSLoggerFactory.getLogger(ComplianceUtil.class);
 }
