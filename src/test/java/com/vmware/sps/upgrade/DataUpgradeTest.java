@@ -25,18 +25,13 @@ import com.vmware.pbm.profile.impl.EntityAssociationData;
 import com.vmware.sps.UpgradeMain;
 import com.vmware.sps.upgrade.source.SpsSourceDataReader;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
-import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
 import com.vmware.vim.binding.pbm.capability.CapabilityMetadata.UniqueId;
-import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
-import com.vmware.vim.binding.pbm.capability.PropertyInstance;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
 import com.vmware.vim.binding.pbm.compliance.RollupComplianceResult;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.Profile;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
-import com.vmware.vim.binding.pbm.profile.ResourceType;
 import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
-import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints.SubProfile;
 import com.vmware.vim.binding.sms.provider.VasaProviderInfo;
 import com.vmware.vim.sms.extension.CertTool;
 import com.vmware.vim.sms.kvstore.KvStorePersistenceManager;
@@ -95,18 +90,8 @@ class DataUpgradeTest {
       Path dir = prepare("name=du");
       ApplicationContext upgrade =
             CommonSpringService.createSpringAppContext("upgrade-spring-config.xml", null);
+      // The IO filter profile and its VM association come from the import directory.
       PersistenceManager pm = upgrade.getBean(PersistenceManager.class);
-      CapabilityBasedProfile profile = new CapabilityBasedProfile();
-      profile.setProfileId(PROFILE);
-      profile.setName("du-iof");
-      profile.setProfileCategory("REQUIREMENT");
-      profile.setResourceType(new ResourceType("STORAGE"));
-      profile.setConstraints(new SubProfileCapabilityConstraints(new SubProfile[] { new SubProfile(
-            "cache", new CapabilityInstance[] { new CapabilityInstance(
-                  new UniqueId("IOFilter-vmwarecache", "vmwarecache@vib-7@CACHE"),
-                  new ConstraintInstance[] { new ConstraintInstance(new PropertyInstance[] {
-                        new PropertyInstance("size", "10") }) }) }) }));
-      pm.insert(profile);
       ComplianceResult result = new ComplianceResult();
       result.setEntity(VM);
       result.setProfile(PROFILE);
@@ -141,14 +126,16 @@ class DataUpgradeTest {
             CommonSpringService.createSpringAppContext("common-spring-config.xml", null));
       pbm.run();
       try {
-         // The vib id is gone from the IO filter capability, whose namespace is the filter.
+         // The imported profile is stored, the vib id gone from its IO filter capability, whose
+         // namespace is the filter; its imported association is stored.
          BlockingFuture<Profile[]> profiles = new BlockingFuture<>();
          pbm.getProfileManager().retrieveContent(new ProfileId[] { PROFILE }, profiles);
          assertEquals(new UniqueId("vmwarecache", "vmwarecache@CACHE"),
                ((SubProfileCapabilityConstraints) ((CapabilityBasedProfile) profiles.get()[0])
                      .getConstraints()).getSubProfiles()[0].getCapability()[0].getId());
-         // The mismatched rollup became an out-of-date compliance result, found by its keys.
          pm = pbm.getSpringService().getBean(PersistenceManager.class);
+         assertEquals(PROFILE, pm.getAssociationData(VM).getValue().getProfileId());
+         // The mismatched rollup became an out-of-date compliance result, found by its keys.
          assertTrue(pm.getAllRollupComplianceResults().isEmpty());
          assertEquals(VM, pm.getComplianceResultsBySecondaryKeys("outOfDate", PROFILE).get(0)
                .getEntity());
