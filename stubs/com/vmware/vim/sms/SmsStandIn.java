@@ -11,6 +11,13 @@
  *      profile; the namespace of each capability is the schema that lists it
  *   provider.<id>.storage.<storageId>=<id>,...  the capabilities (1.0) or profiles (1.5+) of a
  *      storage: a datastore storage id or a storage container
+ *   provider.<id>.replicationGroup.<entity>=<faultDomainId>:<deviceGroupId>  the replication group
+ *      of an entity on the provider's storage: <entity> is the VM moId (VM home) or
+ *      <vmMoId>.<diskKey> (a virtual disk)
+ *   provider.<id>.sourceGroup.<deviceGroupId>=<faultDomainId>:<deviceGroupId>,...  a source
+ *      replication group and the target groups it replicates to
+ *   provider.<id>.targetGroup.<deviceGroupId>=<state>  a target replication group and its
+ *      replication state (SOURCE, TARGET, FAILEDOVER, INTEST, REMOTE_FAILEDOVER)
  * add, sync and remove call the registered provider listeners, add runs the validators first.
  */
 package com.vmware.vim.sms;
@@ -25,7 +32,17 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.vmware.vim.binding.impl.vim.vm.replication.DeviceGroupIdImpl;
+import com.vmware.vim.binding.impl.vim.vm.replication.FaultDomainIdImpl;
+import com.vmware.vim.binding.impl.vim.vm.replication.ReplicationGroupIdImpl;
 import com.vmware.vim.binding.sms.provider.VasaProviderInfo;
+import com.vmware.vim.binding.sms.storage.replication.GroupInfo;
+import com.vmware.vim.binding.sms.storage.replication.GroupOperationResult;
+import com.vmware.vim.binding.sms.storage.replication.QueryReplicationGroupSuccessResult;
+import com.vmware.vim.binding.sms.storage.replication.SourceGroupInfo;
+import com.vmware.vim.binding.sms.storage.replication.TargetGroupInfo;
+import com.vmware.vim.binding.vim.vm.replication.ReplicationGroupId;
+import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.sms.fault.ProviderNotFoundException;
 import com.vmware.vim.sms.fault.ProviderValidationException;
 import com.vmware.vim.sms.provider.vasa.ProviderListener;
@@ -136,6 +153,42 @@ public class SmsStandIn {
 
    public String getUnregisteredVp() {
       return _unregisteredVp;
+   }
+
+   /**
+    * The info of each group (by its device group id) from the "sourceGroup" and "targetGroup"
+    * lines of the registered providers; a group none of them lists gets a result with a fault.
+    */
+   public GroupOperationResult[] queryReplicationGroupInfo(ReplicationGroupId[] groupIds) {
+      List<GroupOperationResult> results = new ArrayList<>();
+      for (ReplicationGroupId groupId : groupIds) {
+         GroupInfo info = null;
+         for (String providerId : _registered) {
+            Map<String, String> attributes = VcStandIn.get().getObject(PROVIDER, providerId);
+            String deviceGroup = groupId.getDeviceGroupId().getId();
+            if (attributes.containsKey("sourceGroup." + deviceGroup)) {
+               List<SourceGroupInfo.ReplicationTargetInfo> replicas = new ArrayList<>();
+               for (String target : list(attributes.get("sourceGroup." + deviceGroup))) {
+                  replicas.add(new SourceGroupInfo.ReplicationTargetInfo(replicationGroupId(target)));
+               }
+               info = new SourceGroupInfo(groupId,
+                     replicas.toArray(new SourceGroupInfo.ReplicationTargetInfo[0]));
+            } else if (attributes.containsKey("targetGroup." + deviceGroup)) {
+               info = new TargetGroupInfo(groupId, attributes.get("targetGroup." + deviceGroup));
+            }
+         }
+         results.add(info != null ? new QueryReplicationGroupSuccessResult(groupId, info)
+               : new GroupOperationResult(groupId, new MethodFault[] {
+                     new MethodFault("Replication group not found: " + groupId) }));
+      }
+      return results.toArray(new GroupOperationResult[0]);
+   }
+
+   /** A replication group id "<faultDomainId>:<deviceGroupId>". */
+   public static ReplicationGroupId replicationGroupId(String value) {
+      int colon = value.indexOf(':');
+      return new ReplicationGroupIdImpl(new FaultDomainIdImpl(value.substring(0, colon)),
+            new DeviceGroupIdImpl(value.substring(colon + 1)));
    }
 
    /** A comma separated attribute value as a list. */

@@ -6,6 +6,7 @@ package com.vmware.vim.sms.policy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -202,9 +203,29 @@ public class PolicyManager {
       return result.toArray(new MatchingContainerInfo[0]);
    }
 
-   /** Replication groups of VASA storage are not served by the stand-in yet. */
+   /**
+    * The replication group of each object on the storage container, from the
+    * "replicationGroup.<entity>" lines of the provider of the container (see SmsStandIn); an
+    * object without one has none.
+    */
    public QueryVasaPolicyResult[] queryPolicy(String containerId, ServerObjectSpec[] objects) {
-      throw new UnsupportedOperationException("queryPolicy: not in the SMS stand-in");
+      Map<String, String> groups = new HashMap<>();
+      for (String providerId : _sms.getInventoryProviders()) {
+         try {
+            if (_sms.getAttributes(providerId).containsKey("storage." + containerId)) {
+               groups = _sms.getAttributes(providerId, "replicationGroup.");
+            }
+         } catch (ProviderNotFoundException e) {
+            // not registered: not asked
+         }
+      }
+      List<QueryVasaPolicyResult> result = new ArrayList<>();
+      for (ServerObjectSpec object : objects) {
+         String group = groups.get(object.getServerObject().getKey().replace(':', '.'));
+         result.add(new QueryVasaPolicyResult(object.getServerObject(),
+               group == null ? null : SmsStandIn.replicationGroupId(group), null));
+      }
+      return result.toArray(new QueryVasaPolicyResult[0]);
    }
 
    /** Compliance of VASA storage is not served by the stand-in yet. */

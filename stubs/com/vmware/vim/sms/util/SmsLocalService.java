@@ -2,6 +2,7 @@
  * Stand-in for the SMS container of the process: a singleton whose context comes from -Dsms.config
  * (created on first use when nothing initialised it). Its managers work on the SmsStandIn, whose
  * providers are the "provider" objects of the VC stand-in inventory: run() registers each of them.
+ * The storage manager answers the replication groups of the providers (see SmsStandIn).
  */
 package com.vmware.vim.sms.util;
 
@@ -9,7 +10,9 @@ import org.slf4j.Logger;
 import org.springframework.context.ApplicationContext;
 
 import com.vmware.vim.binding.pbm.profile.ProfileManager;
+import com.vmware.vim.binding.sms.ReplicationGroupFilter;
 import com.vmware.vim.binding.sms.StorageManager;
+import com.vmware.vim.binding.sms.storage.replication.GroupOperationResult;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.sms.SmsStandIn;
 import com.vmware.vim.sms.fault.ProviderNotFoundException;
@@ -19,6 +22,7 @@ import com.vmware.vim.sms.provider.vasa.VasaListener;
 import com.vmware.vim.sms.provider.vasa.validation.VasaProviderValidationManager;
 import com.vmware.vim.storage.common.app.CommonLocalService;
 import com.vmware.vim.storage.common.logging.SPSLoggerFactory;
+import com.vmware.vim.vmomi.core.Future;
 
 public class SmsLocalService extends CommonLocalService {
    private static final Logger _logger = SPSLoggerFactory.getLogger(SmsLocalService.class);
@@ -30,7 +34,18 @@ public class SmsLocalService extends CommonLocalService {
    private final PolicyManager _policyManager = new PolicyManager(_standIn);
    private final ManagedObjectReference _storageManagerRef =
          new ManagedObjectReference("StorageManager", "SmsStorageManager");
-   private final StorageManager _storageManager = () -> _storageManagerRef;
+   private final StorageManager _storageManager = new StorageManager() {
+      @Override
+      public ManagedObjectReference _getRef() {
+         return _storageManagerRef;
+      }
+
+      @Override
+      public void queryReplicationGroupInfo(ReplicationGroupFilter rgFilter,
+            Future<GroupOperationResult[]> result) {
+         result.set(_standIn.queryReplicationGroupInfo(rgFilter.getGroupId()));
+      }
+   };
 
    private SmsLocalService(ApplicationContext commonContext) {
       super(commonContext, "sms.config");

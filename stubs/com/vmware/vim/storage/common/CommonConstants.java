@@ -5,6 +5,13 @@ public final class CommonConstants {
    /** Schema namespace of the vSAN storage provider; vSAN storage ids carry it too ("vsan:..."). */
    public static final String GLOBAL_VSAN_NAMESPACE = "VSAN";
 
+   /** Canonical ids ("namespace/capability/property") of the vSAN host affinity profile parameters. */
+   public static final String VSAN_AFFINITY_CANONICALID = "VSAN/affinity/affinity";
+   public static final String VSAN_AFFINITYMANDATORY_CANONICALID =
+         "VSAN/affinityMandatory/affinityMandatory";
+   public static final String VSAN_MIGRATEFORDECOM_CANONICALID =
+         "VSAN/migrateForDecom/migrateForDecom";
+
    private CommonConstants() {
    }
 }

@@ -239,4 +239,32 @@ public final class ComplianceUtil {
       rollup.setResult(results.toArray(new ComplianceResult[0]));
       return rollup;
    }
+
+   /**
+    * The subjects whose compliance can be checked: no error met while looking them up, a known
+    * entity type and a profile associated.
+    */
+   public static Set<EntitySubject> getValidEntitySubjects(Set<EntitySubject> subjects) {
+      return subjects.stream().filter(subject -> subject.getErrorCause() == null
+            && subject.getProfile() != null && isKnownObjectType(subject.getEntity()))
+            .collect(Collectors.toSet());
+   }
+
+   private static boolean isKnownObjectType(ServerObjectRef entity) {
+      for (ServerObjectRef.ObjectType type : ServerObjectRef.ObjectType.values()) {
+         if (type.name().equals(entity.getObjectType())) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * The subjects grouped by their profile.
+    */
+   public static Map<com.vmware.spbm.domain.policy.Profile, Set<EntitySubject>>
+         aggregateSubjectByProfile(Set<EntitySubject> subjects) {
+      return subjects.stream().collect(Collectors.groupingBy(EntitySubject::getProfile,
+            Collectors.toSet()));
+   }
 }

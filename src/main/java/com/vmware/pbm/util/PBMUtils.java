@@ -2,6 +2,7 @@ package com.vmware.pbm.util;
 
 import com.vmware.sps.pbm.util.PBMUtil;
 import com.vmware.spbm.domain.policy.CapabilityInstance;
+import com.vmware.spbm.domain.policy.Namespace;
 import com.vmware.spbm.domain.policy.Profile;
 import com.vmware.spbm.domain.policy.SubProfile;
 import com.vmware.spbm.domain.util.ProfileProcessor;
@@ -9,8 +10,10 @@ import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.CapabilityConstraints;
 import com.vmware.vim.binding.pbm.profile.IofilterInfo;
+import com.vmware.vim.binding.vim.KeyValue;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.storage.common.data.VmDiskPair;
 import com.vmware.vim.storage.common.util.ExceptionUtil;
 import com.vmware.vim.vmomi.server.Server;
 
@@ -207,27 +210,31 @@ public final class PBMUtils {
    }
 
    /**
-    * The owning VM of a virtual disk key "vmId:diskKey" (e.g. "vm-12:2000").
-    *
-    * @throws IllegalArgumentException if the key is null or has no ':'
+    * The VC disk provisioning type (thin, lazyZeroedThick, eagerZeroedThick) the disk
+    * provisioning rule of the blob ("com.vmware.storage.diskprovisioning.DiskProvisioningType.
+    * DiskProvisioningType=Thin Provision" lines) asks for, on vSAN Direct datastores too; null
+    * when the blob has no such rule.
     */
-   public static VirtualDiskKey parseVirtualDiskKey(String virtualDiskKey) {
-      return new VirtualDiskKey(PBMUtil.parseVirtualDiskKey(virtualDiskKey).getKey());
+   public static String getProvisioningTypeFromBlob(String blob, boolean isVsanD) {
+      String rule = Namespace.DISK_PROVISIONING_NS + ".DiskProvisioningType.DiskProvisioningType=";
+      for (String line : blob == null ? new String[0] : blob.split("\n")) {
+         if (line.startsWith(rule)) {
+            String value = line.substring(rule.length()).trim();
+            return value.startsWith("Thin") ? "thin"
+                  : value.contains("Eager") ? "eagerZeroedThick" : "lazyZeroedThick";
+         }
+      }
+      return null;
    }
 
    /**
-    * A parsed virtual disk key.
+    * The VM and disk of a virtual disk key "vmId:diskKey" (e.g. "vm-12:2000").
+    *
+    * @throws IllegalArgumentException if the key is null or has no ':'
     */
-   public static final class VirtualDiskKey {
-      private final String vmId;
-
-      private VirtualDiskKey(String vmId) {
-         this.vmId = vmId;
-      }
-
-      public String getVmId() {
-         return vmId;
-      }
+   public static VmDiskPair parseVirtualDiskKey(String virtualDiskKey) {
+      KeyValue vmAndDisk = PBMUtil.parseVirtualDiskKey(virtualDiskKey);
+      return new VmDiskPair(vmAndDisk.getKey(), vmAndDisk.getValue());
    }
 
    /**

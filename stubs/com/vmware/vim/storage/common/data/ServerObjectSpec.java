@@ -12,4 +12,8 @@ public class ServerObjectSpec {
       _serverObject = serverObject;
       _datastore = datastore;
    }
+
+   public ServerObjectRef getServerObject() {
+      return _serverObject;
+   }
 }

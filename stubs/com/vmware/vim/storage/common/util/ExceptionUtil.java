@@ -5,6 +5,8 @@ import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.vmomi.core.Future;
 
+import java.util.concurrent.ExecutionException;
+
 public final class ExceptionUtil {
    private ExceptionUtil() {
    }
@@ -39,7 +41,7 @@ public final class ExceptionUtil {
    }
 
    /** The exception converted to the fault type (see convertToFaultType). */
-   public static Exception convertException(Exception ex, Class<? extends MethodFault> faultType) {
+   public static <T extends MethodFault> T convertException(Exception ex, Class<T> faultType) {
       return convertToFaultType(ex, faultType);
    }
 
@@ -47,5 +49,10 @@ public final class ExceptionUtil {
    public static void setFutureException(Exception ex, Future<?> future,
          Class<? extends MethodFault> faultType) {
       future.setException(convertToFaultType(ex, faultType));
+   }
+
+   /** The cause of the execution exception when it is an exception; the exception itself otherwise. */
+   public static Exception unwrapExecutionException(ExecutionException e) {
+      return e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
    }
 }

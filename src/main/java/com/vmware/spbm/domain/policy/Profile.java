@@ -1,14 +1,19 @@
 package com.vmware.spbm.domain.policy;
 
 import com.google.common.base.Preconditions;
+import com.vmware.pbm.compliance.EntitySubject;
 import com.vmware.pbm.persistence.PersistenceManager;
+import com.vmware.spbm.domain.vp.VendorProvider;
 import com.vmware.spbm.domain.util.ProfileProcessor;
+import com.vmware.sps.vp.SchemaNamespaceInfo;
+import com.vmware.vim.binding.pbm.capability.AssociatedPolicyCapabilities;
 import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
 import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.CapabilityConstraints;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
+import com.vmware.vim.binding.pbm.replication.QueryReplicationGroupResult;
 import com.vmware.vim.storage.common.logging.Loggable;
 import com.vmware.vim.storage.common.logging.StringHelper;
 import com.vmware.vim.storage.common.security.privilege.PreValidationHandler;
@@ -16,6 +21,7 @@ import com.vmware.vim.storage.common.security.privilege.PreValidationHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +44,7 @@ public class Profile implements ProfileNode, Loggable {
    private final String profileId;
    private final String name;
    private final List<SubProfile> subProfiles;
+   private String lineOfService;
 
    private Profile(String profileId, String name, List<SubProfile> subProfiles) {
       this.profileId = profileId;
@@ -70,7 +77,11 @@ public class Profile implements ProfileNode, Loggable {
       }
       String profileId = profile.getProfileId() != null ?
             profile.getProfileId().getUniqueId() : null;
-      return new Profile(profileId, profile.getName(), subProfiles);
+      Profile result = new Profile(profileId, profile.getName(), subProfiles);
+      if (profile instanceof CapabilityBasedProfile) {
+         result.lineOfService = ((CapabilityBasedProfile) profile).getLineOfService();
+      }
+      return result;
    }
 
    private static SubProfile convertSubProfile(
@@ -112,6 +123,79 @@ public class Profile implements ProfileNode, Loggable {
 
    public List<SubProfile> getSubProfiles() {
       return Collections.unmodifiableList(subProfiles);
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   /** The line of service of a data service policy (policy component); null for others. */
+   public String getLineOfService() {
+      return lineOfService;
+   }
+
+   /**
+    * Fills the result of the request with the values of the asked properties ("namespace/
+    * capability/property") found in the rules of this profile, in the order of the rule sets;
+    * a property the profile has no rule for gives no value.
+    */
+   public AssociatedPolicyCapabilities findCapabilityProperties(
+         AssociatedPolicyCapabilities request, ProfileProcessor profileProcessor) {
+      List<AssociatedPolicyCapabilities.CanonicalPropertyValue> values = new ArrayList<>();
+      for (AssociatedPolicyCapabilities.CanonicalPropertyId id : nullToEmpty(
+            request.getPropertyIds())) {
+         CanonicalPropertyName name = new CanonicalPropertyName(id);
+         for (SubProfile subProfile : subProfiles) {
+            for (CapabilityInstance capability : subProfile.getCapabilityInstances()) {
+               if (!name.isSameNamespace(capability)) {
+                  continue;
+               }
+               for (PropertyInstance<?> property : capability.getPropertyInstances()) {
+                  if (name.isSameCapabilityProperty(property)) {
+                     values.add(CanonicalPropertyName.makeCanonicalPropertyValue(property));
+                  }
+               }
+            }
+         }
+      }
+      AssociatedPolicyCapabilities.AssociatedPolicyCapabilitiesResult result =
+            new AssociatedPolicyCapabilities.AssociatedPolicyCapabilitiesResult();
+      result.setValues(values.toArray(new AssociatedPolicyCapabilities.CanonicalPropertyValue[0]));
+      request.setResult(result);
+      return request;
+   }
+
+   /**
+    * The replication groups of the entities associated with this profile: each rule set is split
+    * into the blobs of the providers owning its rules, and the vendor provider of each entity's
+    * storage answers for the entities it serves (VASA 3.0 providers ask SMS, the others refuse
+    * with NotSupported). An entity that no provider of any blob serves gets no result.
+    */
+   public Set<QueryReplicationGroupResult> queryReplicationGroups(
+         ProfileProcessor profileProcessor, Set<EntitySubject> subjects) throws Exception {
+      Set<QueryReplicationGroupResult> results = new HashSet<>();
+      Set<EntitySubject> left = new HashSet<>(subjects);
+      for (SubProfile subProfile : subProfiles) {
+         for (Map.Entry<SchemaNamespaceInfo, Set<CapabilityInstance>> owned : profileProcessor
+               .aggregateByOwnerID(subProfile).entrySet()) {
+            PolicyBlob blob = new PolicyBlob(owned.getKey(), owned.getValue());
+            Map<VendorProvider, Set<EntitySubject>> byProvider = new HashMap<>();
+            for (EntitySubject subject : left) {
+               VendorProvider provider = VendorProvider.getVendorProvider(blob, subject
+                     .getStorageId() == null ? null : profileProcessor.getPolicyDataCache()
+                     .fetchStorageIdInfo(subject.getStorageId()));
+               if (provider != null) {
+                  byProvider.computeIfAbsent(provider, p -> new HashSet<>()).add(subject);
+               }
+            }
+            for (Map.Entry<VendorProvider, Set<EntitySubject>> entry : byProvider.entrySet()) {
+               results.addAll(entry.getKey().queryReplicationGroups(profileProcessor, blob,
+                     entry.getValue()));
+               left.removeAll(entry.getValue());
+            }
+         }
+      }
+      return results;
    }
 
    @Override

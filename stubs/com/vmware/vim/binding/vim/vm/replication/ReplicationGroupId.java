@@ -6,22 +6,22 @@ import com.vmware.vim.binding.vmodl.DataObject;
 public class ReplicationGroupId extends DataObject {
    private static final long serialVersionUID = 1L;
 
-   private String faultDomainId;
-   private String deviceGroupId;
+   private FaultDomainId faultDomainId;
+   private DeviceGroupId deviceGroupId;
 
    public ReplicationGroupId() {
    }
 
-   public ReplicationGroupId(String faultDomainId, String deviceGroupId) {
+   public ReplicationGroupId(FaultDomainId faultDomainId, DeviceGroupId deviceGroupId) {
       this.faultDomainId = faultDomainId;
       this.deviceGroupId = deviceGroupId;
    }
 
-   public String getFaultDomainId() {
+   public FaultDomainId getFaultDomainId() {
       return faultDomainId;
    }
 
-   public String getDeviceGroupId() {
+   public DeviceGroupId getDeviceGroupId() {
       return deviceGroupId;
    }
 }

@@ -7,11 +7,15 @@
  * IO filter manager: the rules of a policy are kept as "iofilterpolicy.<policyId>.filters"
  * ("vibId@type,vibId@type"); while "iofilterpolicy.<policyId>.failures" is above 0 an update of the
  * policy fails with a RuntimeFault and lowers it by one.
+ * Option manager: the advanced settings are the lines "option.<key>=<value>" of the inventory
+ * (e.g. "option.config.vpxd.vsan.hostaffinity.enable=true").
  */
 package com.vmware.vim.storage.common.serviceclient.vpxd;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -19,10 +23,13 @@ import com.vmware.vim.binding.vim.EventManager;
 import com.vmware.vim.binding.vim.IoFilterManager;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.event.EventEx;
+import com.vmware.vim.binding.vim.option.OptionManager;
+import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.binding.vim.vslm.vcenter.VStorageObjectManager;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.RuntimeFault;
 import com.vmware.vim.storage.common.vc.VcStandIn;
+import com.vmware.vim.vmomi.core.Future;
 
 public class VpxdServiceContentHelper {
    private final VcStandIn _vc;
@@ -82,6 +89,28 @@ public class VpxdServiceContentHelper {
                _vc.set("iofilterpolicy", policyId, "filters", Arrays.stream(filterInfo)
                      .map(i -> i.getId() + "@" + i.getType()).collect(Collectors.joining(",")));
             }
+         }
+      };
+   }
+
+   public OptionManager getOptionManager() {
+      return new OptionManager() {
+         @Override
+         public ManagedObjectReference _getRef() {
+            return new ManagedObjectReference("OptionManager", "VpxSettings");
+         }
+
+         @Override
+         public void queryView(String name, Future<OptionValue[]> result) {
+            List<OptionValue> options = new ArrayList<>();
+            _vc.getObjects("option").forEach((first, attributes) -> attributes.forEach(
+                  (rest, value) -> {
+                     String key = first + "." + rest;
+                     if (name.endsWith(".") ? key.startsWith(name) : key.equals(name)) {
+                        options.add(new OptionValue(key, value));
+                     }
+                  }));
+            result.set(options.toArray(new OptionValue[0]));
          }
       };
    }

@@ -1,6 +1,8 @@
 package com.vmware.vim.binding.pbm.capability;
 
+import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.vim.vm.ProfileSpec;
 import com.vmware.vim.binding.vmodl.DataObject;
 import com.vmware.vim.binding.vmodl.MethodFault;
 
@@ -52,5 +54,62 @@ public class AssociatedPolicyCapabilities extends DataObject {
          this.value = value;
          this.fault = fault;
       }
+   }
+
+   /**
+    * The values found for the asked properties, or the fault met while finding them.
+    */
+   public static class AssociatedPolicyCapabilitiesResult extends DataObject {
+      private static final long serialVersionUID = 1L;
+
+      private CanonicalPropertyValue[] values;
+      private MethodFault fault;
+
+      public CanonicalPropertyValue[] getValues() {
+         return values;
+      }
+
+      public void setValues(CanonicalPropertyValue[] values) {
+         this.values = values;
+      }
+
+      public MethodFault getFault() {
+         return fault;
+      }
+
+      public void setFault(MethodFault fault) {
+         this.fault = fault;
+      }
+   }
+
+   public PlacementHub hub;
+   public ProfileSpec policySpec;
+   public CanonicalPropertyId[] propertyIds;
+   public AssociatedPolicyCapabilitiesResult result;
+
+   public AssociatedPolicyCapabilities() {
+   }
+
+   public AssociatedPolicyCapabilities(PlacementHub hub, ProfileSpec policySpec,
+         CanonicalPropertyId[] propertyIds) {
+      this.hub = hub;
+      this.policySpec = policySpec;
+      this.propertyIds = propertyIds;
+   }
+
+   public PlacementHub getHub() {
+      return hub;
+   }
+
+   public CanonicalPropertyId[] getPropertyIds() {
+      return propertyIds;
+   }
+
+   public AssociatedPolicyCapabilitiesResult getResult() {
+      return result;
+   }
+
+   public void setResult(AssociatedPolicyCapabilitiesResult result) {
+      this.result = result;
    }
 }

@@ -32,6 +32,7 @@ public class CapabilityBasedProfile extends Profile {
    private CapabilityConstraints constraints;
    private long generationId;
    private String systemCreatedProfileType;
+   private String lineOfService;
 
    public String getProfileCategory() {
       return profileCategory;
@@ -71,5 +72,14 @@ public class CapabilityBasedProfile extends Profile {
 
    public void setSystemCreatedProfileType(String systemCreatedProfileType) {
       this.systemCreatedProfileType = systemCreatedProfileType;
+   }
+
+   /** The line of service (e.g. REPLICATION) of a data service policy; null for others. */
+   public String getLineOfService() {
+      return lineOfService;
+   }
+
+   public void setLineOfService(String lineOfService) {
+      this.lineOfService = lineOfService;
    }
 }
