@@ -1,5 +1,6 @@
 package com.vmware.pbm.util;
 
+import com.vmware.pbm.profile.ProfileProviderRegistryService;
 import com.vmware.sps.pbm.util.PBMUtil;
 import com.vmware.spbm.domain.policy.CapabilityInstance;
 import com.vmware.spbm.domain.policy.Namespace;
@@ -10,11 +11,17 @@ import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.CapabilityConstraints;
 import com.vmware.vim.binding.pbm.profile.IofilterInfo;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
+import com.vmware.vim.binding.pbm.profile.provider.ProfileProvider;
+import com.vmware.vim.binding.pbm.profile.provider.ProfileProviderInfo;
 import com.vmware.vim.binding.vim.KeyValue;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.storage.common.CommonConstants;
 import com.vmware.vim.storage.common.data.VmDiskPair;
 import com.vmware.vim.storage.common.util.ExceptionUtil;
+import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 import com.vmware.vim.vmomi.server.Server;
 
 import java.net.URI;
@@ -161,6 +168,38 @@ public final class PBMUtils {
                "No %s %s at %s", type.getSimpleName(), ref, location), "ref");
       }
       return type.cast(managedObject);
+   }
+
+   /**
+    * Checks that the profile, read from the first registered profile provider, has a rule of the
+    * vSAN namespace.
+    *
+    * @throws com.vmware.vim.binding.vmodl.fault.InvalidArgument when it has none
+    * @throws Exception the failure of the provider, e.g. for a profile that does not exist
+    */
+   public static void validateVsanProfile(ProfileId profileId,
+         ProfileProviderRegistryService profileProviderRegistry) throws Exception {
+      ProfileProviderInfo info = profileProviderRegistry.fetchProviderInfo().get(0);
+      BlockingFuture<com.vmware.vim.binding.pbm.profile.Profile> content = new BlockingFuture<>();
+      retrieveManagedObject(new URI(info.getLocation()), ProfileProvider.class, info.getProvider())
+            .fetchContentForHub(profileId, null, content);
+      com.vmware.vim.binding.pbm.profile.Profile profile = content.get();
+      if (profile instanceof CapabilityBasedProfile
+            && ((CapabilityBasedProfile) profile).getConstraints()
+                  instanceof SubProfileCapabilityConstraints) {
+         for (SubProfileCapabilityConstraints.SubProfile subProfile
+               : ((SubProfileCapabilityConstraints) ((CapabilityBasedProfile) profile)
+                     .getConstraints()).getSubProfiles()) {
+            for (com.vmware.vim.binding.pbm.capability.CapabilityInstance rule
+                  : subProfile.getCapability()) {
+               if (CommonConstants.GLOBAL_VSAN_NAMESPACE.equals(rule.getId().getNamespace())) {
+                  return;
+               }
+            }
+         }
+      }
+      throw ExceptionUtil.createInvalidArgumentException(
+            "Profile " + profileId.getUniqueId() + " is not a vSAN profile", "profileId");
    }
 
    /**

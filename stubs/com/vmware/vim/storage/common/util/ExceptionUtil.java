@@ -1,6 +1,7 @@
 /* Stand-in for the storage-common exception helper: builds and converts VMODL faults. */
 package com.vmware.vim.storage.common.util;
 
+import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.vmomi.core.Future;
@@ -54,5 +55,12 @@ public final class ExceptionUtil {
    /** The cause of the execution exception when it is an exception; the exception itself otherwise. */
    public static Exception unwrapExecutionException(ExecutionException e) {
       return e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+   }
+
+   /** A PBMFault with the message. */
+   public static PBMFault createPbmFault(String message) {
+      PBMFault fault = new PBMFault();
+      fault.setMessage(message);
+      return fault;
    }
 }

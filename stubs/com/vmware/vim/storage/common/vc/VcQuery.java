@@ -26,7 +26,9 @@ import com.vmware.vim.storage.common.util.DatastoreSummary;
  * the disk's datastore; the home datastore when absent), disk.<diskKey>.backing (vSAN backing
  * object ids of the disk chain), disk.<diskKey>.fcd (uuid of the first class disk the VM disk is);
  * fcd (first class disks, by uuid): datastore (moId of the datastore holding it), iofilters (IO
- * filter ids). Disk entity keys are "<vmMoId>:<diskKey>".
+ * filter ids), backing (vSAN object ids of its snapshot chain). Disk entity keys are
+ * "<vmMoId>:<diskKey>".
+ * vsanobject (vSAN objects, by uuid): datastore (moId of the vSAN datastore holding it).
  * datastore.<moId>.fcdListingFault: listing the first class disks of that datastore fails.
  * datastore (summary): name, capacity, freeSpace (bytes, 0 when absent);
  * cluster: datastores (moIds of the datastores mounted on the cluster's hosts).
@@ -168,6 +170,32 @@ public class VcQuery {
          }
       }
       return result;
+   }
+
+   /**
+    * The vSAN object ids of the snapshot chain of each first class disk (by id; the datastore
+    * URLs are not needed here), by FCD id; FCDs without any are left out.
+    */
+   public Map<String, List<String>> fetchBackingObjectIdOfVsanFcdSnapshotChain(
+         Map<String, String> fcdIdToDatastoreUrl) {
+      Map<String, List<String>> result = new HashMap<>();
+      for (String fcdId : fcdIdToDatastoreUrl.keySet()) {
+         Map<String, String> attributes = VcStandIn.get().getObject(FCD, fcdId);
+         List<String> backing = attributes == null ? Collections.emptyList()
+               : list(attributes.get("backing"));
+         if (!backing.isEmpty()) {
+            result.put(fcdId, backing);
+         }
+      }
+      return result;
+   }
+
+   /** The datastore holding the vSAN object, or null when the inventory has no such object. */
+   public ManagedObjectReference getVsanObjectDatastore(String objectId) {
+      Map<String, String> attributes = VcStandIn.get().getObject("vsanobject", objectId);
+      return attributes == null || attributes.get("datastore") == null ? null
+            : VcInventoryUtil.getMo(VcInventoryUtil.Type.Datastore.toString(),
+                  attributes.get("datastore"));
    }
 
    /** The guid of the VC ("vc.guid" in the inventory). */

@@ -1,0 +1,122 @@
+package com.vmware.pbm.profile;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.vmware.pbm.app.PbmLocalService;
+import com.vmware.pbm.persistence.PersistenceManager;
+import com.vmware.sps.StorageMain;
+import com.vmware.sps.vp.PolicyDataCache;
+import com.vmware.vim.binding.impl.vim.vm.DefinedProfileSpecImpl;
+import com.vmware.vim.binding.pbm.ServerObjectRef;
+import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
+import com.vmware.vim.binding.pbm.capability.CapabilityMetadata;
+import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
+import com.vmware.vim.binding.pbm.capability.PropertyInstance;
+import com.vmware.vim.binding.pbm.fault.PBMFault;
+import com.vmware.vim.binding.pbm.profile.AssociateAndApplyPolicyStatus;
+import com.vmware.vim.binding.pbm.profile.AssociateAndApplyProfileSpec;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.pbm.profile.ResourceType;
+import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
+import com.vmware.vim.binding.vim.vm.DefinedProfileSpec;
+import com.vmware.vim.sms.util.SmsLocalService;
+import com.vmware.vim.storage.common.vc.VcStandIn;
+
+/**
+ * vSAN objects ves-o1 and ves-o2 on ves-ds (hosts ves-h1, which fails, and ves-h2), ves-o3 on
+ * ves-ds2 (ves-h1 only). The service is started as the README command starts it.
+ */
+class VsanEntityServiceTest {
+   private static PbmLocalService pbm;
+
+   @BeforeAll
+   static void start() throws Exception {
+      VcStandIn vc = VcStandIn.get();
+      vc.put("provider", "ves-v", Map.of("version", "3.0", "url", "https://ves-v/vasa",
+            "schema.com.ves.v", "stripes"));
+      vc.put("host", "ves-h1", Map.of("vsanFailure", "ves-h1 is in maintenance mode"));
+      vc.put("datastore", "ves-ds", Map.of("type", "VSAN", "hosts", "ves-h1,ves-h2"));
+      vc.put("datastore", "ves-ds2", Map.of("type", "VSAN", "hosts", "ves-h1"));
+      vc.put("vsanobject", "ves-o1", Map.of("datastore", "ves-ds"));
+      vc.put("vsanobject", "ves-o2", Map.of("datastore", "ves-ds"));
+      vc.put("vsanobject", "ves-o3", Map.of("datastore", "ves-ds2"));
+      System.setProperty("kv.store.dir", Files.createTempDirectory("vsanentity").toString());
+      System.setProperty("common.config", "common-spring-config.xml");
+      System.setProperty("pbm.config", "pbm-spring-config.xml");
+      PbmLocalService earlier = PbmLocalService.getInstance();
+      Thread main = new Thread(() -> {
+         try {
+            StorageMain.main(new String[0]);
+         } catch (Exception e) {
+            throw new IllegalStateException(e);
+         }
+      });
+      main.setDaemon(true);
+      main.start();
+      for (int i = 0; i < 300 && (PbmLocalService.getInstance() == earlier
+            || PbmLocalService.getInstance().getSpringService().getBean(PolicyDataCache.class)
+                  .fetchNamespaceInfoOrNull("com.ves.v") == null); i++) {
+         Thread.sleep(100);
+      }
+      pbm = PbmLocalService.getInstance();
+      CapabilityBasedProfile profile = new CapabilityBasedProfile();
+      profile.setProfileId(new ProfileId("ves-policy"));
+      profile.setName("ves-policy");
+      profile.setProfileCategory(CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT.name());
+      profile.setResourceType(new ResourceType("STORAGE"));
+      profile.setConstraints(new SubProfileCapabilityConstraints(
+            new SubProfileCapabilityConstraints.SubProfile[] {
+                  new SubProfileCapabilityConstraints.SubProfile("r1", new CapabilityInstance[] {
+                        rule("VSAN", "hostFailuresToTolerate", 1),
+                        rule("com.ves.v", "stripes", 2) }) }));
+      pbm.getSpringService().getBean(PersistenceManager.class).insert(profile);
+   }
+
+   @AfterAll
+   static void stop() {
+      pbm.stop();
+      SmsLocalService.getInstance().stop();
+   }
+
+   private static CapabilityInstance rule(String namespace, String id, Object value) {
+      return new CapabilityInstance(new CapabilityMetadata.UniqueId(namespace, id),
+            new ConstraintInstance[] { new ConstraintInstance(
+                  new PropertyInstance[] { new PropertyInstance(id, value) }) });
+   }
+
+   private static AssociateAndApplyProfileSpec spec(String object) {
+      DefinedProfileSpec policy = new DefinedProfileSpecImpl();
+      policy.setProfileId("ves-policy");
+      return new AssociateAndApplyProfileSpec(new ServerObjectRef(
+            ServerObjectRef.ObjectType.vsanObjectId.name(), object, null), policy);
+   }
+
+   @Test
+   void policyIsSetOnVsanObjectsThroughAHostThatAnswers() {
+      VsanEntityService service = pbm.getSpringService().getBean(VsanEntityService.class);
+      List<AssociateAndApplyPolicyStatus> statuses = service.associateAndApplyVsanEntities(
+            new AssociateAndApplyProfileSpec[] { spec("ves-o1"), spec("ves-o2"), spec("ves-o3") });
+      for (int i = 0; i < 2; i++) {
+         assertEquals("success", statuses.get(i).getStatus());
+         // ves-h1 failed, ves-h2 set it
+         assertEquals("com.ves.v.stripes.stripes=2\n",
+               VcStandIn.get().getObject("vsanobject", "ves-o" + (i + 1)).get("policy"));
+      }
+      // the only host of ves-ds2 fails
+      assertEquals("failed", statuses.get(2).getStatus());
+      assertInstanceOf(PBMFault.class, statuses.get(2).getFault());
+      assertTrue(statuses.get(2).getFault().getMessage().startsWith(
+            "No VSAN host responded to reconfigureDomObject call"));
+   }
+}
