@@ -11,11 +11,13 @@ import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult.ComplianceStatus;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult.ComplianceTaskStatus;
+import com.vmware.vim.binding.pbm.compliance.PolicyStatus;
 import com.vmware.vim.binding.pbm.compliance.RollupComplianceResult;
 import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.fault.PropertyMismatchFault;
 import com.vmware.vim.binding.pbm.placement.CompatibilityResult;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.pbm.replication.QueryReplicationGroupResult;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.storage.common.data.ServerObjectSpec;
@@ -27,6 +29,7 @@ import com.vmware.vim.storage.common.util.ExceptionUtil;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -34,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.dozer.Mapper;
@@ -44,11 +48,6 @@ import org.slf4j.Logger;
  */
 public final class ComplianceUtil {
    private static final Logger _logger = SPSLoggerFactory.getLogger(ComplianceUtil.class);
-
-   /** Compliance statuses from the most to the least severe, for rollups. */
-   private static final ComplianceStatus[] ROLLUP_ORDER = { ComplianceStatus.nonCompliant,
-         ComplianceStatus.unknown, ComplianceStatus.outOfDate, ComplianceStatus.compliant,
-         ComplianceStatus.notApplicable };
 
    private ComplianceUtil() {
    }
@@ -203,26 +202,28 @@ public final class ComplianceUtil {
    }
 
    /**
-    * The rollup of the results of one entity: the most severe status (non compliant, unknown, out
-    * of date, compliant, not applicable, in that order), failed when any check failed, the oldest
-    * check time and whether any result was made for another profile.
+    * The rollup of the results of one entity: their statuses and task statuses combined by the AND
+    * rules of the compliance table, the oldest check time and whether any result was made for
+    * another profile.
     */
    public static RollupComplianceResult mergeRollUpComplianceResults(
-         Set<ComplianceResult> results, ServerObjectRef entity) {
+         Set<ComplianceResult> results, ServerObjectRef entity) throws Exception {
+      ComplianceTable table = ComplianceTable.getInstance();
       RollupComplianceResult rollup = new RollupComplianceResult();
       rollup.setEntity(entity);
       rollup.setResult(results.toArray(new ComplianceResult[0]));
       rollup.setOldestCheckTime(results.stream().map(ComplianceResult::getCheckTime)
             .filter(Objects::nonNull).min(Calendar::compareTo).orElse(null));
-      for (ComplianceStatus status : ROLLUP_ORDER) {
-         if (results.stream().anyMatch(r -> status.name().equals(r.getComplianceStatus()))) {
-            rollup.setOverallComplianceStatus(status.name());
-            break;
-         }
+      String status = null;
+      String taskStatus = null;
+      for (ComplianceResult result : results) {
+         status = status == null ? result.getComplianceStatus()
+               : table.computeComplianceStatus(status, result.getComplianceStatus(), true);
+         taskStatus = table.computeComplianceTaskStatus(taskStatus == null
+               ? ComplianceTaskStatus.success.name() : taskStatus, taskStatusOf(result), true);
       }
-      rollup.setOverallComplianceTaskStatus(results.stream().anyMatch(
-            r -> ComplianceTaskStatus.failed.name().equals(r.getComplianceTaskStatus()))
-                  ? ComplianceTaskStatus.failed.name() : ComplianceTaskStatus.success.name());
+      rollup.setOverallComplianceStatus(status);
+      rollup.setOverallComplianceTaskStatus(taskStatus);
       rollup.setProfileMismatch(results.stream().anyMatch(ComplianceResult::isMismatch));
       return rollup;
    }
@@ -238,5 +239,146 @@ public final class ComplianceUtil {
             entity);
       rollup.setResult(results.toArray(new ComplianceResult[0]));
       return rollup;
+   }
+
+   /**
+    * The subjects whose compliance can be checked: no error met while looking them up, a known
+    * entity type and a profile associated.
+    */
+   public static Set<EntitySubject> getValidEntitySubjects(Set<EntitySubject> subjects) {
+      return subjects.stream().filter(subject -> subject.getErrorCause() == null
+            && subject.getProfile() != null && isKnownObjectType(subject.getEntity()))
+            .collect(Collectors.toSet());
+   }
+
+   private static boolean isKnownObjectType(ServerObjectRef entity) {
+      for (ServerObjectRef.ObjectType type : ServerObjectRef.ObjectType.values()) {
+         if (type.name().equals(entity.getObjectType())) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * The results of the subjects that cannot be checked: unknown with the error met for those
+    * with one, not applicable for the others (no profile or an unknown entity type).
+    */
+   public static Set<ComplianceResult> getComplianceResultForInvalidSubjects(
+         Set<EntitySubject> subjects) {
+      Set<ComplianceResult> results = new HashSet<>();
+      for (EntitySubject subject : subjects) {
+         if (subject.getErrorCause() != null) {
+            results.addAll(constructComplianceResults(Collections.singleton(subject),
+                  ComplianceStatus.unknown, subject.getErrorCause()));
+         } else {
+            results.addAll(constructComplianceResults(Collections.singleton(subject),
+                  ComplianceStatus.notApplicable, null));
+         }
+      }
+      return results;
+   }
+
+   /**
+    * The subjects grouped by their profile.
+    */
+   public static Map<com.vmware.spbm.domain.policy.Profile, Set<EntitySubject>>
+         aggregateSubjectByProfile(Set<EntitySubject> subjects) {
+      return subjects.stream().collect(Collectors.groupingBy(EntitySubject::getProfile,
+            Collectors.toSet()));
+   }
+
+   /**
+    * One result of the status per subject, for its profile; with an error the check failed and
+    * the error (as a fault) is its cause.
+    */
+   public static Set<ComplianceResult> constructComplianceResults(Set<EntitySubject> subjects,
+         ComplianceStatus status, Exception error) {
+      Set<ComplianceResult> results = new HashSet<>();
+      for (EntitySubject subject : subjects) {
+         ComplianceResult result = ComplianceResultFactory.createComplianceResult(
+               subject.getEntity(), subject.getProfile() == null ? null
+                     : new ProfileId(subject.getProfile().getProfileId()), status);
+         setTaskOutcome(result, error);
+         results.add(result);
+      }
+      return results;
+   }
+
+   /**
+    * An unknown result per entity whose check failed with the error.
+    */
+   public static Set<ComplianceResult> getErrorComplianceResultsForEntities(
+         Set<ServerObjectRef> entities, Exception error) {
+      Set<ComplianceResult> results = new HashSet<>();
+      for (ServerObjectRef entity : entities) {
+         ComplianceResult result = ComplianceResultFactory.createComplianceResult(entity, null,
+               ComplianceStatus.unknown);
+         setTaskOutcome(result, error);
+         results.add(result);
+      }
+      return results;
+   }
+
+   private static void setTaskOutcome(ComplianceResult result, Exception error) {
+      result.setComplianceTaskStatus(error == null ? ComplianceTaskStatus.success.name()
+            : ComplianceTaskStatus.failed.name());
+      if (error != null) {
+         result.setErrorCause(new Exception[] { ExceptionUtil.convertToFaultType(error,
+               PBMFault.class) });
+      }
+   }
+
+   /**
+    * The profile of each of the entities that has a subject, by entity key.
+    */
+   public static Map<String, com.vmware.spbm.domain.policy.Profile> getAssociatedProfile(
+         List<ServerObjectRef> entities, Map<String, EntitySubject> subjects) {
+      Map<String, com.vmware.spbm.domain.policy.Profile> result = new ConcurrentHashMap<>();
+      for (ServerObjectRef entity : entities) {
+         EntitySubject subject = subjects.get(entity.getKey());
+         if (subject != null && subject.getProfile() != null) {
+            result.put(entity.getKey(), subject.getProfile());
+         }
+      }
+      return result;
+   }
+
+   /**
+    * The two results of one entity combined by the AND (all must hold) or OR (one must hold)
+    * rules of the compliance table: status, task status, and the violated policies and error
+    * causes of both.
+    */
+   public static ComplianceResult mergeComplianceResults(ComplianceResult first,
+         ComplianceResult second, boolean isAnd) throws Exception {
+      ComplianceTable table = ComplianceTable.getInstance();
+      ComplianceResult result = ComplianceResultFactory.createComplianceResult(first.getEntity(),
+            first.getProfile(), ComplianceStatus.valueOf(table.computeComplianceStatus(
+                  first.getComplianceStatus(), second.getComplianceStatus(), isAnd)));
+      result.setComplianceTaskStatus(table.computeComplianceTaskStatus(taskStatusOf(first),
+            taskStatusOf(second), isAnd));
+      if (ComplianceStatus.nonCompliant.name().equals(result.getComplianceStatus())) {
+         result.setViolatedPolicies(concat(first.getViolatedPolicies(),
+               second.getViolatedPolicies(), PolicyStatus.class));
+      }
+      result.setErrorCause(concat(first.getErrorCause(), second.getErrorCause(),
+            Exception.class));
+      return result;
+   }
+
+   private static String taskStatusOf(ComplianceResult result) {
+      return result.getComplianceTaskStatus() != null ? result.getComplianceTaskStatus()
+            : ComplianceTaskStatus.success.name();
+   }
+
+   @SuppressWarnings("unchecked")
+   private static <T> T[] concat(T[] first, T[] second, Class<T> type) {
+      if (first == null || second == null) {
+         return first == null ? second : first;
+      }
+      T[] result = (T[]) java.lang.reflect.Array.newInstance(type, first.length + second.length);
+      System.arraycopy(first, 0, result, 0, first.length);
+      System.arraycopy(second, 0, result, first.length, second.length);
+      return result;
    }
 }

@@ -48,4 +48,19 @@ public final class ExceptionUtil {
          Class<? extends MethodFault> faultType) {
       future.setException(convertToFaultType(ex, faultType));
    }
+
+   /** Fails the future with the exception converted to a MethodFault. */
+   public static void setFutureException(Exception ex, Future<?> future) {
+      setFutureException(ex, future, MethodFault.class);
+   }
+
+   /** Each exception converted to the fault type (see convertToFaultType). */
+   public static Exception[] convertExceptionStack(Exception[] exceptions,
+         Class<? extends MethodFault> faultType) {
+      Exception[] result = new Exception[exceptions.length];
+      for (int i = 0; i < exceptions.length; i++) {
+         result[i] = convertToFaultType(exceptions[i], faultType);
+      }
+      return result;
+   }
 }

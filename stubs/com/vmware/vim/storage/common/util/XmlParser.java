@@ -4,22 +4,27 @@
  */
 package com.vmware.vim.storage.common.util;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 public class XmlParser {
    private final XPath xpath = XPathFactory.newInstance().newXPath();
    private Document document;
 
-   public void loadInputStream(InputStream inputStream) throws Exception {
+   public void loadInputStream(InputStream inputStream)
+         throws ParserConfigurationException, SAXException, IOException {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
       document = factory.newDocumentBuilder().parse(inputStream);
@@ -33,9 +38,15 @@ public class XmlParser {
    }
 
    /** The nodes the expression selects from the context (the document when null). */
-   public NodeList getNodeList(String expression, Node context) throws Exception {
+   public NodeList getNodeList(String expression, Node context)
+         throws XPathExpressionException {
       return (NodeList) xpath.evaluate(expression, context == null ? document : context,
             XPathConstants.NODESET);
+   }
+
+   /** The string value of what the expression selects from the context (the document when null). */
+   public String getString(String expression, Node context) throws XPathExpressionException {
+      return xpath.evaluate(expression, context == null ? document : context);
    }
 
    private static void dropWhiteSpace(Node node) {

@@ -30,6 +30,9 @@ import com.vmware.vim.storage.common.util.DatastoreSummary;
  * datastore.<moId>.fcdListingFault: listing the first class disks of that datastore fails.
  * datastore (summary): name, capacity, freeSpace (bytes, 0 when absent);
  * cluster: datastores (moIds of the datastores mounted on the cluster's hosts).
+ * Compliance reads: the VVOL datastores (non-vSAN object storage), the VMs, VM disks and first
+ * class disks on a datastore (from the attributes above), the datastore of a storage container
+ * (by storageIds).
  */
 public class VcQuery {
    public static final String DATASTORE = "datastore";
@@ -388,6 +391,61 @@ public class VcQuery {
    public List<String> getStorageIds(ManagedObjectReference datastore) {
       Map<String, String> attributes = VcStandIn.get().getObject(DATASTORE, datastore.getValue());
       return attributes == null ? new ArrayList<>() : list(attributes.get("storageIds"));
+   }
+
+   /** The moIds of the non-vSAN object storage (VVOL) datastores of the inventory. */
+   public List<String> getAllNonVsanObjectStorageDatastores() {
+      List<String> result = new ArrayList<>();
+      VcStandIn.get().getObjects(DATASTORE).forEach((moId, attributes) -> {
+         if ("VVOL".equalsIgnoreCase(attributes.get("type"))) {
+            result.add(moId);
+         }
+      });
+      return result;
+   }
+
+   /**
+    * Adds, by entity key, the VMs whose home is the datastore and the VM disks on it (their own
+    * datastore, else the VM home).
+    */
+   public void getVmVmdkEntitiesOnDatastore(ManagedObjectReference datastore,
+         Map<String, ServerObjectRef> entities) {
+      VcStandIn vc = VcStandIn.get();
+      vc.getObjects(VM).forEach((vmMoId, attributes) -> {
+         String home = attributes.get("datastore");
+         if (datastore.getValue().equals(home)) {
+            entities.put(vmMoId, new ServerObjectRef(
+                  ServerObjectRef.ObjectType.virtualMachine.name(), vmMoId, vc.getVcGuid()));
+         }
+         for (String diskKey : list(attributes.get("disks"))) {
+            String diskDatastore = attributes.getOrDefault("disk." + diskKey + ".datastore", home);
+            if (datastore.getValue().equals(diskDatastore)) {
+               String key = vmMoId + DISK_KEY_SEPARATOR + diskKey;
+               entities.put(key, new ServerObjectRef(
+                     ServerObjectRef.ObjectType.virtualDiskId.name(), key, vc.getVcGuid()));
+            }
+         }
+      });
+   }
+
+   /** Adds, by uuid, the first class disks on the datastore ("fcd.<uuid>.datastore"). */
+   public void getFcdEntitiesOnDatastore(ManagedObjectReference datastore,
+         Map<String, ServerObjectRef> entities) {
+      VcStandIn vc = VcStandIn.get();
+      vc.getObjects(FCD).forEach((fcdId, attributes) -> {
+         if (datastore.getValue().equals(attributes.get("datastore"))) {
+            entities.put(fcdId, new ServerObjectRef(
+                  ServerObjectRef.ObjectType.virtualDiskUUID.name(), fcdId, vc.getVcGuid()));
+         }
+      });
+   }
+
+   /** The datastore whose storage ids hold the storage container, or null. */
+   public ManagedObjectReference getDatastoreForContainer(String containerId) {
+      VcStandIn vc = VcStandIn.get();
+      return vc.getObjects(DATASTORE).entrySet().stream()
+            .filter(e -> list(e.getValue().get("storageIds")).contains(containerId))
+            .map(e -> datastoreMoref(vc, e.getKey())).findFirst().orElse(null);
    }
 
    private static ManagedObjectReference homeDatastore(VcStandIn vc, String vmMoId) {

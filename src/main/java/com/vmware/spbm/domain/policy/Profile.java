@@ -1,9 +1,16 @@
 package com.vmware.spbm.domain.policy;
 
 import com.google.common.base.Preconditions;
+import com.vmware.pbm.compliance.ComplianceUtil;
+import com.vmware.pbm.compliance.EntitySubject;
 import com.vmware.pbm.persistence.PersistenceManager;
+import com.vmware.pbm.util.ComplianceResultFactory;
 import com.vmware.spbm.domain.util.ProfileProcessor;
+import com.vmware.spbm.domain.vp.VendorProvider;
+import com.vmware.sps.vp.SchemaNamespaceInfo;
+import com.vmware.sps.vp.StorageIdInfo;
 import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
+import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
 import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.CapabilityConstraints;
@@ -16,6 +23,7 @@ import com.vmware.vim.storage.common.security.privilege.PreValidationHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -130,6 +138,69 @@ public class Profile implements ProfileNode, Loggable {
    @Override
    public void setParent(ProfileNode parent) {
       throw new UnsupportedOperationException("A profile is the root of a profile tree");
+   }
+
+   /**
+    * The compliance of the subjects with this profile: a subject complies with a sub profile when
+    * it complies with every policy blob of it (AND), and with the profile when it complies with one
+    * of its sub profiles (OR). A blob is checked by the vendor provider serving the storage of the
+    * subject; a subject whose storage no provider of the blob serves does not comply, with the
+    * rules of the blob violated. A blob the provider returns no result for leaves the subject
+    * compliant, as does a profile without sub profiles.
+    */
+   public Set<ComplianceResult> getCompliance(ProfileProcessor profileProcessor,
+         Set<EntitySubject> subjects) throws Exception {
+      Map<String, ComplianceResult> ofProfile = null;
+      for (SubProfile subProfile : subProfiles) {
+         Map<String, ComplianceResult> ofSubProfile = ComplianceUtil.getEntityIdToComplianceResult(
+               ComplianceResultFactory.createComplianceResults(subjects,
+                     ComplianceResult.ComplianceStatus.compliant, Collections.emptySet()));
+         for (Map.Entry<SchemaNamespaceInfo, Set<CapabilityInstance>> owner :
+               profileProcessor.aggregateByOwnerID(subProfile).entrySet()) {
+            for (ComplianceResult result : getBlobCompliance(profileProcessor,
+                  new PolicyBlob(owner.getKey(), owner.getValue()), subjects)) {
+               String key = result.getEntity().getKey();
+               ofSubProfile.put(key,
+                     ComplianceUtil.mergeComplianceResults(ofSubProfile.get(key), result, true));
+            }
+         }
+         if (ofProfile == null) {
+            ofProfile = ofSubProfile;
+            continue;
+         }
+         for (Map.Entry<String, ComplianceResult> result : ofSubProfile.entrySet()) {
+            ofProfile.put(result.getKey(), ComplianceUtil.mergeComplianceResults(
+                  ofProfile.get(result.getKey()), result.getValue(), false));
+         }
+      }
+      return ofProfile == null ? ComplianceResultFactory.createComplianceResults(subjects,
+            ComplianceResult.ComplianceStatus.compliant, Collections.emptySet())
+            : new HashSet<>(ofProfile.values());
+   }
+
+   private static Set<ComplianceResult> getBlobCompliance(ProfileProcessor profileProcessor,
+         PolicyBlob blob, Set<EntitySubject> subjects) throws Exception {
+      Map<VendorProvider, Set<EntitySubject>> byProvider = new HashMap<>();
+      Set<EntitySubject> notServed = new HashSet<>();
+      for (EntitySubject subject : subjects) {
+         StorageIdInfo storageInfo = subject.getStorageId() == null ? null
+               : profileProcessor.getPolicyDataCache().fetchStorageIdInfo(subject.getStorageId());
+         VendorProvider provider = VendorProvider.getVendorProvider(blob, storageInfo);
+         if (provider == null) {
+            notServed.add(subject);
+         } else {
+            byProvider.computeIfAbsent(provider, p -> new HashSet<>()).add(subject);
+         }
+      }
+      Set<ComplianceResult> results = new HashSet<>();
+      if (!notServed.isEmpty()) {
+         results.addAll(ComplianceResultFactory.createComplianceResults(notServed,
+               ComplianceResult.ComplianceStatus.nonCompliant, blob.getCapabilityInstances()));
+      }
+      for (Map.Entry<VendorProvider, Set<EntitySubject>> entry : byProvider.entrySet()) {
+         results.addAll(entry.getKey().getCompliance(profileProcessor, blob, entry.getValue()));
+      }
+      return results;
    }
 
    @Override

@@ -10,7 +10,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public class ComplianceProviderInfo extends ProviderInfo {
    private static final long serialVersionUID = 1L;
 
-   private AssociationMetadata associationMetadata;
+   private AssociationMetadata metadata;
 
    public ComplianceProviderInfo() {
    }
@@ -18,10 +18,10 @@ public class ComplianceProviderInfo extends ProviderInfo {
    public ComplianceProviderInfo(String uniqueId, String location, String name,
          AssociationMetadata associationMetadata, ManagedObjectReference provider) {
       super(uniqueId, location, name, provider);
-      this.associationMetadata = associationMetadata;
+      this.metadata = associationMetadata;
    }
 
-   public AssociationMetadata getAssociationMetadata() {
-      return associationMetadata;
+   public AssociationMetadata getMetadata() {
+      return metadata;
    }
 }
