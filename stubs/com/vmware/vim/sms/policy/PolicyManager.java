@@ -6,10 +6,12 @@ package com.vmware.vim.sms.policy;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
 import com.vmware.vim.binding.pbm.ExtendedElementDescription;
+import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.ResourceAssociation;
 import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
 import com.vmware.vim.binding.pbm.capability.CapabilityMetadata;
@@ -38,8 +40,11 @@ import com.vmware.vim.sms.fault.ProviderNotFoundException;
 import com.vmware.vim.storage.common.data.ComplianceSubject;
 import com.vmware.vim.storage.common.data.ServerObjectSpec;
 import com.vmware.vim.storage.common.data.policy.QueryVasaPolicyResult;
+import com.vmware.vim.storage.common.data.policy.compliance.EntityComplianceResult;
 import com.vmware.vim.storage.common.data.policy.placement.MatchingContainerInfo;
 import com.vmware.vim.storage.common.data.policy.placement.QueryMatchingContainerSpec;
+import com.vmware.vim.storage.common.fault.NotFound;
+import com.vmware.vim.storage.common.vc.VcStandIn;
 
 public class PolicyManager {
    private static final String VASA10 = "1.0";
@@ -207,10 +212,36 @@ public class PolicyManager {
       throw new UnsupportedOperationException("queryPolicy: not in the SMS stand-in");
    }
 
-   /** Compliance of VASA storage is not served by the stand-in yet. */
+   /**
+    * The vSAN compliance of the storage objects of the subjects, from the VC stand-in inventory
+    * (object type "vsanobject", by uuid): compliance=<status> (unknown when absent),
+    * profile=<profile id of the policy vSAN applied>; an object the inventory does not hold has a
+    * NotFound cause.
+    */
    public ComplianceResult[] queryComplianceResult(String containerId,
          ComplianceSubject[] subjects, boolean skipRecompute) {
-      throw new UnsupportedOperationException("queryComplianceResult: not in the SMS stand-in");
+      List<ComplianceResult> result = new ArrayList<>();
+      for (ComplianceSubject subject : subjects) {
+         for (String objectId : subject.getObjectId()) {
+            Map<String, String> object = VcStandIn.get().getObject("vsanobject", objectId);
+            EntityComplianceResult compliance = new EntityComplianceResult();
+            compliance.setEntity(new ServerObjectRef(
+                  ServerObjectRef.ObjectType.vsanObjectId.name(), objectId, null));
+            compliance.setContainerId(new EntityComplianceResult.ContainerId(containerId));
+            compliance.setCheckTime(Calendar.getInstance());
+            if (object == null) {
+               compliance.setComplianceStatus(ComplianceResult.ComplianceStatus.unknown.name());
+               compliance.setErrorCause(new Exception[] { new NotFound(objectId) });
+            } else {
+               compliance.setComplianceStatus(object.getOrDefault("compliance",
+                     ComplianceResult.ComplianceStatus.unknown.name()));
+               compliance.setProfile(object.containsKey("profile")
+                     ? new ProfileId(object.get("profile")) : null);
+            }
+            result.add(compliance);
+         }
+      }
+      return result.toArray(new ComplianceResult[0]);
    }
 
    /** Space statistics of storage containers are not served by the stand-in yet. */

@@ -1,6 +1,7 @@
 package com.vmware.pbm.app;
 
 import com.vmware.pbm.capability.CapabilityMetadataRegistration;
+import com.vmware.pbm.compliance.ComplianceService;
 import com.vmware.pbm.constants.DefaultProfileEnums;
 import com.vmware.pbm.constants.SamplePolicyComponentEnums;
 import com.vmware.pbm.persist.model.UpgradeData;
@@ -92,7 +93,7 @@ public class PbmLocalService extends CommonLocalService {
 
    /**
     * Schedules the scheduled tasks of the PBM context, and its datastore tag change pollers, with
-    * its task scheduler.
+    * its task scheduler; restarts the datastore compliance computations left pending.
     */
    @Override
    public void startBackgroundThreads() {
@@ -101,6 +102,7 @@ public class PbmLocalService extends CommonLocalService {
             .forEach(scheduler::scheduleTask);
       getSpringService().getBeansOfType(DatastoreTagChangePoller.class).values()
             .forEach(poller -> poller.schedule(scheduler));
+      getSpringService().getBean(ComplianceService.class).restartComputeCompliance();
    }
 
    /**
