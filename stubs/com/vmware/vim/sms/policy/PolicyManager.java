@@ -1,6 +1,9 @@
 /*
  * Stand-in for the SMS policy manager: the policy queries SMS forwards to the VASA providers,
  * answered from the providers of the SMS stand-in (their inventory lines are listed in SmsStandIn).
+ * vSAN compliance of storage objects (queryComplianceResult) comes from inventory lines
+ *   vsanobject.<uuid>.compliance=<compliant, nonCompliant, unknown, ...>  (unknown when absent)
+ *   vsanobject.<uuid>.profile=<id of the profile vSAN applied to the object>
  */
 package com.vmware.vim.sms.policy;
 

@@ -52,7 +52,8 @@ import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 /**
  * Compliance of the entities of VVol datastores on a VASA 2.0 storage container offering speed
  * "fast": cmp-ds1 holds two VMs (three disks) and a first class disk, cmp-ds4 one VM; the VMFS
- * datastores cmp-ds2 and cmp-ds5 hold one VM each. Profile cmp-fast asks for speed "fast", cmp-tier for a tier
+ * datastores cmp-ds2 and cmp-ds5 hold one VM each, cmp-vsan (vSAN) a disk of cmp-vm7 that vSAN
+ * reports non compliant. Profile cmp-fast asks for speed "fast", cmp-tier for a tier
  * only another provider's storage offers. The service is started as the README command does.
  */
 class ComplianceTest {
@@ -79,6 +80,11 @@ class ComplianceTest {
       vc.put("vm", "cmp-vm5", Map.of("datastore", "cmp-ds2"));
       vc.put("vm", "cmp-vm6", Map.of("datastore", "cmp-ds5"));
       vc.put("fcd", "cmp-fcd1", Map.of("datastore", "cmp-ds1"));
+      vc.put("datastore", "cmp-vsan", Map.of("url", "ds:///cmp-vsan/", "type", "VSAN",
+            "storageIds", "vsan:cmp"));
+      vc.put("vm", "cmp-vm7", Map.of("datastore", "cmp-ds2", "disks", "2000",
+            "disk.2000.datastore", "cmp-vsan", "disk.2000.backing", "cmp-obj"));
+      vc.put("vsanobject", "cmp-obj", Map.of("compliance", "nonCompliant"));
       System.setProperty("kv.store.dir", Files.createTempDirectory("compliance").toString());
       System.setProperty("common.config", "common-spring-config.xml");
       System.setProperty("pbm.config", "pbm-spring-config.xml");
@@ -103,7 +109,7 @@ class ComplianceTest {
       profile(pm, "cmp-tier", OTHER, "tier", "gold");
       for (ServerObjectRef entity : new ServerObjectRef[] { vm("cmp-vm1"), disk("cmp-vm1:2000"),
             vm("cmp-vm2"), disk("cmp-vm2:2000"), fcd("cmp-fcd1"), vm("cmp-vm4"), vm("cmp-vm5"),
-            vm("cmp-vm6") }) {
+            vm("cmp-vm6"), disk("cmp-vm7:2000") }) {
          pm.insert(new EntityAssociationData(entity, new ProfileId("cmp-fast"), false));
       }
       pm.insert(new EntityAssociationData(disk("cmp-vm1:2001"), new ProfileId("cmp-tier"), false));
@@ -175,6 +181,15 @@ class ComplianceTest {
       assertEquals("cmp-tier", tier.getProfile().getUniqueId());
       assertEquals(new CapabilityMetadata.UniqueId(OTHER, "tier"),
             tier.getViolatedPolicies()[0].getExpectedValue().getId());
+   }
+
+   @Test
+   void vsanEntitiesGetTheComplianceVsanReports() throws Exception {
+      pbm.getSpringService().getBean(ComplianceService.class).computeCompliance("cmp-vsan");
+      waitFor(() -> stored(disk("cmp-vm7:2000")).size() == 1);
+      ComplianceResult result = stored(disk("cmp-vm7:2000")).get("cmp-vm7:2000");
+      assertEquals("nonCompliant", result.getComplianceStatus());
+      assertEquals("cmp-fast", result.getProfile().getUniqueId());
    }
 
    @Test

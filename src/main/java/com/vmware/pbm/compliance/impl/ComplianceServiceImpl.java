@@ -9,6 +9,7 @@ import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.pbm.task.ComplianceTask;
 import com.vmware.pbm.util.ComplianceResultFactory;
 import com.vmware.pbm.util.ThreadPoolFactory;
+import com.vmware.spbm.domain.policy.dozer.DozerBeanMapperSingleton;
 import com.vmware.spbm.domain.util.ProfileProcessor;
 import com.vmware.sps.pbm.compliance.ComplianceCheckContext;
 import com.vmware.sps.pbm.compliance.VsanComplianceTask;
@@ -17,6 +18,7 @@ import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult.ComplianceStatus;
 import com.vmware.vim.binding.pbm.compliance.RollupComplianceResult;
+import com.vmware.vim.binding.pbm.compliance.VsanComplianceResult;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.storage.common.kv.VersionedObject;
@@ -213,8 +215,8 @@ public class ComplianceServiceImpl implements ComplianceService {
    }
 
    /**
-    * The vSAN results of the subjects, one vSAN task per storage container; a task that fails
-    * gives unknown results with its fault.
+    * The vSAN results of the subjects (as vSAN compliance results of the entity and its profile),
+    * one vSAN task per storage container; a task that fails gives unknown results with its fault.
     */
    private Set<ComplianceResult> checkVsanCompliance(Set<EntitySubject> subjects)
          throws Exception {
@@ -261,8 +263,9 @@ public class ComplianceServiceImpl implements ComplianceService {
                results.addAll(ComplianceUtil.constructComplianceResults(
                      Collections.singleton(subject), ComplianceStatus.unknown, null));
             } else {
-               result = ComplianceResultFactory.createComplianceResultWithSor(result,
-                     subject.getEntity());
+               result = DozerBeanMapperSingleton.getInstance().map(result,
+                     VsanComplianceResult.class);
+               result.setEntity(subject.getEntity());
                result.setProfile(new ProfileId(subject.getProfile().getProfileId()));
                results.add(result);
             }

@@ -173,9 +173,16 @@ public class Profile implements ProfileNode, Loggable {
                   ofProfile.get(result.getKey()), result.getValue(), false));
          }
       }
-      return ofProfile == null ? ComplianceResultFactory.createComplianceResults(subjects,
-            ComplianceResult.ComplianceStatus.compliant, Collections.emptySet())
-            : new HashSet<>(ofProfile.values());
+      List<ComplianceResult> results = new ArrayList<>(ofProfile == null
+            ? ComplianceResultFactory.createComplianceResults(subjects,
+                  ComplianceResult.ComplianceStatus.compliant, Collections.emptySet())
+            : ofProfile.values());
+      for (ComplianceResult result : results) {
+         if (result.getComplianceTaskStatus() == null) {
+            result.setComplianceTaskStatus(ComplianceResult.ComplianceTaskStatus.success.name());
+         }
+      }
+      return new HashSet<>(results);
    }
 
    private static Set<ComplianceResult> getBlobCompliance(ProfileProcessor profileProcessor,
