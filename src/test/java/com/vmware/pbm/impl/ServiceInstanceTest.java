@@ -80,7 +80,8 @@ class ServiceInstanceTest {
    void atomFeedProviderIdsPerType() throws Exception {
       Session session = login("si16admin");
       String[][] expected = { { "ASSOCIATION", "association" },
-            { "CAPABILITY_METADATA", "capabilityMetadata" }, { "REQUIREMENTS_PROFILE", "profile" } };
+            { "CAPABILITY_METADATA", "capabilityMetadata" }, { "REQUIREMENTS_PROFILE", "profile" },
+            { "COMPLIANCE", "compliance" } };
       for (String[] type : expected) {
          assertArrayEquals(new String[] { "urn:com.vmware.pbm:" + type[1] + ":" + GUID },
                (String[]) Server.invoke(session, SI, "queryAtomFeedQsProviderIds", type[0]));
