@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -27,8 +26,7 @@ import com.vmware.pbm.persist.model.FcdInfo;
 import com.vmware.pbm.persist.provider.ComplianceStore;
 import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.pbm.profile.impl.EntityAssociationData;
-import com.vmware.sps.StorageMain;
-import com.vmware.sps.vp.PolicyDataCache;
+import com.vmware.sps.ServiceStart;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.association.AssociationMetadata;
 import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
@@ -85,25 +83,7 @@ class ComplianceTest {
       vc.put("vm", "cmp-vm7", Map.of("datastore", "cmp-ds2", "disks", "2000",
             "disk.2000.datastore", "cmp-vsan", "disk.2000.backing", "cmp-obj"));
       vc.put("vsanobject", "cmp-obj", Map.of("compliance", "nonCompliant"));
-      System.setProperty("kv.store.dir", Files.createTempDirectory("compliance").toString());
-      System.setProperty("common.config", "common-spring-config.xml");
-      System.setProperty("pbm.config", "pbm-spring-config.xml");
-      PbmLocalService earlier = PbmLocalService.getInstance();
-      Thread main = new Thread(() -> {
-         try {
-            StorageMain.main(new String[0]);
-         } catch (Exception e) {
-            throw new IllegalStateException(e);
-         }
-      });
-      main.setDaemon(true);
-      main.start();
-      waitFor(() -> PbmLocalService.getInstance() != earlier && PbmLocalService.getInstance()
-            .getSpringService() != null && PbmLocalService.getInstance().getSpringService()
-            .getBean(PolicyDataCache.class).fetchNamespaceInfoOrNull(OTHER) != null
-            && PbmLocalService.getInstance().getSpringService().getBean(PolicyDataCache.class)
-                  .fetchNamespaceInfoOrNull(V2) != null);
-      pbm = PbmLocalService.getInstance();
+      pbm = ServiceStart.start("compliance", OTHER, V2);
       PersistenceManager pm = pbm.getSpringService().getBean(PersistenceManager.class);
       profile(pm, "cmp-fast", V2, "speed", "fast");
       profile(pm, "cmp-tier", OTHER, "tier", "gold");

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
@@ -19,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import com.vmware.pbm.app.PbmLocalService;
 import com.vmware.pbm.persistence.PersistenceManager;
-import com.vmware.sps.StorageMain;
+import com.vmware.sps.ServiceStart;
 import com.vmware.sps.vp.PolicyDataCache;
 import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
 import com.vmware.vim.binding.pbm.capability.CapabilityMetadata;
@@ -73,24 +72,7 @@ class PlacementTest {
       vc.put("datastore", "plc-ds1", Map.of("type", "VMFS", "storageIds", "plc-lun1"));
       vc.put("datastore", "plc-ds2", Map.of("type", "NFS", "storageIds", "plc-lun2l,plc-lun2"));
       vc.put("datastore", "plc-ds3", Map.of("type", "VVOL", "storageIds", "plc-sc"));
-      System.setProperty("kv.store.dir", Files.createTempDirectory("placement").toString());
-      System.setProperty("common.config", "common-spring-config.xml");
-      System.setProperty("pbm.config", "pbm-spring-config.xml");
-      PbmLocalService earlier = PbmLocalService.getInstance();
-      Thread main = new Thread(() -> {
-         try {
-            StorageMain.main(new String[0]);
-         } catch (Exception e) {
-            throw new IllegalStateException(e);
-         }
-      });
-      main.setDaemon(true);
-      main.start();
-      for (int i = 0; i < 300 && (PbmLocalService.getInstance() == earlier
-            || !synced(PbmLocalService.getInstance(), "com.plc.v1.VASA10", V2, V3)); i++) {
-         Thread.sleep(100);
-      }
-      pbm = PbmLocalService.getInstance();
+      pbm = ServiceStart.start("placement", "com.plc.v1.VASA10", V2, V3);
       solver = pbm.getSpringService().getBean(PlacementSolver.class);
       profile("plc-fast", rules("r1", rule(V2, "speed", "fast")));
       profile("plc-fast-platinum", rules("r1", rule(V2, "speed", "fast"),
@@ -108,11 +90,6 @@ class PlacementTest {
    static void stop() {
       pbm.stop();
       SmsLocalService.getInstance().stop();
-   }
-
-   private static boolean synced(PbmLocalService service, String... namespaces) {
-      PolicyDataCache cache = service.getSpringService().getBean(PolicyDataCache.class);
-      return Arrays.stream(namespaces).allMatch(ns -> cache.fetchNamespaceInfoOrNull(ns) != null);
    }
 
    private static PlacementHub hub(String id) {

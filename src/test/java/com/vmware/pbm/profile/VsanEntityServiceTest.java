@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -14,8 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.vmware.pbm.app.PbmLocalService;
 import com.vmware.pbm.persistence.PersistenceManager;
-import com.vmware.sps.StorageMain;
-import com.vmware.sps.vp.PolicyDataCache;
+import com.vmware.sps.ServiceStart;
 import com.vmware.vim.binding.impl.vim.vm.DefinedProfileSpecImpl;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
@@ -51,25 +49,7 @@ class VsanEntityServiceTest {
       vc.put("vsanobject", "ves-o1", Map.of("datastore", "ves-ds"));
       vc.put("vsanobject", "ves-o2", Map.of("datastore", "ves-ds"));
       vc.put("vsanobject", "ves-o3", Map.of("datastore", "ves-ds2"));
-      System.setProperty("kv.store.dir", Files.createTempDirectory("vsanentity").toString());
-      System.setProperty("common.config", "common-spring-config.xml");
-      System.setProperty("pbm.config", "pbm-spring-config.xml");
-      PbmLocalService earlier = PbmLocalService.getInstance();
-      Thread main = new Thread(() -> {
-         try {
-            StorageMain.main(new String[0]);
-         } catch (Exception e) {
-            throw new IllegalStateException(e);
-         }
-      });
-      main.setDaemon(true);
-      main.start();
-      for (int i = 0; i < 300 && (PbmLocalService.getInstance() == earlier
-            || PbmLocalService.getInstance().getSpringService().getBean(PolicyDataCache.class)
-                  .fetchNamespaceInfoOrNull("com.ves.v") == null); i++) {
-         Thread.sleep(100);
-      }
-      pbm = PbmLocalService.getInstance();
+      pbm = ServiceStart.start("vsanentity", "com.ves.v");
       CapabilityBasedProfile profile = new CapabilityBasedProfile();
       profile.setProfileId(new ProfileId("ves-policy"));
       profile.setName("ves-policy");

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Function;
@@ -23,8 +22,7 @@ import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.pbm.profile.impl.EntityAssociationData;
 import com.vmware.pbm.prov.validate.ValidationException;
 import com.vmware.spbm.domain.policy.Namespace;
-import com.vmware.sps.StorageMain;
-import com.vmware.sps.vp.PolicyDataCache;
+import com.vmware.sps.ServiceStart;
 import com.vmware.vim.binding.impl.vim.vm.DefinedProfileSpecImpl;
 import com.vmware.vim.binding.impl.vim.vm.EmptyProfileSpecImpl;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
@@ -83,24 +81,7 @@ class PreProvisionTest {
       vc.put("vm", "prv-vm1", Map.of("datastore", "prv-ds", "disks", "2000,2001"));
       vc.put("vm", "prv-vm2", Map.of("datastore", "prv-ds2"));
       vc.put("vm", "prv-vm3", Map.of("datastore", "prv-ds"));
-      System.setProperty("kv.store.dir", Files.createTempDirectory("prov").toString());
-      System.setProperty("common.config", "common-spring-config.xml");
-      System.setProperty("pbm.config", "pbm-spring-config.xml");
-      PbmLocalService earlier = PbmLocalService.getInstance();
-      Thread main = new Thread(() -> {
-         try {
-            StorageMain.main(new String[0]);
-         } catch (Exception e) {
-            throw new IllegalStateException(e);
-         }
-      });
-      main.setDaemon(true);
-      main.start();
-      for (int i = 0; i < 300 && (PbmLocalService.getInstance() == earlier
-            || !synced(PbmLocalService.getInstance())); i++) {
-         Thread.sleep(100);
-      }
-      pbm = PbmLocalService.getInstance();
+      pbm = ServiceStart.start("prov", A, B);
       service = pbm.getSpringService().getBean(PreProvisionService.class);
       PersistenceManager persistence = pbm.getSpringService().getBean(PersistenceManager.class);
       CapabilityBasedProfile component = profile("prv-comp",
@@ -122,11 +103,6 @@ class PreProvisionTest {
    static void stop() {
       pbm.stop();
       SmsLocalService.getInstance().stop();
-   }
-
-   private static boolean synced(PbmLocalService service) {
-      PolicyDataCache cache = service.getSpringService().getBean(PolicyDataCache.class);
-      return cache.fetchNamespaceInfoOrNull(A) != null && cache.fetchNamespaceInfoOrNull(B) != null;
    }
 
    private static CapabilityInstance rule(String namespace, String id) {
