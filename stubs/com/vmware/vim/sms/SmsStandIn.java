@@ -23,7 +23,6 @@
 package com.vmware.vim.sms;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -168,7 +167,7 @@ public class SmsStandIn {
             String deviceGroup = groupId.getDeviceGroupId().getId();
             if (attributes.containsKey("sourceGroup." + deviceGroup)) {
                List<SourceGroupInfo.ReplicationTargetInfo> replicas = new ArrayList<>();
-               for (String target : list(attributes.get("sourceGroup." + deviceGroup))) {
+               for (String target : VcStandIn.list(attributes.get("sourceGroup." + deviceGroup))) {
                   replicas.add(new SourceGroupInfo.ReplicationTargetInfo(replicationGroupId(target)));
                }
                info = new SourceGroupInfo(groupId,
@@ -189,20 +188,6 @@ public class SmsStandIn {
       int colon = value.indexOf(':');
       return new ReplicationGroupIdImpl(new FaultDomainIdImpl(value.substring(0, colon)),
             new DeviceGroupIdImpl(value.substring(colon + 1)));
-   }
-
-   /** A comma separated attribute value as a list. */
-   public static List<String> list(String value) {
-      if (value == null || value.trim().isEmpty()) {
-         return Collections.emptyList();
-      }
-      List<String> items = new ArrayList<>();
-      for (String item : value.split(",")) {
-         if (!item.trim().isEmpty()) {
-            items.add(item.trim());
-         }
-      }
-      return items;
    }
 
    private static VasaProviderInfo getInventoryProvider(String providerId)

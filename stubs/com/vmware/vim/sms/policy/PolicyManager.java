@@ -84,7 +84,7 @@ public class PolicyManager {
          throws ProviderNotFoundException {
       List<StorageCapabilityAssociation> result = new ArrayList<>();
       _sms.getAttributes(providerId, "storage.").forEach((storageId, ids) -> {
-         for (String id : SmsStandIn.list(ids)) {
+         for (String id : VcStandIn.list(ids)) {
             result.add(new StorageCapabilityAssociation(storageId, id));
          }
       });
@@ -97,7 +97,7 @@ public class PolicyManager {
       List<CapabilityObjectSchema> result = new ArrayList<>();
       _sms.getAttributes(providerId, "schema.").forEach((namespace, capabilityIds) -> {
          List<CapabilityMetadata> capabilities = new ArrayList<>();
-         for (String id : SmsStandIn.list(capabilityIds)) {
+         for (String id : VcStandIn.list(capabilityIds)) {
             capabilities.add(new CapabilityMetadata(new CapabilityMetadata.UniqueId(namespace, id),
                   description(id), false, false, null, false, new PropertyMetadata[] {
                         new PropertyMetadata(id, description(id), false,
@@ -129,7 +129,7 @@ public class PolicyManager {
          for (String providerId : _sms.getInventoryProviders()) {
             try {
                Map<String, String> attributes = _sms.getAttributes(providerId);
-               for (String profileId : SmsStandIn.list(attributes.get("storage." + resourceId))) {
+               for (String profileId : VcStandIn.list(attributes.get("storage." + resourceId))) {
                   if (attributes.containsKey("profile." + profileId)) {
                      profiles.add(resourceProfile(providerId, profileId));
                   }
@@ -283,11 +283,11 @@ public class PolicyManager {
          throws ProviderNotFoundException {
       Map<String, String> schemas = _sms.getAttributes(providerId, "schema.");
       List<CapabilityInstance> capabilities = new ArrayList<>();
-      for (String rule : SmsStandIn.list(_sms.getAttributes(providerId).get("profile." + profileId))) {
+      for (String rule : VcStandIn.list(_sms.getAttributes(providerId).get("profile." + profileId))) {
          String id = rule.substring(0, rule.indexOf(':'));
          String value = rule.substring(rule.indexOf(':') + 1);
          String namespace = schemas.entrySet().stream()
-               .filter(schema -> SmsStandIn.list(schema.getValue()).contains(id))
+               .filter(schema -> VcStandIn.list(schema.getValue()).contains(id))
                .map(Map.Entry::getKey).findFirst().orElse(providerId);
          capabilities.add(new CapabilityInstance(new CapabilityMetadata.UniqueId(namespace, id),
                new ConstraintInstance[] {

@@ -2,7 +2,6 @@
 package com.vmware.vim.storage.common.vc;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -70,7 +69,7 @@ public class VcQuery {
       for (ManagedObjectReference vm : vms) {
          Map<String, String> attributes = vc.getObject(VM, vm.getValue());
          if (attributes != null) {
-            result.put(vm.getValue(), list(attributes.get("disks")));
+            result.put(vm.getValue(), VcStandIn.list(attributes.get("disks")));
          }
       }
       return result;
@@ -101,7 +100,7 @@ public class VcQuery {
    public ManagedObjectReference queryVmDiskDatastore(ManagedObjectReference vm, String diskKey) {
       VcStandIn vc = VcStandIn.get();
       Map<String, String> attributes = vc.getObject(VM, vm.getValue());
-      if (attributes == null || !list(attributes.get("disks")).contains(diskKey)) {
+      if (attributes == null || !VcStandIn.list(attributes.get("disks")).contains(diskKey)) {
          return null;
       }
       String datastore = attributes.get("disk." + diskKey + ".datastore");
@@ -118,7 +117,7 @@ public class VcQuery {
       if (attributes == null) {
          throw new IllegalArgumentException("Datastore not found: " + datastore.getValue());
       }
-      return Pair.of(attributes.get("type"), list(attributes.get("storageIds")));
+      return Pair.of(attributes.get("type"), VcStandIn.list(attributes.get("storageIds")));
    }
 
    /** The type of each known datastore, by moId; unknown ids are left out. */
@@ -167,7 +166,7 @@ public class VcQuery {
          }
          Map<String, String> attributes = vc.getObject(VM, key.substring(0, separator));
          List<String> backing = attributes == null ? Collections.emptyList()
-               : list(attributes.get("disk." + key.substring(separator + 1) + ".backing"));
+               : VcStandIn.list(attributes.get("disk." + key.substring(separator + 1) + ".backing"));
          if (!backing.isEmpty()) {
             result.put(key, backing);
          }
@@ -185,7 +184,7 @@ public class VcQuery {
       for (String fcdId : fcdIdToDatastoreUrl.keySet()) {
          Map<String, String> attributes = VcStandIn.get().getObject(FCD, fcdId);
          List<String> backing = attributes == null ? Collections.emptyList()
-               : list(attributes.get("backing"));
+               : VcStandIn.list(attributes.get("backing"));
          if (!backing.isEmpty()) {
             result.put(fcdId, backing);
          }
@@ -283,7 +282,7 @@ public class VcQuery {
          }
       });
       vc.getObjects(VM).forEach((vmMoId, attributes) -> {
-         for (String diskKey : list(attributes.get("disks"))) {
+         for (String diskKey : VcStandIn.list(attributes.get("disks"))) {
             Set<VmDiskPair> pairs = result.get(attributes.get("disk." + diskKey + ".fcd"));
             if (pairs != null) {
                pairs.add(new VmDiskPair(vmMoId, diskKey));
@@ -324,7 +323,7 @@ public class VcQuery {
       for (String fcdId : fcdToDatastoreUrl.keySet()) {
          Map<String, String> attributes = VcStandIn.get().getObject(FCD, fcdId);
          if (attributes != null) {
-            result.put(fcdId, new HashSet<>(list(attributes.get("iofilters"))));
+            result.put(fcdId, new HashSet<>(VcStandIn.list(attributes.get("iofilters"))));
          }
       }
       return result;
@@ -338,7 +337,7 @@ public class VcQuery {
          Map<String, String> attributes = vc.getObject(DATASTORE, datastoreId);
          if (attributes != null) {
             result.put(datastoreId,
-                  new DatastoreDetails(attributes.get("url"), list(attributes.get("storageIds"))));
+                  new DatastoreDetails(attributes.get("url"), VcStandIn.list(attributes.get("storageIds"))));
          }
       }
       return result;
@@ -381,7 +380,7 @@ public class VcQuery {
       VcStandIn vc = VcStandIn.get();
       vc.getObjects(CLUSTER).forEach((moId, attributes) -> {
          List<ManagedObjectReference> datastores = new ArrayList<>();
-         list(attributes.get("datastores")).forEach(ds -> datastores.add(datastoreMoref(vc, ds)));
+         VcStandIn.list(attributes.get("datastores")).forEach(ds -> datastores.add(datastoreMoref(vc, ds)));
          result.put(new ManagedObjectReference(VcInventoryUtil.Type.ClusterComputeResource.toString(),
                moId, vc.getVcGuid()), datastores);
       });
@@ -408,7 +407,7 @@ public class VcQuery {
       List<ManagedObjectReference> result = new ArrayList<>();
       VcStandIn vc = VcStandIn.get();
       vc.getObjects(DATASTORE).forEach((moId, attributes) -> {
-         if (list(attributes.get("storageIds")).stream().anyMatch(storageIds::contains)) {
+         if (VcStandIn.list(attributes.get("storageIds")).stream().anyMatch(storageIds::contains)) {
             result.add(datastoreMoref(vc, moId));
          }
       });
@@ -418,7 +417,7 @@ public class VcQuery {
    /** The storage ids of the datastore; none when the inventory has no such datastore. */
    public List<String> getStorageIds(ManagedObjectReference datastore) {
       Map<String, String> attributes = VcStandIn.get().getObject(DATASTORE, datastore.getValue());
-      return attributes == null ? new ArrayList<>() : list(attributes.get("storageIds"));
+      return attributes == null ? new ArrayList<>() : VcStandIn.list(attributes.get("storageIds"));
    }
 
    /** The moIds of the non-vSAN object storage (VVOL) datastores of the inventory. */
@@ -445,7 +444,7 @@ public class VcQuery {
             entities.put(vmMoId, new ServerObjectRef(
                   ServerObjectRef.ObjectType.virtualMachine.name(), vmMoId, vc.getVcGuid()));
          }
-         for (String diskKey : list(attributes.get("disks"))) {
+         for (String diskKey : VcStandIn.list(attributes.get("disks"))) {
             String diskDatastore = attributes.getOrDefault("disk." + diskKey + ".datastore", home);
             if (datastore.getValue().equals(diskDatastore)) {
                String key = vmMoId + DISK_KEY_SEPARATOR + diskKey;
@@ -472,7 +471,7 @@ public class VcQuery {
    public ManagedObjectReference getDatastoreForContainer(String containerId) {
       VcStandIn vc = VcStandIn.get();
       return vc.getObjects(DATASTORE).entrySet().stream()
-            .filter(e -> list(e.getValue().get("storageIds")).contains(containerId))
+            .filter(e -> VcStandIn.list(e.getValue().get("storageIds")).contains(containerId))
             .map(e -> datastoreMoref(vc, e.getKey())).findFirst().orElse(null);
    }
 
@@ -485,18 +484,5 @@ public class VcQuery {
    private static ManagedObjectReference datastoreMoref(VcStandIn vc, String moId) {
       return new ManagedObjectReference(VcInventoryUtil.Type.Datastore.toString(), moId,
             vc.getVcGuid());
-   }
-
-   private static List<String> list(String value) {
-      if (value == null || value.trim().isEmpty()) {
-         return new ArrayList<>();
-      }
-      List<String> items = new ArrayList<>();
-      for (String item : Arrays.asList(value.split(","))) {
-         if (!item.trim().isEmpty()) {
-            items.add(item.trim());
-         }
-      }
-      return items;
    }
 }

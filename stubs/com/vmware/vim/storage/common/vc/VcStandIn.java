@@ -9,6 +9,7 @@
  */
 package com.vmware.vim.storage.common.vc;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -114,6 +115,19 @@ public final class VcStandIn {
    /** The content pushed to the object under the name, or null when none was. */
    public Object getContent(String type, String moId, String name) {
       return _content.get(type + "." + moId + "." + name);
+   }
+
+   /** The items of a comma separated attribute value, trimmed; none for no value. */
+   public static List<String> list(String value) {
+      List<String> items = new ArrayList<>();
+      if (value != null) {
+         for (String item : value.split(",")) {
+            if (!item.trim().isEmpty()) {
+               items.add(item.trim());
+            }
+         }
+      }
+      return items;
    }
 
    public void addChangeListener(ChangeListener listener) {
