@@ -11,8 +11,11 @@ import com.vmware.pbm.profile.impl.CapabilityBasedProfileCreatorImpl;
 import com.vmware.pbm.qs.listener.DatastoreTagChangePoller;
 import com.vmware.pbm.util.ServerObjectRefMapper;
 import com.vmware.pbm.util.ThreadPoolFactory.ThreadPoolTypeEnum;
+import com.vmware.sps.pbm.PBMProviderFactory;
 import com.vmware.sps.pbm.placement.VasaProcessor;
 import com.vmware.sps.util.SpsConfiguration;
+import com.vmware.vim.binding.pbm.compliance.ComplianceProviderRegistry;
+import com.vmware.vim.binding.pbm.compliance.provider.ComplianceProviderInfo;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.profile.ProfileManager;
@@ -25,6 +28,7 @@ import com.vmware.vim.storage.common.kv.VersionedObject;
 import com.vmware.vim.storage.common.logging.SPSLoggerFactory;
 import com.vmware.vim.storage.common.task.TaskScheduler;
 import com.vmware.vim.storage.common.util.ExceptionUtil;
+import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 import com.vmware.vim.vmomi.server.ActivationValidator;
 import com.vmware.vim.vmomi.server.Server;
 
@@ -78,7 +82,8 @@ public class PbmLocalService extends CommonLocalService {
 
    /**
     * Builds the context, serves its managed objects with the VMOMI server (its calls pass the
-    * activation validator of the context), then registers the built-in capability schemas.
+    * activation validator of the context), registers the SPBM providers, then registers the
+    * built-in capability schemas.
     */
    @Override
    public void run() throws Exception {
@@ -88,6 +93,7 @@ public class PbmLocalService extends CommonLocalService {
       _logger.info("VMOMI server serves {}", managedObjects.keySet());
       Server.setActivationValidator(
             getSpringService().getBeanProvider(ActivationValidator.class).getIfAvailable());
+      getSpringService().getBean(PBMProviderFactory.class).spsInit();
       registerBuiltInCapabilitySchemas();
    }
 
@@ -162,7 +168,8 @@ public class PbmLocalService extends CommonLocalService {
 
    /**
     * Registers a provider of this process with PBM: the VMOMI server serves it under its
-    * reference, so it is reached like a remote provider.
+    * reference, so it is reached like a remote provider; a compliance provider is also registered
+    * with the compliance provider registry.
     */
    public void registerLocalProvider(ProviderInfo providerInfo, Provider provider)
          throws InvalidArgument, PBMFault {
@@ -171,6 +178,10 @@ public class PbmLocalService extends CommonLocalService {
                "A provider needs a unique id and an object", "providerInfo");
       }
       Server.register(provider);
+      if (providerInfo instanceof ComplianceProviderInfo) {
+         getSpringService().getBean(ComplianceProviderRegistry.class).registerComplianceProvider(
+               (ComplianceProviderInfo) providerInfo, new BlockingFuture<>());
+      }
       _logger.info("Registered local provider {}", providerInfo.getUniqueId());
    }
 

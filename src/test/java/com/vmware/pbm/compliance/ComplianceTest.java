@@ -57,6 +57,7 @@ import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 class ComplianceTest {
    private static final String V2 = "com.cmp.v2";
    private static final String OTHER = "com.cmp.other";
+   private static final String IO_FILTER = "cmpcache";
 
    private static PbmLocalService pbm;
 
@@ -83,10 +84,16 @@ class ComplianceTest {
       vc.put("vm", "cmp-vm7", Map.of("datastore", "cmp-ds2", "disks", "2000",
             "disk.2000.datastore", "cmp-vsan", "disk.2000.backing", "cmp-obj"));
       vc.put("vsanobject", "cmp-obj", Map.of("compliance", "nonCompliant"));
-      pbm = ServiceStart.start("compliance", OTHER, V2);
+      vc.put("provider", "cmp-io", Map.of("version", "3.0", "url", "https://cmp-io/vasa",
+            "schema.IOFilter.cmp", IO_FILTER + "@cmp-vib@CACHE"));
+      vc.put("datastore", "cmp-ds6", Map.of("url", "ds:///cmp-ds6/", "type", "VVOL", "storageIds", "cmp-sc"));
+      vc.put("vm", "cmp-vm8", Map.of("datastore", "cmp-ds6"));
+      pbm = ServiceStart.start("compliance", OTHER, V2, IO_FILTER);
       PersistenceManager pm = pbm.getSpringService().getBean(PersistenceManager.class);
-      profile(pm, "cmp-fast", V2, "speed", "fast");
-      profile(pm, "cmp-tier", OTHER, "tier", "gold");
+      profile(pm, "cmp-fast", rule(V2, "speed", "fast"));
+      profile(pm, "cmp-tier", rule(OTHER, "tier", "gold"));
+      profile(pm, "cmp-io", rule(IO_FILTER, IO_FILTER + "@cmp-vib@CACHE", "on"), rule(V2, "speed", "fast"));
+      pm.insert(new EntityAssociationData(vm("cmp-vm8"), new ProfileId("cmp-io"), false));
       for (ServerObjectRef entity : new ServerObjectRef[] { vm("cmp-vm1"), disk("cmp-vm1:2000"),
             vm("cmp-vm2"), disk("cmp-vm2:2000"), fcd("cmp-fcd1"), vm("cmp-vm4"), vm("cmp-vm5"),
             vm("cmp-vm6"), disk("cmp-vm7:2000") }) {
@@ -103,18 +110,20 @@ class ComplianceTest {
       SmsLocalService.getInstance().stop();
    }
 
-   private static void profile(PersistenceManager pm, String id, String namespace,
-         String capability, String value) {
+   private static CapabilityInstance rule(String namespace, String capability, String value) {
+      return new CapabilityInstance(new CapabilityMetadata.UniqueId(namespace, capability),
+            new ConstraintInstance[] { new ConstraintInstance(
+                  new PropertyInstance[] { new PropertyInstance(capability, value) }) });
+   }
+
+   private static void profile(PersistenceManager pm, String id, CapabilityInstance... rules) {
       CapabilityBasedProfile profile = new CapabilityBasedProfile();
       profile.setProfileId(new ProfileId(id));
       profile.setName(id);
       profile.setProfileCategory(CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT.name());
       profile.setResourceType(new ResourceType("STORAGE"));
       profile.setConstraints(new SubProfileCapabilityConstraints(new SubProfile[] {
-            new SubProfile("r1", new CapabilityInstance[] { new CapabilityInstance(
-                  new CapabilityMetadata.UniqueId(namespace, capability),
-                  new ConstraintInstance[] { new ConstraintInstance(
-                        new PropertyInstance[] { new PropertyInstance(capability, value) }) }) }) }));
+            new SubProfile("r1", rules) }));
       pm.insert(profile);
    }
 
@@ -164,6 +173,13 @@ class ComplianceTest {
    }
 
    @Test
+   void ioFilterRulesLeaveTheComplianceToTheStorageRules() throws Exception {
+      pbm.getSpringService().getBean(ComplianceService.class).computeCompliance("cmp-ds6");
+      waitFor(() -> stored(vm("cmp-vm8")).size() == 1);
+      assertEquals("compliant", stored(vm("cmp-vm8")).get("cmp-vm8").getComplianceStatus());
+   }
+
+   @Test
    void vsanEntitiesGetTheComplianceVsanReports() throws Exception {
       pbm.getSpringService().getBean(ComplianceService.class).computeCompliance("cmp-vsan");
       waitFor(() -> stored(disk("cmp-vm7:2000")).size() == 1);
@@ -209,6 +225,9 @@ class ComplianceTest {
    void providerRegisteredTwiceIsReplacedAndUnknownOneIsNotFound() throws Exception {
       ComplianceProviderRegistryService registry =
             pbm.getSpringService().getBean(ComplianceProviderRegistryService.class);
+      assertEquals(List.of("SPBM Compliance Provider for Entity"), registry
+            .fetchComplianceProviderInfo(null, null).stream().map(ComplianceProviderInfo::getName)
+            .collect(Collectors.toList()));
       AssociationMetadata metadata = new AssociationMetadata();
       metadata.setAssociableEntityType("ServerObjectRef");
       metadata.setAssociableProfileType("CapabilityBased");

@@ -5,24 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.vmware.pbm.app.PbmLocalService;
+import com.vmware.pbm.persistence.PersistenceManager;
+import com.vmware.pbm.profile.DefaultProfileService;
 import com.vmware.vim.binding.pbm.ServiceInstanceContent;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.fault.NonExistentHubs;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.pbm.profile.ResourceType;
 import com.vmware.vim.binding.vim.fault.NoPermission;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.binding.vmodl.fault.NotAuthenticated;
 import com.vmware.vim.storage.common.app.CommonSpringService;
 import com.vmware.vim.storage.common.vc.VcStandIn;
-import com.vmware.vim.vmomi.server.Activation;
-import com.vmware.vim.vmomi.server.ActivationValidator;
 import com.vmware.vim.vmomi.server.Server;
 import com.vmware.vim.vmomi.server.Session;
 
@@ -39,8 +43,8 @@ class ServiceInstanceTest {
       vc.set("user", "si16admin", "privileges", "StorageProfile.View");
       vc.set("user", "si16admin", "privileges.ds16-a", "Datastore.UpdateVirtualMachineFiles");
       vc.set("user", "si16none", "privileges", "System.View");
-      vc.put("datastore", "ds16-a", java.util.Map.of("type", "VMFS", "url", "ds:///vmfs/volumes/ds16-a/"));
-      vc.put("datastore", "ds16-b", java.util.Map.of("type", "VMFS", "url", "ds:///vmfs/volumes/ds16-b/"));
+      vc.put("datastore", "ds16-a", Map.of("type", "VVOL", "url", "ds:///vmfs/volumes/ds16-a/"));
+      vc.put("datastore", "ds16-b", Map.of("type", "VVOL", "url", "ds:///vmfs/volumes/ds16-b/"));
       System.setProperty("kv.store.dir", Files.createTempDirectory("kv").toString());
       System.setProperty("pbm.config", "pbm-spring-config.xml");
       pbm = PbmLocalService.initInstance(
@@ -102,18 +106,29 @@ class ServiceInstanceTest {
 
    @Test
    void defaultProfileAssignmentNeedsUpdateFilesOnEachDatastore() throws Exception {
-      ActivationValidator validator = pbm.getSpringService().getBean(ActivationValidator.class);
+      CapabilityBasedProfile profile = new CapabilityBasedProfile();
+      profile.setProfileId(new ProfileId("p16"));
+      profile.setName("p16");
+      profile.setProfileCategory(CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT.name());
+      profile.setResourceType(new ResourceType("STORAGE"));
+      pbm.getSpringService().getBean(PersistenceManager.class).insert(profile);
+      ManagedObjectReference pm = pbm.getProfileManager()._getRef();
       Session session = login("si16admin");
       PlacementHub[] hubs = { new PlacementHub("Datastore", "ds16-a"),
             new PlacementHub("Datastore", "ds16-b") };
-      Activation assign = new Activation(new Activation.Method("PbmAssignDefaultRequirementProfile"),
-            new Object[] { new ProfileId("p16"), hubs }, session);
-      NoPermission refused = assertThrows(NoPermission.class, () -> validator.validate(assign));
+      NoPermission refused = assertThrows(NoPermission.class, () -> Server.invoke(session, pm,
+            "assignDefaultRequirementProfile", new ProfileId("p16"), hubs));
       assertEquals("ds16-b", refused.getObject().getValue());
       assertEquals("Datastore.UpdateVirtualMachineFiles", refused.getPrivilegeId());
       VcStandIn.get().set("user", "si16admin", "privileges.ds16-b", "Datastore.UpdateVirtualMachineFiles");
-      validator.validate(assign);
+      Server.invoke(session, pm, "assignDefaultRequirementProfile", new ProfileId("p16"), hubs);
+      assertEquals(Map.of("p16", List.of(hubs)), pbm.getSpringService()
+            .getBean(DefaultProfileService.class).queryDefaultRequirementProfiles(hubs));
+      assertThrows(InvalidArgument.class, () -> Server.invoke(session, pm,
+            "assignDefaultRequirementProfile", new ProfileId("p16"),
+            new PlacementHub[] { new PlacementHub("Folder", "group-d1") }));
       hubs[1].setHubId("ds16-missing");
-      assertThrows(NonExistentHubs.class, () -> validator.validate(assign));
+      assertThrows(NonExistentHubs.class, () -> Server.invoke(session, pm,
+            "assignDefaultRequirementProfile", new ProfileId("p16"), hubs));
    }
 }

@@ -3,12 +3,14 @@ package com.vmware.pbm.profile.impl;
 import com.vmware.pbm.capability.CapabilityMetadataManagerService;
 import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.pbm.profile.AssociationService;
+import com.vmware.pbm.profile.DefaultProfileService;
 import com.vmware.pbm.profile.ProfileToIOFilterInfoCache;
 import com.vmware.pbm.qs.QsUtils;
 import com.vmware.pbm.qs.notify.VcObjectChangeListener;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectMetadataPerCategory;
 import com.vmware.vim.binding.pbm.fault.ProfileStorageFault;
+import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.FcdDeleteOp;
 import com.vmware.vim.binding.pbm.profile.Profile;
@@ -50,6 +52,7 @@ public class ProfileManagerImpl implements ProfileManager, VcObjectChangeListene
       new ProfileToIOFilterInfoCache();
    private final ManagedObjectReference _moRef = new ManagedObjectReference();
    private CapabilityMetadataManagerService _capabilityMetadataManager;
+   private DefaultProfileService _defaultProfileService;
 
    public ProfileManagerImpl(PersistenceManager persistenceManager) {
       _persistenceManager = persistenceManager;
@@ -61,6 +64,10 @@ public class ProfileManagerImpl implements ProfileManager, VcObjectChangeListene
    public void setCapabilityMetadataManager(
          CapabilityMetadataManagerService capabilityMetadataManager) {
       _capabilityMetadataManager = capabilityMetadataManager;
+   }
+
+   public void setDefaultProfileService(DefaultProfileService defaultProfileService) {
+      _defaultProfileService = defaultProfileService;
    }
 
    @Override
@@ -168,6 +175,27 @@ public class ProfileManagerImpl implements ProfileManager, VcObjectChangeListene
                vendorUuid, false, null).toArray(new CapabilityObjectMetadataPerCategory[0]));
       } catch (Exception e) {
          setFault(result, e, "fetchCapabilityMetadata");
+      }
+   }
+
+   /**
+    * Hands the stored profile of the id and the datastores to the default profile service; an id
+    * that names no profile is an InvalidArgument.
+    */
+   @Override
+   public void assignDefaultRequirementProfile(ProfileId profile, PlacementHub[] datastores,
+         Future<Void> result) {
+      try {
+         VersionedObject<CapabilityBasedProfile> stored =
+               profile == null ? null : _persistenceManager.getCapabilityBasedProfile(profile);
+         if (stored == null) {
+            throw ExceptionUtil.createInvalidArgumentException(
+                  "Profile not found: " + profile, "profile");
+         }
+         _defaultProfileService.assignDefaultRequirementProfile(stored.getValue(), datastores);
+         result.set();
+      } catch (Exception e) {
+         setFault(result, e, "assignDefaultRequirementProfile");
       }
    }
 

@@ -14,6 +14,7 @@ import com.vmware.vim.binding.pbm.replication.ReplicationManager;
 import com.vmware.vim.binding.vmodl.fault.NotSupported;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -39,12 +40,12 @@ public class VAIO15Provider extends VendorProvider {
    }
 
    /**
-    * Compliance of IO filter rules is not computed here.
+    * Compliance of IO filter rules is not computed here: an empty set, as for the VASA 2.0 rules.
     */
    @Override
    public Set<ComplianceResult> getCompliance(ProfileProcessor profileProcessor, PolicyBlob blob,
          Set<EntitySubject> entities) {
-      throw new NotSupported();
+      return new HashSet<>();
    }
 
    @Override

@@ -2,6 +2,7 @@ package com.vmware.vim.binding.pbm.profile;
 
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectMetadataPerCategory;
+import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.vmomi.core.Future;
 
@@ -37,4 +38,10 @@ public interface ProfileManager extends ManagedObject {
     */
    void fetchCapabilityMetadata(ResourceType resourceType, String vendorUuid,
          Future<CapabilityObjectMetadataPerCategory[]> result);
+
+   /**
+    * Makes the profile the default requirement profile of the datastores.
+    */
+   void assignDefaultRequirementProfile(ProfileId profile, PlacementHub[] datastores,
+         Future<Void> result);
 }
