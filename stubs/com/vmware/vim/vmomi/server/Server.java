@@ -15,11 +15,9 @@ import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.vmomi.core.Future;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
-import com.vmware.vim.vmomi.core.types.VmodlTypeMap;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -76,33 +74,6 @@ public class Server {
       } finally {
          Activation.setCurrent(null);
       }
-   }
-
-   /**
-    * A managed object of the type that stands for the reference: its calls go to the object the
-    * server has under the reference when they are made (ManagedObjectNotFound when it has none).
-    */
-   public static <T extends ManagedObject> T createStub(Class<T> type, String value) {
-      ManagedObjectReference ref = new ManagedObjectReference(
-            VmodlTypeMap.Factory.getTypeMap().getVmodlType(type).getWsdlName(), value);
-      return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
-            (proxy, method, args) -> {
-               if (method.getName().equals("_getRef")) {
-                  return ref;
-               }
-               if (method.getDeclaringClass() == Object.class) {
-                  return method.invoke(ref, args);
-               }
-               ManagedObject target = getManagedObject(ref);
-               if (target == null) {
-                  throw new ManagedObjectNotFound(ref);
-               }
-               try {
-                  return method.invoke(target, args);
-               } catch (InvocationTargetException e) {
-                  throw e.getCause();
-               }
-            }));
    }
 
    private static String wsdlName(ManagedObject managedObject, String methodName) {

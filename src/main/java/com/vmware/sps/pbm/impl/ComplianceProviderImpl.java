@@ -5,8 +5,8 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.storage.common.vc.VcInventoryUtil;
 
 /**
- * The SPBM compliance provider: computes the compliance of server objects with capability based
- * profiles, registered with PBM by PBMProviderFactory.
+ * The SPBM compliance provider, registered with PBM by PBMProviderFactory: it only gives its
+ * reference.
  */
 public class ComplianceProviderImpl implements ComplianceProvider {
 

@@ -6,10 +6,6 @@ import com.vmware.vim.storage.common.data.provider.VasaProviderType;
 public class ValidationResult {
    private VasaProviderType _vpType;
 
-   public VasaProviderType getVpType() {
-      return _vpType;
-   }
-
    public void setVpType(VasaProviderType vpType) {
       _vpType = vpType;
    }
