@@ -11,12 +11,15 @@ import com.vmware.sps.upgrade.destination.upgrade.SpsDestinationDataUpgrader;
 import com.vmware.sps.upgrade.fault.DestinationDataException;
 import com.vmware.sps.upgrade.fault.SourceDataException;
 import com.vmware.sps.upgrade.source.SpsSourceDataReader;
+import com.vmware.vim.binding.pbm.compliance.RollupComplianceResult;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
+import com.vmware.vim.binding.sms.provider.VasaProviderInfo;
 import com.vmware.vim.sms.util.ServiceConfig;
 import com.vmware.vim.storage.common.kv.VersionedObject;
 import com.vmware.vim.storage.common.logging.SPSLoggerFactory;
 
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 
@@ -91,8 +94,11 @@ public class SpsDataUpgrader {
       switch (vcVersion) {
          case "6.0":
             sourceDataReader.initialize(upgradeParams);
+            upgradeVasaProviders();
             upgradeProfiles();
             upgradeAssociations();
+            upgradeRollupComplianceResults();
+            upgradeAllDatastoreIdsForComputeCompliance();
             upgradeIoFilterPolicies();
             upgradeOutOfDateCompliance();
             // Fall-through
@@ -148,6 +154,31 @@ public class SpsDataUpgrader {
 
    private void removeHostBasedVsanVpsAndPopulateCategory() throws DestinationDataException {
       destinationDataUpgrader.removeHostBasedVsanVpsAndPopulateCategory();
+   }
+
+   /**
+    * Providers, rollups and datastore ids missing from the source (null) are skipped, as profiles.
+    */
+   private void upgradeVasaProviders() throws SourceDataException, DestinationDataException {
+      Map<String, VasaProviderInfo> providers = sourceDataReader.getAllVasaProviders();
+      if (providers != null) {
+         destinationDataUpgrader.upgradeVasaProviders(providers);
+      }
+   }
+
+   private void upgradeRollupComplianceResults() throws SourceDataException, DestinationDataException {
+      List<RollupComplianceResult> rollups = sourceDataReader.getAllRollupComplianceResults();
+      if (rollups != null) {
+         destinationDataUpgrader.upgradeRollupComplianceResults(rollups);
+      }
+   }
+
+   private void upgradeAllDatastoreIdsForComputeCompliance()
+         throws SourceDataException, DestinationDataException {
+      List<String> datastoreIds = sourceDataReader.getAllDatastoreIdsForComputeCompliance();
+      if (datastoreIds != null) {
+         destinationDataUpgrader.upgradeAllDatastoreIdsForComputeCompliance(datastoreIds);
+      }
    }
 
    /**

@@ -1,6 +1,8 @@
 package com.vmware.sps.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -23,16 +24,12 @@ import com.vmware.pbm.persist.model.FcdProfileAssociation;
 import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.pbm.profile.impl.EntityAssociationData;
 import com.vmware.sps.UpgradeMain;
-import com.vmware.sps.upgrade.source.SpsSourceDataReader;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.capability.CapabilityMetadata.UniqueId;
-import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
-import com.vmware.vim.binding.pbm.compliance.RollupComplianceResult;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.Profile;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
-import com.vmware.vim.binding.sms.provider.VasaProviderInfo;
 import com.vmware.vim.sms.extension.CertTool;
 import com.vmware.vim.sms.kvstore.KvStorePersistenceManager;
 import com.vmware.vim.sms.kvstore.data.KvVendorProviderInfo;
@@ -49,6 +46,7 @@ class DataUpgradeTest {
    private static final ServerObjectRef VM = new ServerObjectRef("virtualMachine", "vm-du", "vc-du");
    private static final ServerObjectRef DISK = new ServerObjectRef("virtualDiskId", "vm-du:2000", "vc-du");
    private static final ServerObjectRef FCD = new ServerObjectRef("virtualDiskUUID", "fcd-du", "vc-du");
+   private static final ServerObjectRef SOLO = new ServerObjectRef("virtualDiskUUID", "fcd-solo", "vc-du");
 
    @AfterAll
    static void clearProperties() {
@@ -61,11 +59,14 @@ class DataUpgradeTest {
       Files.write(dir.resolve("inventory.properties"), Arrays.asList("vc.guid=vc-du",
             "datastore.ds-du.type=VMFS", "datastore.ds-du.url=ds:///vmfs/volumes/du/",
             "datastore.ds-du." + datastoreAttribute, "fcd.fcd-du.datastore=ds-du",
+            "fcd.fcd-solo.datastore=ds-du",
             "vm.vm-du.datastore=ds-du", "vm.vm-du.disks=2000", "vm.vm-du.disk.2000.fcd=fcd-du"));
       System.setProperty("kv.store.dir", dir.resolve("kv").toString());
       KvProvider fcdAssociations = new BasicKvProvider("spbmFcdProfileAssociationProvider");
-      fcdAssociations.insert(new VersionedObject<>("fcd-du",
-            new FcdProfileAssociation("fcd-du", PROFILE), fcdAssociations));
+      for (String fcd : Arrays.asList("fcd-du", "fcd-solo")) {
+         fcdAssociations.insert(new VersionedObject<>(fcd, new FcdProfileAssociation(fcd, PROFILE),
+               fcdAssociations));
+      }
       return dir;
    }
 
@@ -79,34 +80,15 @@ class DataUpgradeTest {
             .redirectOutput(Redirect.DISCARD).start().waitFor();
    }
 
-   private static void saveProvider(KvStorePersistenceManager sms, String uid, String namespace,
-         String version) {
-      sms.save(new KvVendorProviderInfo(new VasaProviderInfo(uid, "https://" + uid + ".example/vasa",
-            namespace, version), "vasaprovider-" + uid, null));
-   }
-
    @Test
    void upgradeFrom60UpgradesTheStoredDataAndTheServiceServesIt() throws Exception {
       Path dir = prepare("name=du");
       ApplicationContext upgrade =
             CommonSpringService.createSpringAppContext("upgrade-spring-config.xml", null);
-      // The IO filter profile and its VM association come from the import directory.
+      // The IO filter profile, its VM association and rollup, the providers and the datastore
+      // compute compliance id come from the import directory.
       PersistenceManager pm = upgrade.getBean(PersistenceManager.class);
-      ComplianceResult result = new ComplianceResult();
-      result.setEntity(VM);
-      result.setProfile(PROFILE);
-      result.setComplianceStatus("nonCompliant");
-      result.setMismatch(true);
-      RollupComplianceResult rollup = new RollupComplianceResult();
-      rollup.setEntity(VM);
-      rollup.setProfileMismatch(true);
-      rollup.setResult(new ComplianceResult[] { result });
-      pm.insert(rollup);
       pm.insert(new EntityAssociationData(DISK, PROFILE, true));
-      KvStorePersistenceManager sms = upgrade.getBean(KvStorePersistenceManager.class);
-      saveProvider(sms, "du-vsan-host", "VSAN", "1.5");
-      saveProvider(sms, "du-vsan", "VSAN", "3.0");
-      saveProvider(sms, "du-array", "com.example.array", "3.0");
       // The SMS key store of the default cert directory, which the patch actions need.
       KeyStoreHelper.getStoreFile().getParentFile().mkdirs();
       KeyStoreHelper.getStoreFile().delete();
@@ -114,11 +96,11 @@ class DataUpgradeTest {
 
       assertEquals(0, upgrade(dir, "-import_dir", IMPORT_DIR, "-source_vc_version", "6.0.0"));
 
-      // The host-based vSAN provider is gone, the others are categorised.
-      Map<String, KvVendorProviderInfo> providers = sms.getAllVpInfos();
-      assertEquals(Arrays.asList("du-array", "du-vsan"), new ArrayList<>(providers.keySet()));
+      // The host-based vSAN provider is gone, the other is categorised.
+      Map<String, KvVendorProviderInfo> providers =
+            upgrade.getBean(KvStorePersistenceManager.class).getAllVpInfos();
+      assertEquals(Arrays.asList("du-array"), new ArrayList<>(providers.keySet()));
       assertEquals("external", providers.get("du-array").getVasaProviderInfo().getCategory());
-      assertEquals("internal", providers.get("du-vsan").getVasaProviderInfo().getCategory());
       assertTrue(new BasicKvProvider("spbmFcdProfileAssociationProvider").findKeys().isEmpty());
 
       System.setProperty("pbm.config", "pbm-spring-config.xml");
@@ -139,11 +121,17 @@ class DataUpgradeTest {
          assertTrue(pm.getAllRollupComplianceResults().isEmpty());
          assertEquals(VM, pm.getComplianceResultsBySecondaryKeys("outOfDate", PROFILE).get(0)
                .getEntity());
+         // The datastore's compute compliance is pending, by moId.
+         assertNotNull(pm.getDatastoreComputeCompliance("ds-du"));
          // The 6.5 FCD association is in the new model, with the disk's default policy flag.
          assertNull(pm.getAssociationData(DISK));
          EntityAssociationData fcd = pm.getAssociationData(FCD).getValue();
          assertEquals(PROFILE, fcd.getProfileId());
          assertTrue(fcd.isDefaulPolicy());
+         // A stand-alone FCD keeps its policy, without the default flag.
+         EntityAssociationData solo = pm.getAssociationData(SOLO).getValue();
+         assertEquals(PROFILE, solo.getProfileId());
+         assertFalse(solo.isDefaulPolicy());
          assertEquals("ds:///vmfs/volumes/du/",
                pbm.getSpringService().getBean(FcdManager.class).get("fcd-du").getDatastoreUrl());
       } finally {
@@ -157,19 +145,5 @@ class DataUpgradeTest {
       assertEquals(3, upgrade(dir, "-source_vc_version", "6.0"));
       assertEquals(1, upgrade(dir, "-import_dir", IMPORT_DIR, "-source_vc_version", "7.0"));
       assertEquals(2, upgrade(dir, "-import_dir", IMPORT_DIR, "-source_vc_version", "6.5"));
-   }
-
-   @Test
-   void sourceReaderReadsTheExportedProvidersAndDatastoreIds() throws Exception {
-      SpsSourceDataReader reader = CommonSpringService
-            .createSpringAppContext("upgrade-spring-config.xml", null).getBean(SpsSourceDataReader.class);
-      UpgradeParameters params = new UpgradeParameters();
-      params.setImportDir(IMPORT_DIR);
-      reader.initialize(params);
-      Map<String, VasaProviderInfo> providers = reader.getAllVasaProviders();
-      assertEquals("du-vsan-host", providers.get("vasaprovider-1").getUid());
-      assertEquals("3.0", providers.get("vasaprovider-2").getVasaVersion());
-      assertEquals(Collections.singletonList("urn:vmomi:Datastore:ds-du:vc-du"),
-            reader.getAllDatastoreIdsForComputeCompliance());
    }
 }

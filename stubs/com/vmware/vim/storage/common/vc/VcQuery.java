@@ -265,8 +265,9 @@ public class VcQuery {
    }
 
    /**
-    * The VM disks that are each first class disk, by FCD uuid; FCDs the inventory does not hold
-    * on the given datastore are added to errors and left out.
+    * The VM disks that are each first class disk, by FCD uuid ("vm.<moId>.disk.<key>.fcd"); FCDs
+    * that no VM disk names are left out (stand-alone); FCDs the inventory does not hold on the
+    * given datastore are added to errors and left out.
     */
    public Map<String, Set<VmDiskPair>> getVmDiskPairForFcd(
          Map<String, ManagedObjectReference> fcdToDatastore, Map<String, Exception> errors) {
@@ -277,15 +278,13 @@ public class VcQuery {
          if (fcd == null || !datastore.getValue().equals(fcd.get("datastore"))) {
             errors.put(fcdId, new IllegalArgumentException(
                   "First class disk " + fcdId + " not found on " + datastore.getValue()));
-         } else {
-            result.put(fcdId, new HashSet<>());
          }
       });
       vc.getObjects(VM).forEach((vmMoId, attributes) -> {
          for (String diskKey : VcStandIn.list(attributes.get("disks"))) {
-            Set<VmDiskPair> pairs = result.get(attributes.get("disk." + diskKey + ".fcd"));
-            if (pairs != null) {
-               pairs.add(new VmDiskPair(vmMoId, diskKey));
+            String fcdId = attributes.get("disk." + diskKey + ".fcd");
+            if (fcdToDatastore.containsKey(fcdId) && !errors.containsKey(fcdId)) {
+               result.computeIfAbsent(fcdId, id -> new HashSet<>()).add(new VmDiskPair(vmMoId, diskKey));
             }
          }
       });
