@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -15,17 +14,23 @@ import org.junit.jupiter.api.Test;
 import com.vmware.pbm.app.PbmLocalService;
 import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.pbm.profile.DefaultProfileService;
+import com.vmware.sps.ServiceStart;
 import com.vmware.vim.binding.pbm.ServiceInstanceContent;
+import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
+import com.vmware.vim.binding.pbm.capability.CapabilityMetadata;
+import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
+import com.vmware.vim.binding.pbm.capability.PropertyInstance;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.fault.NonExistentHubs;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
 import com.vmware.vim.binding.pbm.profile.ResourceType;
+import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
 import com.vmware.vim.binding.vim.fault.NoPermission;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.binding.vmodl.fault.NotAuthenticated;
-import com.vmware.vim.storage.common.app.CommonSpringService;
+import com.vmware.vim.sms.util.SmsLocalService;
 import com.vmware.vim.storage.common.vc.VcStandIn;
 import com.vmware.vim.vmomi.server.Server;
 import com.vmware.vim.vmomi.server.Session;
@@ -43,18 +48,40 @@ class ServiceInstanceTest {
       vc.set("user", "si16admin", "privileges", "StorageProfile.View");
       vc.set("user", "si16admin", "privileges.ds16-a", "Datastore.UpdateVirtualMachineFiles");
       vc.set("user", "si16none", "privileges", "System.View");
-      vc.put("datastore", "ds16-a", Map.of("type", "VVOL", "url", "ds:///vmfs/volumes/ds16-a/"));
+      vc.put("provider", "si16-v2", Map.of("version", "2.0", "url", "https://si16-v2/vasa",
+            "schema.com.si16.v2", "speed", "profile.si16-fast", "speed:fast", "storage.si16-sc", "si16-fast"));
+      vc.put("provider", "si16-io", Map.of("version", "3.0", "url", "https://si16-io/vasa",
+            "schema.IOFilter.si16", "si16cache@si16-vib@CACHE"));
+      vc.put("datastore", "ds16-a", Map.of("type", "VVOL", "url", "ds:///vmfs/volumes/ds16-a/",
+            "storageIds", "si16-sc"));
       vc.put("datastore", "ds16-b", Map.of("type", "VVOL", "url", "ds:///vmfs/volumes/ds16-b/"));
-      System.setProperty("kv.store.dir", Files.createTempDirectory("kv").toString());
-      System.setProperty("pbm.config", "pbm-spring-config.xml");
-      pbm = PbmLocalService.initInstance(
-            CommonSpringService.createSpringAppContext("common-spring-config.xml", null));
-      pbm.run();
+      pbm = ServiceStart.start("kv", "com.si16.v2", "si16cache");
    }
 
    @AfterAll
    static void stop() {
       pbm.stop();
+      SmsLocalService.getInstance().stop();
+   }
+
+   private static void insertProfile(String id, CapabilityInstance... rules) {
+      CapabilityBasedProfile profile = new CapabilityBasedProfile();
+      profile.setProfileId(new ProfileId(id));
+      profile.setName(id);
+      profile.setProfileCategory(CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT.name());
+      profile.setResourceType(new ResourceType("STORAGE"));
+      if (rules.length > 0) {
+         profile.setConstraints(new SubProfileCapabilityConstraints(
+               new SubProfileCapabilityConstraints.SubProfile[] {
+                     new SubProfileCapabilityConstraints.SubProfile("r1", rules) }));
+      }
+      pbm.getSpringService().getBean(PersistenceManager.class).insert(profile);
+   }
+
+   private static CapabilityInstance rule(String namespace, String capability, String value) {
+      return new CapabilityInstance(new CapabilityMetadata.UniqueId(namespace, capability),
+            new ConstraintInstance[] { new ConstraintInstance(
+                  new PropertyInstance[] { new PropertyInstance(capability, value) }) });
    }
 
    static Session login(String user) throws Exception {
@@ -106,12 +133,7 @@ class ServiceInstanceTest {
 
    @Test
    void defaultProfileAssignmentNeedsUpdateFilesOnEachDatastore() throws Exception {
-      CapabilityBasedProfile profile = new CapabilityBasedProfile();
-      profile.setProfileId(new ProfileId("p16"));
-      profile.setName("p16");
-      profile.setProfileCategory(CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT.name());
-      profile.setResourceType(new ResourceType("STORAGE"));
-      pbm.getSpringService().getBean(PersistenceManager.class).insert(profile);
+      insertProfile("p16");
       ManagedObjectReference pm = pbm.getProfileManager()._getRef();
       Session session = login("si16admin");
       PlacementHub[] hubs = { new PlacementHub("Datastore", "ds16-a"),
@@ -130,5 +152,16 @@ class ServiceInstanceTest {
       hubs[1].setHubId("ds16-missing");
       assertThrows(NonExistentHubs.class, () -> Server.invoke(session, pm,
             "assignDefaultRequirementProfile", new ProfileId("p16"), hubs));
+
+      // An IO filter rule is no storage rule: only the other rules must be served by ds16-a.
+      CapabilityInstance ioFilter = rule("si16cache", "si16cache@si16-vib@CACHE", "on");
+      insertProfile("p16-io", ioFilter, rule("com.si16.v2", "speed", "fast"));
+      insertProfile("p16-tier", ioFilter, rule("com.si16.other", "tier", "gold"));
+      PlacementHub[] dsA = { new PlacementHub("Datastore", "ds16-a") };
+      Server.invoke(session, pm, "assignDefaultRequirementProfile", new ProfileId("p16-io"), dsA);
+      assertEquals(Map.of("p16-io", List.of(dsA)), pbm.getSpringService()
+            .getBean(DefaultProfileService.class).queryDefaultRequirementProfiles(dsA));
+      assertThrows(InvalidArgument.class, () -> Server.invoke(session, pm,
+            "assignDefaultRequirementProfile", new ProfileId("p16-tier"), dsA));
    }
 }

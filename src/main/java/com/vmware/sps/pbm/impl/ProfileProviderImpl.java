@@ -223,7 +223,10 @@ public class ProfileProviderImpl implements ProfileProvider, PolicyService {
     */
    @Override
    public boolean isVaioCapability(CapabilityInstance capInstance) {
-      String namespace = capInstance.getId().getNamespace();
+      return isVaioNamespace(capInstance.getId().getNamespace());
+   }
+
+   private boolean isVaioNamespace(String namespace) {
       SchemaNamespaceInfo info = _policyDataCache.fetchNamespaceInfoOrNull(namespace);
       return info != null
             ? SchemaNamespaceInfo.NamespaceTypeEnum.INTERNAL_VAIO_DATA_SERVICE
@@ -313,7 +316,7 @@ public class ProfileProviderImpl implements ProfileProvider, PolicyService {
       return false;
    }
 
-   private static Set<String> storageNamespaces(SubProfile subProfile) {
+   private Set<String> storageNamespaces(SubProfile subProfile) {
       Set<String> namespaces = new HashSet<>();
       for (com.vmware.spbm.domain.policy.CapabilityInstance capability
             : subProfile.getCapabilityInstances()) {
@@ -353,7 +356,7 @@ public class ProfileProviderImpl implements ProfileProvider, PolicyService {
    /**
     * The storage namespaces (lower case) of each rule set that has storage rules.
     */
-   private static List<Set<String>> storageNamespacesPerRuleSet(CapabilityBasedProfile profile) {
+   private List<Set<String>> storageNamespacesPerRuleSet(CapabilityBasedProfile profile) {
       List<Set<String>> ruleSets = new ArrayList<>();
       if (!(profile.getConstraints() instanceof SubProfileCapabilityConstraints)) {
          return ruleSets;
@@ -378,11 +381,11 @@ public class ProfileProviderImpl implements ProfileProvider, PolicyService {
       return ruleSets;
    }
 
-   private static boolean isStorageNamespace(String namespace) {
+   private boolean isStorageNamespace(String namespace) {
       return namespace != null && !Namespace.isTagNamespace(namespace)
             && !Namespace.isDataServiceNamespace(namespace)
             && !Namespace.isVMWCommonNamespace(namespace)
-            && !Namespace.isIOFilterNamespace(namespace)
+            && !isVaioNamespace(namespace)
             && !Namespace.isDiskProvisioningNamespace(namespace);
    }
 
