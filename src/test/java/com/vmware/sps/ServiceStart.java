@@ -6,7 +6,17 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import com.vmware.pbm.app.PbmLocalService;
+import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.sps.vp.PolicyDataCache;
+import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
+import com.vmware.vim.binding.pbm.capability.CapabilityMetadata;
+import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
+import com.vmware.vim.binding.pbm.capability.PropertyInstance;
+import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.pbm.profile.ResourceType;
+import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
+import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints.SubProfile;
 
 /**
  * Starts the service as its start command does (StorageMain.main, on a thread of its own) on a new
@@ -35,6 +45,27 @@ public final class ServiceStart {
       }
       assertTrue(synced(earlier, namespaces));
       return PbmLocalService.getInstance();
+   }
+
+   /** A rule asking the capability's property of the same id for the value. */
+   public static CapabilityInstance rule(String namespace, String id, Object value) {
+      return new CapabilityInstance(new CapabilityMetadata.UniqueId(namespace, id),
+            new ConstraintInstance[] { new ConstraintInstance(
+                  new PropertyInstance[] { new PropertyInstance(id, value) }) });
+   }
+
+   /** Stores a storage requirement profile of one rule set "r1"; no constraints without rules. */
+   public static void insertProfile(PbmLocalService pbm, String id, CapabilityInstance... rules) {
+      CapabilityBasedProfile profile = new CapabilityBasedProfile();
+      profile.setProfileId(new ProfileId(id));
+      profile.setName(id);
+      profile.setProfileCategory(CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT.name());
+      profile.setResourceType(new ResourceType("STORAGE"));
+      if (rules.length > 0) {
+         profile.setConstraints(new SubProfileCapabilityConstraints(
+               new SubProfile[] { new SubProfile("r1", rules) }));
+      }
+      pbm.getSpringService().getBean(PersistenceManager.class).insert(profile);
    }
 
    private static boolean synced(PbmLocalService earlier, String... namespaces) {

@@ -1,5 +1,7 @@
 package com.vmware.pbm.compliance;
 
+import static com.vmware.sps.ServiceStart.insertProfile;
+import static com.vmware.sps.ServiceStart.rule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -29,19 +31,12 @@ import com.vmware.pbm.profile.impl.EntityAssociationData;
 import com.vmware.sps.ServiceStart;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.association.AssociationMetadata;
-import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
 import com.vmware.vim.binding.pbm.capability.CapabilityMetadata;
-import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
-import com.vmware.vim.binding.pbm.capability.PropertyInstance;
 import com.vmware.vim.binding.pbm.compliance.ComplianceProviderRegistry;
 import com.vmware.vim.binding.pbm.compliance.ComplianceResult;
 import com.vmware.vim.binding.pbm.compliance.provider.ComplianceProviderInfo;
 import com.vmware.vim.binding.pbm.fault.NotFound;
-import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
-import com.vmware.vim.binding.pbm.profile.ResourceType;
-import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
-import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints.SubProfile;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.sms.util.SmsLocalService;
 import com.vmware.vim.storage.common.vc.VcStandIn;
@@ -90,9 +85,10 @@ class ComplianceTest {
       vc.put("vm", "cmp-vm8", Map.of("datastore", "cmp-ds6"));
       pbm = ServiceStart.start("compliance", OTHER, V2, IO_FILTER);
       PersistenceManager pm = pbm.getSpringService().getBean(PersistenceManager.class);
-      profile(pm, "cmp-fast", rule(V2, "speed", "fast"));
-      profile(pm, "cmp-tier", rule(OTHER, "tier", "gold"));
-      profile(pm, "cmp-io", rule(IO_FILTER, IO_FILTER + "@cmp-vib@CACHE", "on"), rule(V2, "speed", "fast"));
+      insertProfile(pbm, "cmp-fast", rule(V2, "speed", "fast"));
+      insertProfile(pbm, "cmp-tier", rule(OTHER, "tier", "gold"));
+      insertProfile(pbm, "cmp-io", rule(IO_FILTER, IO_FILTER + "@cmp-vib@CACHE", "on"),
+            rule(V2, "speed", "fast"));
       pm.insert(new EntityAssociationData(vm("cmp-vm8"), new ProfileId("cmp-io"), false));
       for (ServerObjectRef entity : new ServerObjectRef[] { vm("cmp-vm1"), disk("cmp-vm1:2000"),
             vm("cmp-vm2"), disk("cmp-vm2:2000"), fcd("cmp-fcd1"), vm("cmp-vm4"), vm("cmp-vm5"),
@@ -108,23 +104,6 @@ class ComplianceTest {
    static void stop() {
       pbm.stop();
       SmsLocalService.getInstance().stop();
-   }
-
-   private static CapabilityInstance rule(String namespace, String capability, String value) {
-      return new CapabilityInstance(new CapabilityMetadata.UniqueId(namespace, capability),
-            new ConstraintInstance[] { new ConstraintInstance(
-                  new PropertyInstance[] { new PropertyInstance(capability, value) }) });
-   }
-
-   private static void profile(PersistenceManager pm, String id, CapabilityInstance... rules) {
-      CapabilityBasedProfile profile = new CapabilityBasedProfile();
-      profile.setProfileId(new ProfileId(id));
-      profile.setName(id);
-      profile.setProfileCategory(CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT.name());
-      profile.setResourceType(new ResourceType("STORAGE"));
-      profile.setConstraints(new SubProfileCapabilityConstraints(new SubProfile[] {
-            new SubProfile("r1", rules) }));
-      pm.insert(profile);
    }
 
    private static ServerObjectRef vm(String key) {

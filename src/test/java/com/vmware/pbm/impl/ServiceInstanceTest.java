@@ -1,5 +1,7 @@
 package com.vmware.pbm.impl;
 
+import static com.vmware.sps.ServiceStart.insertProfile;
+import static com.vmware.sps.ServiceStart.rule;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,20 +14,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.vmware.pbm.app.PbmLocalService;
-import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.pbm.profile.DefaultProfileService;
 import com.vmware.sps.ServiceStart;
 import com.vmware.vim.binding.pbm.ServiceInstanceContent;
 import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
-import com.vmware.vim.binding.pbm.capability.CapabilityMetadata;
-import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
-import com.vmware.vim.binding.pbm.capability.PropertyInstance;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.fault.NonExistentHubs;
-import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
-import com.vmware.vim.binding.pbm.profile.ResourceType;
-import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
 import com.vmware.vim.binding.vim.fault.NoPermission;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
@@ -62,26 +57,6 @@ class ServiceInstanceTest {
    static void stop() {
       pbm.stop();
       SmsLocalService.getInstance().stop();
-   }
-
-   private static void insertProfile(String id, CapabilityInstance... rules) {
-      CapabilityBasedProfile profile = new CapabilityBasedProfile();
-      profile.setProfileId(new ProfileId(id));
-      profile.setName(id);
-      profile.setProfileCategory(CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT.name());
-      profile.setResourceType(new ResourceType("STORAGE"));
-      if (rules.length > 0) {
-         profile.setConstraints(new SubProfileCapabilityConstraints(
-               new SubProfileCapabilityConstraints.SubProfile[] {
-                     new SubProfileCapabilityConstraints.SubProfile("r1", rules) }));
-      }
-      pbm.getSpringService().getBean(PersistenceManager.class).insert(profile);
-   }
-
-   private static CapabilityInstance rule(String namespace, String capability, String value) {
-      return new CapabilityInstance(new CapabilityMetadata.UniqueId(namespace, capability),
-            new ConstraintInstance[] { new ConstraintInstance(
-                  new PropertyInstance[] { new PropertyInstance(capability, value) }) });
    }
 
    static Session login(String user) throws Exception {
@@ -133,7 +108,7 @@ class ServiceInstanceTest {
 
    @Test
    void defaultProfileAssignmentNeedsUpdateFilesOnEachDatastore() throws Exception {
-      insertProfile("p16");
+      insertProfile(pbm, "p16");
       ManagedObjectReference pm = pbm.getProfileManager()._getRef();
       Session session = login("si16admin");
       PlacementHub[] hubs = { new PlacementHub("Datastore", "ds16-a"),
@@ -155,8 +130,8 @@ class ServiceInstanceTest {
 
       // An IO filter rule is no storage rule: only the other rules must be served by ds16-a.
       CapabilityInstance ioFilter = rule("si16cache", "si16cache@si16-vib@CACHE", "on");
-      insertProfile("p16-io", ioFilter, rule("com.si16.v2", "speed", "fast"));
-      insertProfile("p16-tier", ioFilter, rule("com.si16.other", "tier", "gold"));
+      insertProfile(pbm, "p16-io", ioFilter, rule("com.si16.v2", "speed", "fast"));
+      insertProfile(pbm, "p16-tier", ioFilter, rule("com.si16.other", "tier", "gold"));
       PlacementHub[] dsA = { new PlacementHub("Datastore", "ds16-a") };
       Server.invoke(session, pm, "assignDefaultRequirementProfile", new ProfileId("p16-io"), dsA);
       assertEquals(Map.of("p16-io", List.of(dsA)), pbm.getSpringService()

@@ -1,5 +1,6 @@
 package com.vmware.pbm.placement;
 
+import static com.vmware.sps.ServiceStart.rule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,8 +23,6 @@ import com.vmware.sps.ServiceStart;
 import com.vmware.sps.vp.PolicyDataCache;
 import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
 import com.vmware.vim.binding.pbm.capability.CapabilityMetadata;
-import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
-import com.vmware.vim.binding.pbm.capability.PropertyInstance;
 import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectMetadataPerCategory;
 import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectSchema;
 import com.vmware.vim.binding.pbm.fault.CapabilityProfilePropertyMismatchFault;
@@ -94,12 +93,6 @@ class PlacementTest {
 
    private static PlacementHub hub(String id) {
       return new PlacementHub("Datastore", id);
-   }
-
-   static CapabilityInstance rule(String namespace, String id, Object value) {
-      return new CapabilityInstance(new CapabilityMetadata.UniqueId(namespace, id),
-            new ConstraintInstance[] { new ConstraintInstance(
-                  new PropertyInstance[] { new PropertyInstance(id, value) }) });
    }
 
    private static SubProfile rules(String name, CapabilityInstance... rules) {

@@ -1,5 +1,7 @@
 package com.vmware.pbm.profile;
 
+import static com.vmware.sps.ServiceStart.insertProfile;
+import static com.vmware.sps.ServiceStart.rule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,21 +14,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.vmware.pbm.app.PbmLocalService;
-import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.sps.ServiceStart;
 import com.vmware.vim.binding.impl.vim.vm.DefinedProfileSpecImpl;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
-import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
-import com.vmware.vim.binding.pbm.capability.CapabilityMetadata;
-import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
-import com.vmware.vim.binding.pbm.capability.PropertyInstance;
 import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.profile.AssociateAndApplyPolicyStatus;
 import com.vmware.vim.binding.pbm.profile.AssociateAndApplyProfileSpec;
-import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
-import com.vmware.vim.binding.pbm.profile.ProfileId;
-import com.vmware.vim.binding.pbm.profile.ResourceType;
-import com.vmware.vim.binding.pbm.profile.SubProfileCapabilityConstraints;
 import com.vmware.vim.binding.vim.vm.DefinedProfileSpec;
 import com.vmware.vim.sms.util.SmsLocalService;
 import com.vmware.vim.storage.common.vc.VcStandIn;
@@ -50,29 +43,14 @@ class VsanEntityServiceTest {
       vc.put("vsanobject", "ves-o2", Map.of("datastore", "ves-ds"));
       vc.put("vsanobject", "ves-o3", Map.of("datastore", "ves-ds2"));
       pbm = ServiceStart.start("vsanentity", "com.ves.v");
-      CapabilityBasedProfile profile = new CapabilityBasedProfile();
-      profile.setProfileId(new ProfileId("ves-policy"));
-      profile.setName("ves-policy");
-      profile.setProfileCategory(CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT.name());
-      profile.setResourceType(new ResourceType("STORAGE"));
-      profile.setConstraints(new SubProfileCapabilityConstraints(
-            new SubProfileCapabilityConstraints.SubProfile[] {
-                  new SubProfileCapabilityConstraints.SubProfile("r1", new CapabilityInstance[] {
-                        rule("VSAN", "hostFailuresToTolerate", 1),
-                        rule("com.ves.v", "stripes", 2) }) }));
-      pbm.getSpringService().getBean(PersistenceManager.class).insert(profile);
+      insertProfile(pbm, "ves-policy", rule("VSAN", "hostFailuresToTolerate", 1),
+            rule("com.ves.v", "stripes", 2));
    }
 
    @AfterAll
    static void stop() {
       pbm.stop();
       SmsLocalService.getInstance().stop();
-   }
-
-   private static CapabilityInstance rule(String namespace, String id, Object value) {
-      return new CapabilityInstance(new CapabilityMetadata.UniqueId(namespace, id),
-            new ConstraintInstance[] { new ConstraintInstance(
-                  new PropertyInstance[] { new PropertyInstance(id, value) }) });
    }
 
    private static AssociateAndApplyProfileSpec spec(String object) {

@@ -27,9 +27,6 @@ import com.vmware.vim.binding.impl.vim.vm.DefinedProfileSpecImpl;
 import com.vmware.vim.binding.impl.vim.vm.EmptyProfileSpecImpl;
 import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
-import com.vmware.vim.binding.pbm.capability.CapabilityMetadata;
-import com.vmware.vim.binding.pbm.capability.ConstraintInstance;
-import com.vmware.vim.binding.pbm.capability.PropertyInstance;
 import com.vmware.vim.binding.pbm.fault.PBMFault;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
@@ -92,8 +89,8 @@ class PreProvisionTest {
             rule(A, "encryption"), rule(Namespace.DATA_SERVICE_NS, "prv-comp"),
             rule(B, "encryption"), rule(Namespace.DATA_SERVICE_NS, "prv-comp")));
       persistence.insert(profile("prv-hostlocal",
-            CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT, rule("VSAN", "locality",
-                  "HostLocal")));
+            CapabilityBasedProfile.ProfileCategoryEnum.REQUIREMENT,
+            ServiceStart.rule("VSAN", "locality", "HostLocal")));
       for (String vm : new String[] { "prv-vm1", "prv-vm2" }) {
          persistence.insert(new EntityAssociationData(vmRef(vm), new ProfileId("prv-repl"), false));
       }
@@ -106,13 +103,7 @@ class PreProvisionTest {
    }
 
    private static CapabilityInstance rule(String namespace, String id) {
-      return rule(namespace, id, "yes");
-   }
-
-   private static CapabilityInstance rule(String namespace, String id, String value) {
-      return new CapabilityInstance(new CapabilityMetadata.UniqueId(namespace, id),
-            new ConstraintInstance[] { new ConstraintInstance(
-                  new PropertyInstance[] { new PropertyInstance(id, value) }) });
+      return ServiceStart.rule(namespace, id, "yes");
    }
 
    /** Two rules a rule set. */
