@@ -101,9 +101,9 @@ public class ComplianceTask {
             } catch (Exception e) {
                Exception cause = e;
                if (cause instanceof ExecutionException) {
-                  // The cast assumes the worker failed with an Exception; an Error cause would
-                  // throw ClassCastException here.
-                  cause = (Exception) cause.getCause();
+                  // An Error thrown by the worker is wrapped, so it is reported like an Exception.
+                  cause = cause.getCause() instanceof Exception ? (Exception) cause.getCause()
+                        : new Exception(cause.getCause());
                }
                _logger.error("Exception occurred during compliance calculation for profile Id {}",
                   key.getProfileId(), cause);

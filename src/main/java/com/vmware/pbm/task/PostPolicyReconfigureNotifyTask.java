@@ -124,6 +124,7 @@ public class PostPolicyReconfigureNotifyTask implements Callable<Void> {
             if (ex.getCause() instanceof Exception) {
                throw (Exception) ex.getCause();
             }
+            throw ex;
          }
       }
       log.trace("Done with all tasks");

@@ -177,11 +177,10 @@ public class XmlParser {
       transformer.setOutputProperty(OutputKeys.ENCODING, UTF8_ENCODING);
       Source source = new DOMSource(document);
 
-      StreamResult result =
-            new StreamResult(new OutputStreamWriter(new FileOutputStream(fName),
-                  UTF8_ENCODING));
-
-      transformer.transform(source, result);
+      try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(fName),
+            UTF8_ENCODING)) {
+         transformer.transform(source, new StreamResult(writer));
+      }
 
    }
 }

@@ -140,6 +140,10 @@ public class VASA30Provider extends VendorProvider {
             }
          } catch (Exception e) {
             Exception e1 = e;
+            // An interrupt stays set, so the remaining waits end at once with a fault result.
+            if (e1 instanceof InterruptedException) {
+               Thread.currentThread().interrupt();
+            }
             // ExecutionException only wraps the task's own failure, so its cause is logged and
             // used to build the per-subject fault results.
             if (e1 instanceof ExecutionException) {

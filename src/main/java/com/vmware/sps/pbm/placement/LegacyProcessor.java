@@ -306,7 +306,7 @@ public class LegacyProcessor implements PlacementProcessor {
                   compatibilityResult.getHub(), capInstance.getId(), propInstance);
 
             String errorMessage = "Datastore does not satisfy compatibility since"
-                  + "it does not match the system label "
+                  + " it does not match the system label "
                   + systemLabel + " in virtual machine profile.";
             systemLabelMismatchFault.setMessage(errorMessage);
 
