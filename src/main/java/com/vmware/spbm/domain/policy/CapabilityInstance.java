@@ -1,7 +1,6 @@
 package com.vmware.spbm.domain.policy;
 
 import com.google.common.base.Preconditions;
-import com.google.common.collect.ImmutableMultiset;
 import com.vmware.spbm.domain.util.ProfileProcessor;
 import com.vmware.sps.vp.PolicyDataCache;
 import com.vmware.sps.vp.SchemaNamespaceInfo;
@@ -12,6 +11,7 @@ import com.vmware.vim.storage.common.logging.StringHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -175,7 +175,7 @@ public class CapabilityInstance implements ProfileNode {
    private final int populateHashCode() {
       return Objects.hash(id,
               namespace,
-              ImmutableMultiset.copyOf(propertyInstances));
+              new HashSet<>(propertyInstances));
    }
 
    @Override

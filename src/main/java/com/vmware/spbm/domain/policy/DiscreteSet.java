@@ -1,11 +1,11 @@
 package com.vmware.spbm.domain.policy;
 
-import com.google.common.collect.ImmutableMultiset;
 import com.vmware.vim.storage.common.logging.Loggable;
 import com.vmware.vim.storage.common.logging.StringHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -53,8 +53,8 @@ public class DiscreteSet<T> implements Loggable {
    }
 
    private final int populateHashCode() {
-      // A multiset hash is order-independent, so reordered lists hash alike.
-      return Objects.hashCode(ImmutableMultiset.copyOf(values));
+      // A hash over the distinct elements ignores order and duplicate counts, as equals does.
+      return Objects.hashCode(new HashSet<>(values));
    }
 
    @Override
@@ -77,8 +77,7 @@ public class DiscreteSet<T> implements Loggable {
       }
 
       DiscreteSet<?> other = (DiscreteSet<?>) obj;
-      // Mutual containsAll ignores duplicate counts, so [a, a, b] equals [a, b, b] although their
-      // multiset hashes differ.
+      // Mutual containsAll ignores duplicate counts, so [a, a, b] equals [a, b, b].
       return values.containsAll(other.values) && other.values.containsAll(values);
    }
 

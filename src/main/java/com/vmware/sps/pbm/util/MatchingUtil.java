@@ -606,9 +606,11 @@ public class MatchingUtil {
             // if either object is a DiscreteSet, then make both of them
             // DiscreteSets and compare recursively.
             if ((outer instanceof DiscreteSet) || (inner instanceof DiscreteSet)) {
-               // The result of the nested comparison is returned at once, so no later pairs are
-               // tried after it.
-               return compareDiscreteSets(convertToDiscreteSet(outer), convertToDiscreteSet(inner));
+               // A nested match answers for the whole set; otherwise later pairs are tried.
+               if (compareDiscreteSets(convertToDiscreteSet(outer), convertToDiscreteSet(inner))) {
+                  return true;
+               }
+               continue;
             }
 
             // if objects of built-in types, then match by equality

@@ -1,8 +1,11 @@
 package com.vmware.sps.pbm.util;
 
 import static com.vmware.sps.pbm.util.MatchingUtil.matchingPropertyValue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,9 +37,20 @@ class MatchingUtilTest {
    }
 
    @Test
-   void nestedSetDecidesAtTheFirstPair() {
+   void nestedSetMismatchGoesOnToLaterPairs() {
       assertTrue(matchingPropertyValue(set(set(1, 2)), set(2)));
-      // the nested {1} against 5 answers for the whole set: the later 5 is not tried
-      assertFalse(matchingPropertyValue(set(set(1), 5), set(5)));
+      // the nested {1} against 5 fails, the later 5 still matches
+      assertTrue(matchingPropertyValue(set(set(1), 5), set(5)));
+      assertFalse(matchingPropertyValue(set(set(1), 4), set(5)));
+   }
+
+   @Test
+   void equalDomainSetsHashAlikeWhateverTheDuplicates() {
+      com.vmware.spbm.domain.policy.DiscreteSet<String> aab =
+         new com.vmware.spbm.domain.policy.DiscreteSet.Builder<>(List.of("a", "a", "b")).build();
+      com.vmware.spbm.domain.policy.DiscreteSet<String> abb =
+         new com.vmware.spbm.domain.policy.DiscreteSet.Builder<>(List.of("a", "b", "b")).build();
+      assertEquals(aab, abb);
+      assertEquals(aab.hashCode(), abb.hashCode());
    }
 }
