@@ -1,11 +1,11 @@
 package com.vmware.spbm.domain.policy;
 
-import com.google.common.collect.ImmutableMultiset;
 import com.vmware.vim.storage.common.logging.Loggable;
 import com.vmware.vim.storage.common.logging.StringHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -42,7 +42,7 @@ public class SubProfile implements ProfileNode, Loggable {
    private SubProfile(Builder builder) {
       name = builder.name;
       capabilityInstances = builder.capabilityInstances;
-      hashCode = Objects.hash(name, ImmutableMultiset.copyOf(capabilityInstances));
+      hashCode = Objects.hash(name, new HashSet<>(capabilityInstances));
       for (CapabilityInstance capability : capabilityInstances) {
          // A capability without properties cannot take a parent (it has no children to relink).
          if (!capability.getPropertyInstances().isEmpty()) {
