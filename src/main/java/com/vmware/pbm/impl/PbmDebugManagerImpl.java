@@ -272,7 +272,7 @@ public final class PbmDebugManagerImpl implements PbmDebugManager {
    }
 
    /**
-    * Looks up a tag by name, provided a category with the given name exists.
+    * Looks up a tag by name within the category with the given name.
     *
     * @return the matching Tag, or null if none is found
     */
@@ -299,10 +299,10 @@ public final class PbmDebugManagerImpl implements PbmDebugManager {
          // Category names are compared case-sensitively here, while getCategoryByName ignores
          // case.
          if (catInfo.getName().equals(tagCategory)) {
-            // The category only gates the search. Tags come from the full enumeration and are
-            // matched by name alone, so the first tag with that name is returned, whichever
-            // category it belongs to.
-            for (final ManagedObjectReference item : moRefs) {
+            // Only the tags of this category are matched by name.
+            final ManagedObjectReference[] categoryTags = tagManager.enumerateTags(category);
+            for (final ManagedObjectReference item : categoryTags == null
+                  ? new ManagedObjectReference[0] : categoryTags) {
                final Tag t = (Tag) qsClientManager.createVmomiStub(
                      Tag.class, item);
                final TagInfo tagInfo = t.getInfo();
@@ -464,13 +464,13 @@ public final class PbmDebugManagerImpl implements PbmDebugManager {
    public void generateKeyValueStoreDump(final Future<Void> result) {
       try (SimpleTimeCounter counter = new SimpleTimeCounter("generateKeyValueStoreDump", _log, Level.INFO)) {
          Process pgDump = Runtime.getRuntime().exec("/usr/lib/vmware-vpx/sps/scripts/kvdump.sh");
-         // If the script is still running after 60 seconds, exitValue throws
-         // IllegalThreadStateException, which the catch below reports through the future.
+         // If the script is still running after 60 seconds, it is killed and its exit value
+         // (after it ends) is reported as the failure.
          if (pgDump.waitFor(60, TimeUnit.SECONDS) && pgDump.exitValue() == 0) {
             result.set();
          } else {
-            int exitValue = pgDump.exitValue();
-            pgDump.destroy();
+            pgDump.destroyForcibly();
+            int exitValue = pgDump.waitFor();
             _log.error("Failed to generate KV dump. pg_dump returned with error code " + exitValue);
             throw CommonException.from("Could not dump KV store, exit value=%s", exitValue);
          }
@@ -488,6 +488,10 @@ public final class PbmDebugManagerImpl implements PbmDebugManager {
          final ThreadInfo[] threadInfos =
                threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds(), Integer.MAX_VALUE);
          for (final ThreadInfo threadInfo : threadInfos) {
+            // Threads that ended after their ids were listed have no info.
+            if (threadInfo == null) {
+               continue;
+            }
             dump.append('"');
             dump.append(threadInfo.getThreadName());
             dump.append('"');
@@ -525,13 +529,14 @@ public final class PbmDebugManagerImpl implements PbmDebugManager {
             " entry list --store " + storeName);
       if (vecsCli.waitFor(60, TimeUnit.SECONDS) && vecsCli.exitValue() == 0) {
          vecsInputStream = vecsCli.getInputStream();
-         final String output = new BufferedReader(new InputStreamReader(vecsInputStream,
-               StandardCharsets.UTF_8)).lines()
-               .collect(Collectors.joining("\n"));
-         return output;
+         try (BufferedReader reader = new BufferedReader(new InputStreamReader(vecsInputStream,
+               StandardCharsets.UTF_8))) {
+            final String output = reader.lines().collect(Collectors.joining("\n"));
+            return output;
+         }
       } else {
-         final int exitValue = vecsCli.exitValue();
-         vecsCli.destroy();
+         vecsCli.destroyForcibly();
+         final int exitValue = vecsCli.waitFor();
          _log.error("Failed to list certificates. Vecs cli returned with error code " + exitValue);
          throw CommonException.from("Could not list certificates, exit value=%s", exitValue);
       }

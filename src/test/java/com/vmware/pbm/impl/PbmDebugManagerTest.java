@@ -79,6 +79,26 @@ class PbmDebugManagerTest {
    }
 
    @Test
+   void sameTagNameInTwoCategories() throws Exception {
+      VcStandIn vc = VcStandIn.get();
+      vc.put("datastore", "ds31-dm", Map.of("type", "VMFS", "url", "ds:///vmfs/volumes/ds31-dm/"));
+      String ds = "urn:vmomi:Datastore:ds31-dm:" + vc.getVcGuid();
+      call("addTag", "gold31", "tier31a");
+      call("addTag", "gold31", "tier31b");
+      String a = idOf("category", "tier31a");
+      String b = idOf("category", "tier31b");
+      call("attachTagToDatastore", "gold31", "tier31a", ds);
+      assertEquals(a, vc.getObject("tag", vc.getObject("datastore", "ds31-dm").get("tags")).get("category"));
+      call("attachTagToDatastore", "gold31", "tier31b", ds);
+      call("detachTagFromDatastore", "gold31", "tier31a", ds);
+      assertEquals(b, vc.getObject("tag", vc.getObject("datastore", "ds31-dm").get("tags")).get("category"));
+      call("deleteTag", new String[] { "gold31" }, "tier31b");
+      assertEquals(a, vc.getObject("tag", idOf("tag", "gold31")).get("category"));
+      call("deleteCategory", "tier31a");
+      call("deleteCategory", "tier31b");
+   }
+
+   @Test
    void threadDump() throws Exception {
       assertTrue(((String) call("generateSPSThreadDump")).contains("\"main\""));
    }
