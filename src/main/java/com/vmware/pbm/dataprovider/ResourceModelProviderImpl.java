@@ -14,6 +14,7 @@ import com.vmware.pbm.vapi.VapiProfileManagerImpl;
 import com.vmware.vapi.bindings.server.AsyncContext;
 import com.vmware.vapi.data.DataType;
 import com.vmware.vapi.data.DataValue;
+import com.vmware.vapi.data.OptionalValue;
 import com.vmware.vapi.data.StringValue;
 import com.vmware.vapi.internal.util.DateTimeConverter;
 import com.vmware.vapi.std.LocalizableMessage;
@@ -434,7 +435,12 @@ public class ResourceModelProviderImpl
       default:
          throwInvalidArgumentError("QuerySpec.Filter.PropertyPredicate.ComparisonOperator");
       }
-      return predicate;
+      // A null entity value passes UNSET and the negated operators (NOT_EQUAL, NOT_IN, NOT_LIKE)
+      // and no other operator.
+      Predicate<String> valuePredicate = predicate;
+      boolean nullPasses = operator.name().startsWith("NOT_")
+            || (operator == PropertyPredicate.ComparisonOperator.Values.UNSET);
+      return str -> (str == null) ? nullPasses : valuePredicate.test(str);
    }
 
    private List processSortCriteria(String resourceModel, List<SortCriterion> sortCriteria, List queryEntities)
@@ -486,8 +492,9 @@ public class ResourceModelProviderImpl
             }
             break;
          case PROPERTY_SYSTEM_CREATED_PROFILE_TYPE:
-            comparator = ignoreCase != null ? Comparator.comparing(StorageProfile::getSystemCreatedProfileType, ignoreCase)
-                                            : Comparator.comparing(StorageProfile::getSystemCreatedProfileType);
+            // User-made profiles have no system-created type; they sort before the others.
+            comparator = Comparator.comparing(StorageProfile::getSystemCreatedProfileType,
+               Comparator.nullsFirst(ignoreCase != null ? ignoreCase : Comparator.<String>naturalOrder()));
             break;
          case PROPERTY_CLUSTER_ID:
             comparator = ignoreCase != null ? Comparator.comparing(ProfileCapacityInfoForCluster::getClusterId, ignoreCase)
@@ -573,11 +580,12 @@ public class ResourceModelProviderImpl
                }
                dataValues.add(new StringValue(type));
                break;
-            // The description is only added for profiles. For the cluster capacity model, nothing
-            // is added, so later values shift one position against specProperties.
+            // The cluster capacity model has no description; it gets an unset value in its place.
             case PROPERTY_PROFILE_DESC:
                if (resourceModel.equals(Constants.RESOURCE_MODEL_PROFILE.getValue()))
                   dataValues.add(((StorageProfile)entity)._getDataValue().getField("description"));
+               else
+                  dataValues.add(new OptionalValue());
                break;
             case PROPERTY_PROFILE_CREATION_TIME:
                dataValues.add(((StorageProfile)entity)._getDataValue().getField("creation_time"));

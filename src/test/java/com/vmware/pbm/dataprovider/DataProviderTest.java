@@ -31,11 +31,13 @@ import com.vmware.cis.data.provider.metadata.SchemaProvider;
 import com.vmware.cis.data.provider.metadata.SchemaTypes.SchemaInfo;
 import com.vmware.pbm.app.PbmLocalService;
 import com.vmware.pbm.constants.DefaultProfileEnums;
+import com.vmware.sps.ServiceStart;
 import com.vmware.vapi.bindings.server.AsyncContext;
 import com.vmware.vapi.data.DataValue;
 import com.vmware.vapi.data.StringValue;
 import com.vmware.vapi.std.errors.InvalidArgument;
 import com.vmware.vapi.std.errors.ServiceUnavailable;
+import com.vmware.vim.binding.pbm.capability.types.Range;
 import com.vmware.vim.storage.common.app.CommonSpringService;
 import com.vmware.vim.storage.common.vc.VcStandIn;
 
@@ -187,6 +189,20 @@ class DataProviderTest {
       assertThrows(InvalidArgument.class, () -> names(inner));
    }
 
+   /** A user-made profile has no system-created type; its range rule is given as a range. */
+   @Test
+   void userProfileWithoutSystemTypeAndRangeRule() {
+      ServiceStart.insertProfile(pbm, "dp17-user", ServiceStart.rule("dp17", "size", new Range(1L, 5L)));
+      QuerySpec spec = spec(PROFILE, "profileName", "subProfiles");
+      spec.setFilter(filter(null, where("systemCreatedProfileType", ComparisonOperator.NOT_IN, null,
+            "Vmc", "Vsan", "Pmem")));
+      spec.setSortCriteria(List.of(sort("systemCreatedProfileType", SortDirection.ASCENDING, null)));
+      List<List<String>> rows = names(spec);
+      assertEquals(List.of("dp17-user", DefaultProfileEnums.VVOL.profileName()),
+            rows.stream().map(row -> row.get(0)).collect(Collectors.toList()));
+      assertTrue(rows.get(0).get(1).contains("RANGE{min=1, max=5}"), rows.get(0).get(1));
+   }
+
    @Test
    void twoModelsOrUnknownPropertyIsAnError() {
       QuerySpec twoModels = spec(PROFILE, "profileName");
@@ -229,7 +245,8 @@ class DataProviderTest {
             "freeSpace", "10"));
       vc.set("cluster", "dp17-c1", "datastores", "dp17-ds1,dp17-ds2");
       vc.set("cluster", "dp17-c2", "datastores", "dp17-ds2");
-      QuerySpec spec = spec(CAPACITY, "@modelKey", "profileName", "totalCapacity",
+      // The model has no description: an unset value keeps the later values in place.
+      QuerySpec spec = spec(CAPACITY, "@modelKey", "profileName", "description", "totalCapacity",
             "totalFreeCapacity");
       spec.setFilter(filter(null, where("clusterId", ComparisonOperator.LIKE, null, "%:dp17-c%")));
       spec.setSortCriteria(List.of(sort("@modelKey", SortDirection.ASCENDING, null)));
@@ -239,8 +256,9 @@ class DataProviderTest {
          String guid = ":" + vc.getVcGuid();
          String c1 = "ClusterComputeResource:dp17-c1" + guid;
          String c2 = "ClusterComputeResource:dp17-c2" + guid;
-         assertEquals(List.of(List.of(c1 + vvol, DefaultProfileEnums.VVOL.profileName(), "150", "50"),
-               List.of(c2 + vvol, DefaultProfileEnums.VVOL.profileName(), "50", "10")),
+         String name = DefaultProfileEnums.VVOL.profileName();
+         assertEquals(List.of(List.of(c1 + vvol, name, "<unset>", "150", "50"),
+               List.of(c2 + vvol, name, "<unset>", "50", "10")),
                names(spec));
       } finally {
          vc.remove("cluster", "dp17-c1");

@@ -70,12 +70,11 @@ public class PropertyInstanceValueConverter implements CustomConverter {
       } else if (value instanceof Range) {
          Range range = (Range) value;
          StructValue rangeStruct = new StructValue("RANGE");
-         // The min and max are cast to DataValue as is, without calling convertValue, unlike
-         // DiscreteSet members.
-         rangeStruct.setField("min", (DataValue) range
-            .getMin());
-         rangeStruct.setField("max", (DataValue) range
-            .getMax());
+         // The min and max are converted like DiscreteSet members.
+         rangeStruct.setField("min", convertValue(range
+            .getMin()));
+         rangeStruct.setField("max", convertValue(range
+            .getMax()));
          return rangeStruct;
       } else if (value instanceof DiscreteSet) {
          DiscreteSet discreteSet = (DiscreteSet) value;
