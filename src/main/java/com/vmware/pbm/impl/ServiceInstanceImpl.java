@@ -257,11 +257,13 @@ public final class ServiceInstanceImpl implements ServiceInstance {
                ProfileProvider provider = PBMUtils.retrieveManagedObject(new URI(
                      profileProviderInfo.getLocation()), ProfileProvider.class, providerRef);
                // Passes the caller's future straight to the matching provider, which completes it;
-               // the loop stops at the first match.
+               // the first match answers.
                provider.queryAtomFeedQsProviderIds(future);
-               break;
+               return;
             }
          }
+         // No capability based profile provider registered: an empty array.
+         future.set(new String[0]);
       } catch (Exception e) {
          PBMFault fault = new PBMFault();
          fault.setMessage("Exception while querying capability profile QS provider : " + e.getMessage());

@@ -165,9 +165,7 @@ abstract public class VasaDataCollector {
                stIdToCapProfileIdsMap.setVpId(vpId);
 
                // When the first association for a storage names an unknown capability id, no infos
-               // are set. The else branch below then hands getCapabilityProfileInfos() to
-               // Collections.addAll, which assumes that array is non-null on the next association
-               // for the same storage.
+               // are set; the else branch below then starts from an empty list.
                if (capProfileInfoMap.get(stCapAssociation.getCapabilityId()) != null) {
                   stIdToCapProfileIdsMap.setCapabilityProfileInfos(
                         new CapabilityProfileInfo[] {
@@ -185,8 +183,10 @@ abstract public class VasaDataCollector {
                // and (s1, p2), s1 ends with [info(p1), info(p2)]. A pair that repeats adds the
                // same info twice, because the list is not deduplicated.
                List<CapabilityProfileInfo> capProfileInfoList = new ArrayList<>();
-               Collections.addAll(capProfileInfoList,
-                     stIdToCapProfileIdsMap.getCapabilityProfileInfos());
+               if (stIdToCapProfileIdsMap.getCapabilityProfileInfos() != null) {
+                  Collections.addAll(capProfileInfoList,
+                        stIdToCapProfileIdsMap.getCapabilityProfileInfos());
+               }
                if (capProfileInfoMap.get(stCapAssociation.getCapabilityId()) != null) {
                   capProfileInfoList.add(
                         capProfileInfoMap.get(stCapAssociation.getCapabilityId()));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,18 +16,21 @@ import org.junit.jupiter.api.Test;
 
 import com.vmware.pbm.app.PbmLocalService;
 import com.vmware.pbm.profile.DefaultProfileService;
+import com.vmware.pbm.profile.impl.ProfileProviderRegistryImpl;
 import com.vmware.sps.ServiceStart;
 import com.vmware.vim.binding.pbm.ServiceInstanceContent;
 import com.vmware.vim.binding.pbm.capability.CapabilityInstance;
 import com.vmware.vim.binding.pbm.placement.PlacementHub;
 import com.vmware.vim.binding.pbm.fault.NonExistentHubs;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.pbm.profile.ProfileProviderRegistry;
 import com.vmware.vim.binding.vim.fault.NoPermission;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.binding.vmodl.fault.NotAuthenticated;
 import com.vmware.vim.sms.util.SmsLocalService;
 import com.vmware.vim.storage.common.vc.VcStandIn;
+import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 import com.vmware.vim.vmomi.server.Server;
 import com.vmware.vim.vmomi.server.Session;
 
@@ -96,6 +100,18 @@ class ServiceInstanceTest {
             (String[]) Server.invoke(session, SI, "queryAtomFeedQsProviderIds", "CAPABILITY_PROFILE"));
       assertThrows(InvalidArgument.class,
             () -> Server.invoke(session, SI, "queryAtomFeedQsProviderIds", "UNKNOWN"));
+
+      // No capability based profile provider registered: the requirements profile feeds are none.
+      ServiceInstanceImpl si = (ServiceInstanceImpl) Server.getManagedObject(SI);
+      ProfileProviderRegistry registry = si.getProfileProviderRegistry();
+      si.setProfileProviderRegistry(new ProfileProviderRegistryImpl(List.of()));
+      try {
+         BlockingFuture<String[]> none = new BlockingFuture<>();
+         si.queryAtomFeedQsProviderIds("REQUIREMENTS_PROFILE", none);
+         assertArrayEquals(new String[0], none.get(5, TimeUnit.SECONDS));
+      } finally {
+         si.setProfileProviderRegistry(registry);
+      }
    }
 
    @Test

@@ -20,7 +20,9 @@ import org.junit.jupiter.api.Test;
 import com.vmware.pbm.app.PbmLocalService;
 import com.vmware.pbm.persistence.PersistenceManager;
 import com.vmware.pbm.profile.impl.EntityAssociationData;
+import com.vmware.pbm.prov.validate.ValidationContext;
 import com.vmware.pbm.prov.validate.ValidationException;
+import com.vmware.pbm.prov.validate.impl.AutoReplicationGroupIdReconfigRule;
 import com.vmware.spbm.domain.policy.Namespace;
 import com.vmware.sps.ServiceStart;
 import com.vmware.vim.binding.impl.vim.vm.DefinedProfileSpecImpl;
@@ -198,6 +200,17 @@ class PreProvisionTest {
             e.getMessage());
       // auto ids only: SMS is not asked for their target groups
       validate("fd1:" + AUTO, "fd1:" + AUTO);
+
+      // the reconfigure rule refuses a static id listed before an auto one as well
+      EntityAssociations vm = request(disk("2000", repl("fd1:dg1"), "prv-ds"),
+            disk("2001", repl("fd1:" + AUTO), "prv-ds"));
+      vm.operation = EntityAssociations.Operation.RECONFIGURE.name();
+      ValidationContext context = new ValidationContext();
+      context.setEntityAssociations(vm);
+      context.addApplicableReplicationSubProfile("prv-repl#prv-ds",
+            new com.vmware.spbm.domain.policy.SubProfile.Builder("r1", null).build());
+      assertThrows(ValidationException.class,
+            () -> new AutoReplicationGroupIdReconfigRule().validate(context));
    }
 
    @Test

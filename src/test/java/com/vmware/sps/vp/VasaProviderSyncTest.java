@@ -59,6 +59,9 @@ class VasaProviderSyncTest {
                "namespace", "com." + id, "schema.com." + id, "speed",
                "profile." + id + "-p", "speed:fast", "storage." + id + "-sc", id + "-p"));
       }
+      vc.put("provider", "vpt-v3unk", Map.of("version", "3.0", "url", "https://vpt-v3unk/vasa",
+            "schema.com.vpt-v3unk", "speed", "profile.vpt-v3unk-p", "speed:fast",
+            "storage.vpt-v3unk-sc", "vpt-v3unk-none,vpt-v3unk-p"));
       vc.put("provider", "vpt-mixed", Map.of("version", "3.0", "url", "https://vpt-mixed/vasa",
             "schema.com.vpt-mixed", "speed", "schema.IOFilter.vpt", "cache"));
       System.setProperty("kv.store.dir", Files.createTempDirectory("vasa-sync").toString());
@@ -128,6 +131,12 @@ class VasaProviderSyncTest {
       assertEquals(Set.of("vpt-v3-p"), profileIds("vpt-v3"));
       assertEquals(Set.of("com.vpt-v3_1.0"), schemaIds("vpt-v3"));
       assertEquals("com.vpt-v3", cache.fetchPersistenceNamespace("vpt-v3-sc"));
+
+      // a storage whose first profile is unknown still gets the profile it also names
+      sms.getStandIn().addProvider("vpt-v3unk");
+      await(() -> cache.fetchNamespaceInfoOrNull("com.vpt-v3unk") != null);
+      assertEquals("vpt-v3unk-p", spsPm.getStorageIdToCapabilityProfileIdsMap("vpt-v3unk-sc")
+            .get(0).getValue().getCapabilityProfileInfos()[0].getCapabilityProfileId());
    }
 
    @Test

@@ -44,9 +44,8 @@ public class AutoReplicationGroupIdReconfigRule extends AbstractReplicationRule 
          PolicyAssociation[] policyAssocs = context.getEntityAssociations().getPolicyAssociations();
 
          String msg = "All replicating components of a VM should be reconfigured with auto-rg id";
-         boolean hasAutoRgId = false;
-         // The check depends on order: a static id is rejected only after an auto id has been
-         // seen. With [auto, static] it fails, but with [static, auto] it passes. Associations
+         boolean hasAutoRgId = false, hasStaticRgId = false;
+         // Fails once both an auto and a static id have been seen, in either order. Associations
          // without replication rules are skipped.
          for (PolicyAssociation pa : policyAssocs) {
             if (!hasReplicationRules(pa, context)) {
@@ -63,7 +62,10 @@ public class AutoReplicationGroupIdReconfigRule extends AbstractReplicationRule 
                   // A device group id of all-f values marks an auto replication group.
                   if ("ffffffff-ffff-ffff-ffff-ffffffffffff".equals(deviceGroupId.getId())) {
                      hasAutoRgId = true;
-                  } else if (hasAutoRgId) {
+                  } else {
+                     hasStaticRgId = true;
+                  }
+                  if (hasAutoRgId && hasStaticRgId) {
                      log.error(msg);
                      throw new ValidationException(msg);
                   }
