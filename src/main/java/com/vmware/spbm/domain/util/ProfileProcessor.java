@@ -565,12 +565,12 @@ public class ProfileProcessor {
          Set<String> ownerIds = schemaNamespaceInfo.getOwnerIds();
 
          for (String owner : ownerIds) {
-            // The first info seen for an owner is stored as is, and later namespaces of the same
-            // owner are merged into that same object. This mutates the SchemaNamespaceInfo
-            // returned by the cache.
+            // The first info seen for an owner is stored as a copy of its own, and later
+            // namespaces of the same owner are merged into that copy, so neither the fetched info
+            // nor another owner's entry is changed.
             SchemaNamespaceInfo existingSni = ownerIdToSchemaNamespaceInfo.get(owner);
             if (existingSni == null) {
-               ownerIdToSchemaNamespaceInfo.put(owner, schemaNamespaceInfo);
+               ownerIdToSchemaNamespaceInfo.put(owner, schemaNamespaceInfo.clone());
             } else {
                mergeSchemaNamespaceInfos(existingSni, schemaNamespaceInfo);
             }

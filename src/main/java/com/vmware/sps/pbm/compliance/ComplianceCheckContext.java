@@ -106,10 +106,9 @@ public class ComplianceCheckContext {
    }
 
    /**
-    * Check-then-put is not atomic and the lists are plain ArrayLists, so concurrent adds for one
-    * container can lose subjects.
+    * Synchronized, so concurrent adds for one container share one list and lose no subject.
     */
-   public void addComplianceSubject(ComplianceSubject subject,
+   public synchronized void addComplianceSubject(ComplianceSubject subject,
          String containerid) {
       ArrayList<ComplianceSubject> l = null;
       if (_containerToSubjectMap.containsKey(containerid)) {

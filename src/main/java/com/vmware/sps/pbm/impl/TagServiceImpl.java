@@ -126,7 +126,7 @@ public class TagServiceImpl implements TagService {
                     DynamicID id = new DynamicID();
                     id.setType(hub.getHubType());
                     // The object id carries the vcGuid suffix so that the id later read back from
-                    // the result, prefixed with "urn:vmomi:Datastore:", matches the URI built by
+                    // the result, prefixed with "urn:vmomi:<type>:", matches the URI built by
                     // uriTransformer.
                     id.setId(hub.getHubId() + ":" + vcGuid);
                     hubList.add(id);
@@ -140,10 +140,10 @@ public class TagServiceImpl implements TagService {
                     List<String> tagIds = obj.getTagIds();
                     List<TagModel> tagModels = tagClientManager.getTags(tagIds);
                     for (TagModel tagModel : tagModels) {
-                        // The hub type is always written as Datastore here, so only Datastore hubs
-                        // can match in the final loop. Tags attached to hubs of any other type are
-                        // collected but never returned.
-                        String hubUri = String.format("urn:vmomi:Datastore:%s", obj.getObjectId().getId());
+                        // Keyed by the object's own type, as uriTransformer builds the keys of the
+                        // final loop.
+                        String hubUri = String.format("urn:vmomi:%s:%s", obj.getObjectId().getType(),
+                                obj.getObjectId().getId());
                         List<TagInformation> tagList = tagInfoTempMap.computeIfAbsent(hubUri, NEW_ARRAYLIST);
                         tagList.add(new TagInformation(CategoryMap.get(tagModel.getCategoryId()), tagModel.getName()));
                     }
@@ -196,19 +196,20 @@ public class TagServiceImpl implements TagService {
             logger.debug("tagInfoMap: {}", tagInfoMap);
 
         } catch (RuntimeException | CommonException e) {
-            // Errors while fetching the tags are only logged; the map collected
-            // so far is returned.
+            // Errors while fetching the tags are logged and the map collected so far is returned,
+            // without counting the call as a success.
             logger.error("Failed to fetch map of associated tags for hubs: {}, tagInfoMap: {}.",
                           hubs, tagInfoMap, e);
+            return tagInfoMap;
         } finally {
             // Runs on every path, including the early returns and caught errors, so total_requests
             // counts all calls.
             MetricConstants.total_requests.labels("tagging.getMapOfAssociatedTags").inc();
             requestTimer.observeDuration();
         }
-        // Only reached when the try block falls through or an exception is caught. It is skipped
-        // after the early returns inside try, so success_count can be lower than total_requests
-        // even though no error occurred.
+        // Only reached when the try block falls through. It is skipped after the early returns
+        // inside try, so success_count can be lower than total_requests even though no error
+        // occurred.
         MetricConstants.success_count.labels("tagging.getMapOfAssociatedTags").inc();
         return tagInfoMap;
     }

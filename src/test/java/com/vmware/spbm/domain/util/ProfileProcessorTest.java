@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -30,6 +32,7 @@ import com.vmware.spbm.domain.policy.SubProfile;
 import com.vmware.sps.vp.PolicyDataCache;
 import com.vmware.sps.vp.SchemaNamespaceInfo;
 import com.vmware.sps.vp.SchemaNamespaceInfo.NamespaceTypeEnum;
+import com.vmware.sps.vp.SchemaNamespaceInfo.ProviderInfo;
 import com.vmware.vim.binding.pbm.capability.provider.CapabilityObjectSchema;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
@@ -112,6 +115,39 @@ class ProfileProcessorTest {
       assertEquals(Collections.singleton("vp-1"), vaio.getOwnerIds());
       assertEquals(NamespaceTypeEnum.INTERNAL_VAIO_DATA_SERVICE, vaio.getNamespaceType());
       assertTrue(processor.isInternalVaioNamespace("cacheVendor"));
+   }
+
+   @Test
+   void ownersSharingANamespaceKeepTheirOwnProviders() throws Exception {
+      String los = "<lineOfService%s><lineOfService>%s</lineOfService>%s</lineOfService>";
+      saveSchema("vp-7a", "pp7A", String.format(los, "", "PERSISTENCE", ""));
+      saveSchema("vp-7b", "pp7B", String.format(los, "", "PERSISTENCE", ""));
+      saveSchema("vp-7s", "pp7Svc", String.format(los,
+            " xsi:type=\"PersistenceBasedDataServiceInfo\"", "REPLICATION",
+            "<compatiblePersistenceSchemaNamespace>pp7A</compatiblePersistenceSchemaNamespace>"
+                  + "<compatiblePersistenceSchemaNamespace>pp7B</compatiblePersistenceSchemaNamespace>"));
+      List<CapabilityInstance> capabilities = Arrays.asList("pp7Svc", "pp7A", "pp7B").stream()
+            .map(ns -> new CapabilityInstance.Builder(Collections.singletonList(
+                  new PropertyInstance<>("p", 1)), ns, "c").build())
+            .collect(Collectors.toList());
+      Map<Set<String>, Set<String>> providers = processor
+            .aggregateByOwnerID(new SubProfile.Builder("shared", capabilities).build()).keySet()
+            .stream().collect(Collectors.toMap(SchemaNamespaceInfo::getOwnerIds,
+                  i -> i.getProviderInfos().stream().map(ProviderInfo::getProviderId)
+                        .collect(Collectors.toSet())));
+      assertEquals(Map.of(Set.of("pp7A"), Set.of("vp-7a", "vp-7s"),
+            Set.of("pp7B"), Set.of("vp-7b", "vp-7s")), providers);
+   }
+
+   private static void saveSchema(String provider, String namespace, String lineOfService) {
+      String xml = "<schemas xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><item>"
+            + "<CapabilityObjectSchema><namespaceInfo><namespace>" + namespace
+            + "</namespace></namespaceInfo>" + lineOfService + "</CapabilityObjectSchema></item></schemas>";
+      List<CapabilityObjectSchema> schemas = QsUtils.getPropertiesFromStream(
+            new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
+            QsUtils.getVmodlField(CapabilityObjectSchema.class));
+      cache.saveNamespaceInfoMap(schemas.toArray(new CapabilityObjectSchema[0]),
+            new ProviderSyncInfo(provider, "https://" + provider + "/vasa", namespace, "1.5"));
    }
 
    @Test

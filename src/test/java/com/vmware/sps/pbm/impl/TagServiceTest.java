@@ -48,6 +48,7 @@ class TagServiceTest {
       vc.put("datastore", "ds-t15-a", Map.of("type", "VMFS", "tags", "tag-t15-gold,tag-t15-east"));
       vc.put("datastore", "ds-t15-b", Map.of("type", "NFS", "tags", "tag-t15-silver"));
       vc.set("datastore", "ds-t15-c", "type", "VMFS");
+      vc.put("host", "host-t15-a", Map.of("tags", "tag-t15-east"));
       // The first poll comes at once and the next ones every second.
       pollerInitialDelay(Duration.ZERO);
       Properties.getInstance().setProperty(new HashMap<>(Map.of("pbm.tagSevicePollingPeriod", "1")));
@@ -96,6 +97,19 @@ class TagServiceTest {
             new PlacementHub("Datastore", "ds-t15-b"), new PlacementHub("Datastore", "ds-t15-c"));
       Map<String, List<String>> expected = Map.of("ds-t15-a", List.of("Tier/Gold", "Site/East"),
             "ds-t15-b", List.of("Tier/Silver"));
+      assertEquals(expected, tags(hubs));
+      System.setProperty("feature.VAPI_TAGGING_SPBM", "true");
+      try {
+         assertEquals(expected, tags(hubs));
+      } finally {
+         System.clearProperty("feature.VAPI_TAGGING_SPBM");
+      }
+   }
+
+   @Test
+   void tagsOfHostsAreTheSameThroughQueryServiceAndTaggingClient() {
+      List<PlacementHub> hubs = List.of(new PlacementHub("HostSystem", "host-t15-a"));
+      Map<String, List<String>> expected = Map.of("host-t15-a", List.of("Site/East"));
       assertEquals(expected, tags(hubs));
       System.setProperty("feature.VAPI_TAGGING_SPBM", "true");
       try {
