@@ -529,14 +529,13 @@ public final class PbmDebugManagerImpl implements PbmDebugManager {
             " entry list --store " + storeName);
       if (vecsCli.waitFor(60, TimeUnit.SECONDS) && vecsCli.exitValue() == 0) {
          vecsInputStream = vecsCli.getInputStream();
-         try (BufferedReader reader = new BufferedReader(new InputStreamReader(vecsInputStream,
-               StandardCharsets.UTF_8))) {
-            final String output = reader.lines().collect(Collectors.joining("\n"));
-            return output;
-         }
+         final String output = new BufferedReader(new InputStreamReader(vecsInputStream,
+               StandardCharsets.UTF_8)).lines()
+               .collect(Collectors.joining("\n"));
+         return output;
       } else {
-         vecsCli.destroyForcibly();
-         final int exitValue = vecsCli.waitFor();
+         final int exitValue = vecsCli.exitValue();
+         vecsCli.destroy();
          _log.error("Failed to list certificates. Vecs cli returned with error code " + exitValue);
          throw CommonException.from("Could not list certificates, exit value=%s", exitValue);
       }
