@@ -435,11 +435,13 @@ public class ResourceModelProviderImpl
       default:
          throwInvalidArgumentError("QuerySpec.Filter.PropertyPredicate.ComparisonOperator");
       }
-      // A null entity value passes UNSET and the negated operators (NOT_EQUAL, NOT_IN, NOT_LIKE)
-      // and no other operator.
+      // UNSET tests a null entity value itself; any other operator passes it when negated
+      // (NOT_EQUAL, NOT_IN, NOT_LIKE) and fails it otherwise.
+      if (operator == PropertyPredicate.ComparisonOperator.Values.UNSET) {
+         return predicate;
+      }
       Predicate<String> valuePredicate = predicate;
-      boolean nullPasses = operator.name().startsWith("NOT_")
-            || (operator == PropertyPredicate.ComparisonOperator.Values.UNSET);
+      boolean nullPasses = operator.name().startsWith("NOT_");
       return str -> (str == null) ? nullPasses : valuePredicate.test(str);
    }
 

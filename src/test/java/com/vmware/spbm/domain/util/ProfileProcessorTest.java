@@ -54,10 +54,7 @@ class ProfileProcessorTest {
       processor = pbm.getSpringService().getBean(ProfileProcessor.class);
       cache = pbm.getSpringService().getBean(PolicyDataCache.class);
       try (InputStream in = ProfileProcessorTest.class.getResourceAsStream("schemas.xml")) {
-         List<CapabilityObjectSchema> schemas = QsUtils.getPropertiesFromStream(in,
-               QsUtils.getVmodlField(CapabilityObjectSchema.class));
-         cache.saveNamespaceInfoMap(schemas.toArray(new CapabilityObjectSchema[0]),
-               new ProviderSyncInfo("vp-1", "https://vp-1/vasa", "VSAN", "1.5"));
+         saveSchemas(in, "vp-1", "VSAN");
       }
       try (InputStream in = ProfileProcessorTest.class.getResourceAsStream("twoSubProfiles.xml")) {
          profile = Profile.convertToDomainProfile(QsUtils.getVmodlObjectFromStream(in,
@@ -143,8 +140,12 @@ class ProfileProcessorTest {
       String xml = "<schemas xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><item>"
             + "<CapabilityObjectSchema><namespaceInfo><namespace>" + namespace
             + "</namespace></namespaceInfo>" + lineOfService + "</CapabilityObjectSchema></item></schemas>";
-      List<CapabilityObjectSchema> schemas = QsUtils.getPropertiesFromStream(
-            new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
+      saveSchemas(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), provider, namespace);
+   }
+
+   /** Stores the schemas of the stream as the provider's (VASA 1.5) in the policy data cache. */
+   private static void saveSchemas(InputStream in, String provider, String namespace) {
+      List<CapabilityObjectSchema> schemas = QsUtils.getPropertiesFromStream(in,
             QsUtils.getVmodlField(CapabilityObjectSchema.class));
       cache.saveNamespaceInfoMap(schemas.toArray(new CapabilityObjectSchema[0]),
             new ProviderSyncInfo(provider, "https://" + provider + "/vasa", namespace, "1.5"));
