@@ -144,10 +144,10 @@ public class ComplianceTable
                                               Map<String, String> tableMap)
       throws XPathExpressionException
     {
-      NodeList andRules = configParser.getNodeList(nodePath, null);
-      int itemCount = andRules.getLength();
+      NodeList rules = configParser.getNodeList(nodePath, null);
+      int itemCount = rules.getLength();
       for (int i=0; i<itemCount; ++i) {
-         Node node = andRules.item(i);
+         Node node = rules.item(i);
          String[] complianceStatusArray =
             {configParser.getString("a/text()", node),
              configParser.getString("b/text()", node)};
@@ -182,8 +182,7 @@ public class ComplianceTable
 
       // Then build the key by sorting the enums
       Arrays.sort(statusArray);
-      String key = statusArray[0] + ":" + statusArray[1];
-      return key;
+      return statusArray[0] + ":" + statusArray[1];
    }
 
    /**
