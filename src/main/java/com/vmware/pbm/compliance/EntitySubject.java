@@ -384,7 +384,7 @@ public class EntitySubject implements Loggable, Serializable {
    public EntitySubject serialize() {
       // Deep copy through Java serialization; every field not marked transient must be
       // Serializable or this throws.
-      EntitySubject clone = (EntitySubject) SerializationUtils.clone(this);
+      EntitySubject clone = SerializationUtils.clone(this);
 
       // If some object in entity subject is not serializable, and transient.
       // They would not be serialized and saved into database.
