@@ -54,8 +54,7 @@ public class ComplianceProviderRegistryImpl implements ComplianceProviderRegistr
    private void registerProvider(ComplianceProviderInfo providerInfo, Future<Void> future) {
       try {
          if (providerInfo == null) {
-            String msg = "Invalid argument: providerInfo is null.";
-            throw ExceptionUtil.createInvalidArgumentException(msg, "providerInfo");
+            throw ExceptionUtil.createInvalidArgumentException("Invalid argument: providerInfo is null.", "providerInfo");
          }
          // A null unique id would be rejected by ConcurrentHashMap and end up as the future's
          // exception.
@@ -109,7 +108,7 @@ public class ComplianceProviderRegistryImpl implements ComplianceProviderRegistr
     * result is a new list, and it is empty when nothing matches.
     */
    private List<ComplianceProviderInfo> fetchProviderInfo(String associableEntityType, String associableProfileType) {
-      List<ComplianceProviderInfo> profs = new ArrayList<ComplianceProviderInfo>();
+      List<ComplianceProviderInfo> providerInfos = new ArrayList<ComplianceProviderInfo>();
       for (ComplianceProviderInfo providerInfo : _providerInfoMap.values()) {
          // Assumes every registered provider has non-null metadata and, when a filter is given, a
          // non-null type to compare; otherwise a NullPointerException escapes to the caller.
@@ -117,9 +116,9 @@ public class ComplianceProviderRegistryImpl implements ComplianceProviderRegistr
                   .equals(associableEntityType))
             && (associableProfileType == null || providerInfo.getMetadata().getAssociableProfileType()
                      .equals(associableProfileType))) {
-            profs.add(providerInfo);
+            providerInfos.add(providerInfo);
          }
       }
-      return profs;
+      return providerInfos;
    }
 }
