@@ -68,10 +68,8 @@ public class DatastoreEntitiesComplianceComputerImpl implements DatastoreEntitie
          String datastoreId = object.getValue().getDatastoreMoId();
          _logger.info("[restartComputeCompliance] Starting DatastoreComputeComplianceTask for datastore: {}",
                   datastoreId);
-         Callable<Void> processComplianceAlarmTask = new DatastoreEntitiesComplianceComputerTask(
-                  datastoreId, complianceService);
-         _taskExecutor.submitTask(TaskDecoratorUtil.wrapOpContext(processComplianceAlarmTask,
-                  TaskSubmitType.CHILD));
+         _taskExecutor.submitTask(TaskDecoratorUtil.wrapOpContext(new DatastoreEntitiesComplianceComputerTask(
+                  datastoreId, complianceService), TaskSubmitType.CHILD));
       }
    }
 
@@ -97,10 +95,8 @@ public class DatastoreEntitiesComplianceComputerImpl implements DatastoreEntitie
       // The record is written before the task is submitted, so the marker exists even if the task
       // runs at once and deletes it in its finally block.
       insertDatastoreComputeCompliance(datastoreId);
-      Callable<Void> processComplianceAlarmTask = new DatastoreEntitiesComplianceComputerTask(
-               datastoreId, complianceService);
-      _taskExecutor.submitTask(TaskDecoratorUtil.wrapOpContext(processComplianceAlarmTask,
-               TaskSubmitType.CHILD));
+      _taskExecutor.submitTask(TaskDecoratorUtil.wrapOpContext(new DatastoreEntitiesComplianceComputerTask(
+               datastoreId, complianceService), TaskSubmitType.CHILD));
    }
 
    private void insertDatastoreComputeCompliance(String datastoreMoId) {
