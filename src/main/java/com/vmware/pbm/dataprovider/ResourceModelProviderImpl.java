@@ -226,8 +226,7 @@ public class ResourceModelProviderImpl
             // Each entry of the comparable list is cast to StringValue. A non-string entry raises
             // ClassCastException instead of InvalidArgument.
             for (DataValue value : criterion.getComparableList()) {
-               String val = ((StringValue) value).getValue();
-               comparableValues.add(val);
+               comparableValues.add(((StringValue) value).getValue());
             }
          }
          String comparableValue = null;
@@ -325,7 +324,7 @@ public class ResourceModelProviderImpl
     * example, getProfileName combined with an EQUAL predicate tests the profile name.
     */
    public static <T, P> Predicate<T> filterOperation(Function<T, P> extractor, Predicate<P> condition) {
-      return criteria -> condition.test(extractor.apply(criteria));
+      return entity -> condition.test(extractor.apply(entity));
    }
 
    private static <T> Predicate<T> isNull() {
