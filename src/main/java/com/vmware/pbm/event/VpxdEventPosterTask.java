@@ -124,8 +124,7 @@ public class VpxdEventPosterTask implements Callable<Void> {
       event.setArguments(new KeyAnyValue[] { createKeyAnyValue("ProfileId", id.getUniqueId()),
             createKeyAnyValue("NewProfileName", newProfileName) });
 
-      VpxdEventPosterTask task = new VpxdEventPosterTask(event, vpxdClientManager);
-      return task;
+      return new VpxdEventPosterTask(event, vpxdClientManager);
    }
 
 
@@ -155,8 +154,7 @@ public class VpxdEventPosterTask implements Callable<Void> {
       // Delete events set no object name, only the object id and the ProfileId argument.
       event.setArguments(new KeyAnyValue[] { createKeyAnyValue("ProfileId", id.getUniqueId()) });
 
-      VpxdEventPosterTask task = new VpxdEventPosterTask(event, vpxdClientManager);
-      return task;
+      return new VpxdEventPosterTask(event, vpxdClientManager);
    }
 
    /**
@@ -197,8 +195,7 @@ public class VpxdEventPosterTask implements Callable<Void> {
       event.setObjectId(getObjectId(entity));
       event.setObjectType(getEventObjectType(entity));
 
-      VpxdEventPosterTask task = new VpxdEventPosterTask(event, vpxdClientManager);
-      return task;
+      return new VpxdEventPosterTask(event, vpxdClientManager);
    }
 
    /**
@@ -236,8 +233,7 @@ public class VpxdEventPosterTask implements Callable<Void> {
       event.setEventTypeId(eventTypeId);
       event.setObjectId(getObjectId(entity));
       event.setObjectType(getEventObjectType(entity));
-      VpxdEventPosterTask task = new VpxdEventPosterTask(event, vpxdClientManager);
-      return task;
+      return new VpxdEventPosterTask(event, vpxdClientManager);
    }
 
    /**
@@ -263,8 +259,7 @@ public class VpxdEventPosterTask implements Callable<Void> {
             !entity.getObjectType().toString().equals(ObjectType.virtualMachine.toString())) {
          return null;
       }
-      String vmWsdlName = VmomiUtil.getWsdlName(VirtualMachine.class);
-      return new TypeNameImpl(vmWsdlName);
+      return new TypeNameImpl(VmomiUtil.getWsdlName(VirtualMachine.class));
    }
    /**
     * Posts the specified event to VC (via the vpxd event manager.)
