@@ -63,10 +63,10 @@ public interface FcdManager {
     * Creates a new {@link FcdInfo} entry for an as yet unknown disk
     *
     * @param fcdUuid UUID of the disk
-    * @param iofilters iofilters associated with the disk
+    * @param datastoreUrl URL of the datastore holding the disk
     * @return fcdInfo new {@link FcdInfo} object
     */
-   FcdInfo create(String fcdUuid, String iofilters);
+   FcdInfo create(String fcdUuid, String datastoreUrl);
 
    /**
     * Creates new {@link FcdInfo} entries for one or more as yet unknown disks
@@ -120,12 +120,12 @@ public interface FcdManager {
     * Get disk keys for the set of input fcdIds (both FCDs and disks associated with VMs will be returned)
     *
     * @param fcdIds Collection of fcdIds for which the disk keys are needed
-    * @param diskToFcdId Map of disk key to FCD UUID
-    * @param fcdIdToDatastores Map of FCD UUID to Datastore MoRefs
+    * @param fcdToDsUrl Map of FCD UUID to Datastore URL
+    * @param dsUrlToDsMoRefs Map of Datastore URL to Datastore MoRefs
     * @return Map of FCD UUID to set of Disk keys
     */
-   Map<String, Set<String>> getDiskKeysForFcdIds(Collection<String> fcdIds, Map<String, String> diskToFcdId,
-         Map<String, List<ManagedObjectReference>> fcdIdToDatastores);
+   Map<String, Set<String>> getDiskKeysForFcdIds(Collection<String> fcdIds, Map<String, String> fcdToDsUrl,
+         Map<String, List<ManagedObjectReference>> dsUrlToDsMoRefs);
 
    /**
     * Get the FCD id for the disks in input
