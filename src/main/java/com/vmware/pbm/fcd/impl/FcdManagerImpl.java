@@ -159,8 +159,7 @@ public class FcdManagerImpl implements FcdManager {
     */
    @Override
    public FcdInfo create(String fcdId, String datastoreUrl) {
-      FcdInfo result = new FcdInfo.FcdInfoBuilder(fcdId, datastoreUrl).build();
-      create(Lists.newArrayList(result));
+      create(Lists.newArrayList(new FcdInfo.FcdInfoBuilder(fcdId, datastoreUrl).build()));
       // Returns the stored row, which may differ from the built object if the insert did not take
       // effect.
       return get(fcdId);
