@@ -157,8 +157,7 @@ public class StaleFcdAssociationCleanup implements TaskScheduler.ScheduledRunnab
                ServerObjectRefUtils.getServerObjectRef(fcdUuid, ServerObjectRef.ObjectType.virtualDiskUUID.name(),
                      vcUuid);
 
-         FcdDeleteOp deleteOp = new FcdDeleteOp(sor, null);
-         deleteOps.add(deleteOp);
+         deleteOps.add(new FcdDeleteOp(sor, null));
       }
       Future<Void> future = new ClientFutureImpl();
 
