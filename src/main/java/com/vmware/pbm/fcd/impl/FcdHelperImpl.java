@@ -3,6 +3,7 @@ package com.vmware.pbm.fcd.impl;
 import com.google.common.base.Preconditions;
 import com.vmware.pbm.fcd.FcdHelper;
 import com.vmware.pbm.persistence.PersistenceManager;
+import com.vmware.pbm.persistence.impl.KvStorePersistenceManagerImpl;
 import com.vmware.pbm.util.Properties;
 import com.vmware.vim.binding.vim.vslm.ID;
 import com.vmware.vim.binding.vim.vslm.vcenter.VStorageObjectManager;
@@ -51,7 +52,8 @@ public class FcdHelperImpl implements FcdHelper {
          final VpxdClientManager vpxdClientManager) {
       Properties properties = Properties.getInstance();
       final int deleteBatchSize =
-            properties.getIntProperty("pbm.deleteKvBatchSize", 50);
+            properties.getIntProperty("pbm.deleteKvBatchSize",
+                  KvStorePersistenceManagerImpl.DEFAULT_DELETE_BATCH_SIZE);
       return new FcdHelperImpl(
             persistenceManager, vcQuery, vpxdClientManager, deleteBatchSize);
    }
