@@ -51,11 +51,11 @@ public interface SchemaService {
    /**
     * Fetches capability schema
     * @param vendorInfoKey  <code>String</code>
-    * @param cnsVolumeIds String array
+    * @param lineOfService String array
     * @return Map<String, ArrayList<CapabilityObjectSchema>>
     */
    public Map<String, ArrayList<CapabilityObjectSchema>> fetchCapabilitySchema(
-         final String vendorInfoKey, final String[] cnsVolumeIds) ;
+         final String vendorInfoKey, final String[] lineOfService) ;
 
    /**
     * Fetch all resource objects
