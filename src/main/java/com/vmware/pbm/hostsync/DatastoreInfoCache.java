@@ -21,5 +21,5 @@ public interface DatastoreInfoCache {
    Set<String> getAllUniqueNamespaces() throws Exception;
 
    // Returns the computed hash of the datastore info.
-   String getSpbmComputedDatastoreInfoHash(boolean fetch) throws Exception;
+   String getSpbmComputedDatastoreInfoHash(boolean is70u1Host) throws Exception;
 }

@@ -15,5 +15,5 @@ public interface PolicyInfoCache {
    void invalidate(List<String> profileIds);
 
    // Returns the computed hash of the policy info.
-   String getSpbmComputedPolicyInfoHash(boolean fetchNamespaceInfoRefs) throws Exception;
+   String getSpbmComputedPolicyInfoHash(boolean is70u1Host) throws Exception;
 }
