@@ -324,11 +324,11 @@ public class DatastoreInfoCacheImpl implements DatastoreInfoCache {
          Map<String, List<PlacementHub>> drpToHubMap =
             defaultProfileService.queryDefaultRequirementProfiles(hubs.toArray(new PlacementHub[hubs.size()]));
          Map<String, String> datastoreIdToDrpMap = new HashMap<>(datastoreDetailsMap.keySet().size());
-         for (Map.Entry<String, List<PlacementHub>> entrySet : drpToHubMap.entrySet()) {
-            for (PlacementHub placementHub : entrySet.getValue()) {
+         for (Map.Entry<String, List<PlacementHub>> drpToHubs : drpToHubMap.entrySet()) {
+            for (PlacementHub placementHub : drpToHubs.getValue()) {
                // When a hub appears under more than one profile, the first profile seen in
                // drpToHubMap's iteration order is kept.
-               datastoreIdToDrpMap.putIfAbsent(placementHub.getHubId(), entrySet.getKey());
+               datastoreIdToDrpMap.putIfAbsent(placementHub.getHubId(), drpToHubs.getKey());
             }
          }
 
