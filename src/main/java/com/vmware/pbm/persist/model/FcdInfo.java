@@ -87,8 +87,7 @@ public class FcdInfo implements Serializable, Loggable {
       }
 
       public FcdInfo build() {
-         FcdInfo fcdInfo = new FcdInfo(this);
-         return fcdInfo;
+         return new FcdInfo(this);
       }
    }
 }
