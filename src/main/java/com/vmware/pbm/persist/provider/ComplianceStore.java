@@ -160,7 +160,7 @@ public class ComplianceStore {
                entity.getServerUuid());
          // Cloned so the caller's result keeps its disk entity after the clone is moved onto the
          // FCD entity.
-         complianceResult = (ComplianceResult) SerializationUtils.clone(complianceResult);
+         complianceResult = SerializationUtils.clone(complianceResult);
          complianceResult.setEntity(fcdEntity);
          result.put(fcdInfo.getFcdId(), complianceResult);
       }
@@ -194,7 +194,7 @@ public class ComplianceStore {
                   ServerObjectRef.ObjectType.virtualDiskId.name(), serverUuid);
             // Each clone is taken from the previous clone; that works only because setEntity
             // replaces the entity before the put.
-            complianceResult = (ComplianceResult) SerializationUtils.clone(complianceResult);
+            complianceResult = SerializationUtils.clone(complianceResult);
             complianceResult.setEntity(diskEntity);
             result.put(diskKey, complianceResult);
          }
@@ -226,7 +226,7 @@ public class ComplianceStore {
             }
             // A clone is needed because one FCD result may serve several disks, and each needs its
             // own entity.
-            compliance = (ComplianceResult) SerializationUtils.clone(compliance);
+            compliance = SerializationUtils.clone(compliance);
             compliance.setEntity(original);
          }
          result.put(original, compliance);
