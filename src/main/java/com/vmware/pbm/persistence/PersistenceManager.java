@@ -357,16 +357,16 @@ public interface PersistenceManager extends AssociationPersistenceManager {
    /**
     * Get vpcap metadata info object from storage.
     *
-    * @param secondaryKeyName
-    *           secondary key name for metadata info
-    * @param secondaryKeyValue
-    *           secondary key value for metadata info
+    * @param vpId
+    *           vendor provider id of the metadata info
+    * @param schemaId
+    *           schema id of the metadata info, or null for all of the provider
     * @return the VpCapabilityObjectMetadataInfo retrieved by secondary keys
     *         else null
     */
    List<VersionedObject<VpCapabilityObjectMetadataInfo>>
-         getVpCapabilityObjectMetadataInfo(String secondaryKeyName,
-               String secondaryKeyValue);
+         getVpCapabilityObjectMetadataInfo(String vpId,
+               String schemaId);
 
    /**
     * Fetches vpCapabilityMetadata and all their versions from persistence
@@ -388,14 +388,14 @@ public interface PersistenceManager extends AssociationPersistenceManager {
    /**
     * Retrieve all compliance results for the given secondary key values.
     *
-    * @param id
-    *           the id to look up
-    * @param secondaryKey
+    * @param complianceStatus
+    *           the compliance status to look up
+    * @param profileId
     *           the profile id
     * @return the list of compliance results
     */
-   List<ComplianceResult> getComplianceResultsBySecondaryKeys(String id,
-         ProfileId secondaryKey);
+   List<ComplianceResult> getComplianceResultsBySecondaryKeys(String complianceStatus,
+         ProfileId profileId);
 
    /**
     * Fetch all the rollup compliance results objects from the KV.
