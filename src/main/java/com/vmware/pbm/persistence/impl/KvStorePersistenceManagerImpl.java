@@ -664,8 +664,7 @@ public class KvStorePersistenceManagerImpl implements PersistenceManager {
    @Override
    public List<String> getAllComplianceResultsKeys() {
       try {
-         List<String> complianceKeys = complianceResultProvider.findKeys();
-         return complianceKeys;
+         return complianceResultProvider.findKeys();
       } catch (Exception e) {
          String errMsg = "Failed to get allComplianceResult keys";
          log.error(errMsg, e);
@@ -853,12 +852,12 @@ public class KvStorePersistenceManagerImpl implements PersistenceManager {
       List<List<EntityAssociationData>> batchLists = Lists.partition(
             new ArrayList<EntityAssociationData>(associationDataList), ENTITY_ASSOCIATION_DATA_BATCH_SIZE);
 
-      List<EntityAssociationData> updateComplianceResultList = new ArrayList<EntityAssociationData>(associationDataList.size());
+      List<EntityAssociationData> updateAssociationDataList = new ArrayList<EntityAssociationData>(associationDataList.size());
       for (List<EntityAssociationData> batchList : batchLists) {
-         updateComplianceResultList.addAll(PersistenceManagerHelper.update(kvManager, associationProvider, batchList,
+         updateAssociationDataList.addAll(PersistenceManagerHelper.update(kvManager, associationProvider, batchList,
                PersistenceManagerHelper.ASSOCATION_DATA_SECONDARY_KEYS_GETTER));
       }
-      return updateComplianceResultList;
+      return updateAssociationDataList;
    }
 
    /**
