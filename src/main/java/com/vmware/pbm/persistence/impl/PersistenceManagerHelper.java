@@ -106,8 +106,7 @@ public class PersistenceManagerHelper {
 
       try {
          List<VersionedObject<T>> versionedObjects = provider.getAll();
-         Collection<T> result = getVersionToObject(versionedObjects);
-         return result;
+         return getVersionToObject(versionedObjects);
       } catch (Exception e) {
          throw new PersistenceOperationException(e.getMessage(), e);
       }
