@@ -249,8 +249,7 @@ public final class PbmDebugManagerImpl implements PbmDebugManager {
 
       try {
          final URI object = new URI(datastoreMoId);
-         final ManagedObjectReference moRef = t._getRef();
-         tagManager.attachTagsToObject(object, new ManagedObjectReference[] {moRef});
+         tagManager.attachTagsToObject(object, new ManagedObjectReference[] {t._getRef()});
          f.set();
          if (_log.isDebugEnabled()) {
             _log.debug("[attachTagToDatastore] attach tag "
@@ -529,10 +528,9 @@ public final class PbmDebugManagerImpl implements PbmDebugManager {
             " entry list --store " + storeName);
       if (vecsCli.waitFor(60, TimeUnit.SECONDS) && vecsCli.exitValue() == 0) {
          vecsInputStream = vecsCli.getInputStream();
-         final String output = new BufferedReader(new InputStreamReader(vecsInputStream,
+         return new BufferedReader(new InputStreamReader(vecsInputStream,
                StandardCharsets.UTF_8)).lines()
                .collect(Collectors.joining("\n"));
-         return output;
       } else {
          final int exitValue = vecsCli.exitValue();
          vecsCli.destroy();
