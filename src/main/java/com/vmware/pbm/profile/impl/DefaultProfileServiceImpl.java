@@ -332,7 +332,7 @@ public class DefaultProfileServiceImpl implements DefaultProfileService {
       ProfileId defaultProfileId = null;
       if (null != entry) {
          defaultProfileId =
-            ((DefaultProfileForHub) entry.getValue()).getProfileId();
+            entry.getValue().getProfileId();
       } else {
          String type = _vcQuery.getDatastoreType(hub.getHubId());
          String id = null;
