@@ -75,8 +75,8 @@ public class SameUdmPolicyRule extends AbstractReplicationRule {
                      componentId, policyComponent.getLineOfService());
                if (LineOfServiceInfo.LineOfServiceEnum.REPLICATION.toString().equals(policyComponent.getLineOfService())) {
                   // It's a replication policy, so check whether the capability instance belongs to Vendor Provider specific UDM namespace
-                  SubProfile compSubProfile = (SubProfile) policyComponent.getSubProfiles().get(0);
-                  CapabilityInstance compCapInstance = (CapabilityInstance) compSubProfile.getCapabilityInstances().get(0);
+                  SubProfile compSubProfile = policyComponent.getSubProfiles().get(0);
+                  CapabilityInstance compCapInstance = compSubProfile.getCapabilityInstances().get(0);
                   if (compCapInstance.getNamespace().getValue().equals("com.vmware.vim.vasa.udmvp")) {
                      log.debug("Component {} is a UDM component", componentId);
                      udmComponentIds.add(componentId);
