@@ -74,8 +74,7 @@ public class QsUtils {
     */
    public static Field getVmodlField(Class<? extends DataObject> clz) {
       VmodlTypeMap typeMap = VmodlTypeMap.Factory.getTypeMap();
-      Field field = new Field(clz.getSimpleName(), typeMap.getVmodlType(clz));
-      return field;
+      return new Field(clz.getSimpleName(), typeMap.getVmodlType(clz));
    }
 
    /**
@@ -185,8 +184,7 @@ public class QsUtils {
       // Responses are always read at the PBM LTS version, whatever version the caller uses.
       VmodlVersion version = versionMap.getVersion(versions.PBM_VERSION_LTS);
       Unmarshaller unmarshaller = VmodlContext.getContext().createQSResponseUnmarshaller(version, null);
-      Object object = unmarshaller.unmarshal(field, reader);
-      return object;
+      return unmarshaller.unmarshal(field, reader);
    }
 
    /**
