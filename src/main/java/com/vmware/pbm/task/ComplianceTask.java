@@ -80,13 +80,10 @@ public class ComplianceTask {
             Callable<Set<ComplianceResult>> worker = new Callable<Set<ComplianceResult>>() {
                @Override
                public Set<ComplianceResult> call() throws Exception {
-                  Set<ComplianceResult> complianceResults =
-                     profile.getCompliance(profileProcessor, entitites);
-                  return complianceResults;
+                  return profile.getCompliance(profileProcessor, entitites);
                }
             };
-            Future<Set<ComplianceResult>> submit = _executor.submit(worker);
-            complianceTaskList.put(profile, submit);
+            complianceTaskList.put(profile, _executor.submit(worker));
          }
 
          // Aggregate all compliance check results
