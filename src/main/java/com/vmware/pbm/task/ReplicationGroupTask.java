@@ -96,13 +96,10 @@ public class ReplicationGroupTask {
                      new Callable<Set<QueryReplicationGroupResult>>() {
                @Override
                public Set<QueryReplicationGroupResult> call() throws Exception {
-                  Set<QueryReplicationGroupResult> results =
-                     profile.queryReplicationGroups(profileProcessor, entitites);
-                  return results;
+                  return profile.queryReplicationGroups(profileProcessor, entitites);
                }
             };
-            Future<Set<QueryReplicationGroupResult>> submit = _executor.submit(worker);
-            taskList.put(profile, submit);
+            taskList.put(profile, _executor.submit(worker));
          }
 
          // Aggregate all replication group query results
