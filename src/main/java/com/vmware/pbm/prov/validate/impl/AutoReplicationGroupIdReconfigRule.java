@@ -2,6 +2,7 @@ package com.vmware.pbm.prov.validate.impl;
 
 import com.vmware.pbm.prov.validate.ValidationContext;
 import com.vmware.pbm.prov.validate.ValidationException;
+import com.vmware.sps.util.Constants;
 import com.vmware.vim.binding.pbm.profile.EntityAssociations;
 import com.vmware.vim.binding.pbm.profile.PolicyAssociation;
 import com.vmware.vim.binding.vim.vm.DefinedProfileSpec;
@@ -60,7 +61,7 @@ public class AutoReplicationGroupIdReconfigRule extends AbstractReplicationRule 
                DeviceGroupId deviceGroupId = getDeviceGroupId(definedProfile);
                if (deviceGroupId != null) {
                   // A device group id of all-f values marks an auto replication group.
-                  if ("ffffffff-ffff-ffff-ffff-ffffffffffff".equals(deviceGroupId.getId())) {
+                  if (Constants.AUTO_RG_DEVICE_GROUP_ID.equals(deviceGroupId.getId())) {
                      hasAutoRgId = true;
                   } else {
                      hasStaticRgId = true;

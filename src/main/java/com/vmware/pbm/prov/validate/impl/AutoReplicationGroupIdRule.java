@@ -2,6 +2,7 @@ package com.vmware.pbm.prov.validate.impl;
 
 import com.vmware.pbm.prov.validate.ValidationContext;
 import com.vmware.pbm.prov.validate.ValidationException;
+import com.vmware.sps.util.Constants;
 import com.vmware.vim.binding.pbm.profile.PolicyAssociation;
 import com.vmware.vim.binding.vim.vm.DefinedProfileSpec;
 import com.vmware.vim.binding.vim.vm.ProfileSpec;
@@ -47,7 +48,7 @@ public class AutoReplicationGroupIdRule extends AbstractReplicationRule {
                String profileId = definedProfile.getProfileId();
                DeviceGroupId deviceGroupId = getDeviceGroupId(definedProfile);
                // The all-f id marks auto. Any other non-null id counts as static.
-               if (deviceGroupId != null && "ffffffff-ffff-ffff-ffff-ffffffffffff".equals(deviceGroupId.getId())) {
+               if (deviceGroupId != null && Constants.AUTO_RG_DEVICE_GROUP_ID.equals(deviceGroupId.getId())) {
                   hasAutoRGId = true;
                   log.debug("Found auto replication group id in {}", profileId);
                   if (hasStaticRGId) {

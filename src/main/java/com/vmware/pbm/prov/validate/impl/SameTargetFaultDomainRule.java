@@ -2,6 +2,7 @@ package com.vmware.pbm.prov.validate.impl;
 
 import com.vmware.pbm.prov.validate.ValidationException;
 import com.vmware.sps.pbm.StorageService;
+import com.vmware.sps.util.Constants;
 import com.vmware.vim.binding.impl.sms.ReplicationGroupFilterImpl;
 import com.vmware.vim.binding.sms.ReplicationGroupFilter;
 import com.vmware.vim.binding.sms.StorageManager;
@@ -238,7 +239,7 @@ public class SameTargetFaultDomainRule extends AbstractFaultDomainRule {
     */
    private boolean hasAutoRgDeviceId(ReplicationGroupId replicationGroupId) {
       DeviceGroupId deviceGroupId = replicationGroupId.getDeviceGroupId();
-      return (deviceGroupId != null && "ffffffff-ffff-ffff-ffff-ffffffffffff".equals(deviceGroupId.getId()));
+      return (deviceGroupId != null && Constants.AUTO_RG_DEVICE_GROUP_ID.equals(deviceGroupId.getId()));
    }
 
    /**
