@@ -4,7 +4,6 @@ import com.vmware.vim.storage.common.util.SharedLock;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * Class to provide fcd locking, backed by a sharded shared lock keyed
@@ -39,13 +38,11 @@ public final class FcdLock {
     * The collection is copied into a list because the SharedLock overload takes a List. Unlock
     * should be given the same ids that were locked.
     */
-   public static void lock(Collection<String> fcd) {
-      List<String> fcdList = new ArrayList<>(fcd);
-      fcdLock.lock(fcdList);
+   public static void lock(Collection<String> fcdIds) {
+      fcdLock.lock(new ArrayList<>(fcdIds));
    }
 
-   public static void unlock(Collection<String> fcd) {
-      List<String> fcdList = new ArrayList<>(fcd);
-      fcdLock.unlock(fcdList);
+   public static void unlock(Collection<String> fcdIds) {
+      fcdLock.unlock(new ArrayList<>(fcdIds));
    }
 }
