@@ -321,9 +321,7 @@ public class KvStorePersistenceManagerImpl
    public List<VersionedObject<CapabilityProfile>> getCapabilityProfiles(
          String capabilityProfileId) {
       try {
-         List<VersionedObject<CapabilityProfile>> capabilityProfileVoList =
-               _capabilityProfileProvider.getByPrefix(capabilityProfileId + "#");
-         return capabilityProfileVoList;
+         return _capabilityProfileProvider.getByPrefix(capabilityProfileId + "#");
       } catch (Exception e) {
          _logger.error("Exception occurred:", e);
          throw new PersistenceOperationException(e.getMessage(), e);
