@@ -95,8 +95,7 @@ public class VapiPlacementSolverImpl {
     */
    private List<PlacementHub> retreiveAllPlacementHubs() {
       ManagedObjectReference[] allDatastores = _vcQuery.getAllDatastores();
-      List<PlacementHub> allDsHubs = convertMorefToPlacementHub(Arrays.asList(allDatastores));
-      return allDsHubs;
+      return convertMorefToPlacementHub(Arrays.asList(allDatastores));
    }
 
    /**

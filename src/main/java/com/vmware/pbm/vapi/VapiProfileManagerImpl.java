@@ -70,12 +70,10 @@ public class VapiProfileManagerImpl {
     * Limits the query to requirement profiles of the STORAGE resource type.
     */
    public List<String> queryRequirementProfiles() {
-      List<String> resultProfileIds = null;
       ResourceType resType = new ResourceType();
       resType.setResourceType(ResourceTypeEnum.STORAGE.toString());
       String profileCategory = "REQUIREMENT";
-      resultProfileIds = queryProfile(resType, profileCategory);
-      return resultProfileIds;
+      return queryProfile(resType, profileCategory);
    }
 
    /**

@@ -24,9 +24,7 @@ public class PropertyInstanceValueConverter implements CustomConverter {
 
    public Object convert(Object existingDestField, Object sourceField, Class<?> destType,
       Class<?> sourceType) {
-      DataValue propValue = null;
-      propValue = convertValue(sourceField);
-      return propValue;
+      return convertValue(sourceField);
    }
 
    /**
