@@ -197,7 +197,7 @@ public final class ServerObjectRefUtils {
       // Equality and hash use only key and type, leaving out the server UUID, so refs from
       // different servers with the same key and type collide in sets and maps. Matching uses
       // getClass, so it never equals a plain ServerObjectRef.
-      ServerObjectRef result = new ServerObjectRef(type, key, serverUuid) {
+      return new ServerObjectRef(type, key, serverUuid) {
          private static final long serialVersionUID = 1L;
 
          @Override
@@ -215,7 +215,6 @@ public final class ServerObjectRefUtils {
             return objRef.key.equals(this.key) && objRef.objectType.equals(this.objectType);
          }
       };
-      return result;
    }
 
    /**
