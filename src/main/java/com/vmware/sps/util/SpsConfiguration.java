@@ -47,8 +47,7 @@ public class SpsConfiguration {
    static {
       // The system property "sps.properties" can name a different file; without it the default
       // file name is used.
-      String CONFIG_FILE_NAME = SPS_PROPERTIES_FILE; // default
-      String configFileName = CONFIG_FILE_NAME;
+      String configFileName = SPS_PROPERTIES_FILE; // default
       try {
          // Try getting the system property. If failed, continue with default value.
          try {
