@@ -51,9 +51,9 @@ public class KvDataUpgradeHelper {
       // Profiles already in KV are skipped, so only new ones are inserted, after their legacy
       // SystemLabel namespaces are rewritten.
       for (CapabilityBasedProfile profile : profiles) {
-         VersionedObject<CapabilityBasedProfile> cbp =
+         VersionedObject<CapabilityBasedProfile> cbpVo =
                persistenceManager.getCapabilityBasedProfile(profile.getProfileId());
-         if (cbp == null) {
+         if (cbpVo == null) {
             upgradeLegacyNamespace(profile);
             persistenceManager.insert(profile);
             log.debug("profile added to KV: {}", profile);
