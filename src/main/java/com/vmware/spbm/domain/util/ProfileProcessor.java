@@ -366,20 +366,19 @@ public class ProfileProcessor {
 
       // fetch all the VM homes at once for the batched entities
       List<ServerObjectRef> vmMorList = entityList.stream()
-            .filter(e2 -> e2.getObjectType().equals(ObjectType.virtualMachine.toString()))
+            .filter(sor -> sor.getObjectType().equals(ObjectType.virtualMachine.toString()))
             .collect(Collectors.toList());
       Map<ServerObjectRef, ManagedObjectReference> vmToHomeDsMorefMap = _vcQuery.queryVmHomeDatastores(vmMorList);
 
       // The VM-home map is re-keyed by the entity key string for the builders. Duplicate keys from
       // different servers would make toMap throw.
       Map<String, ManagedObjectReference> vmHomeToDatastoreMap = vmToHomeDsMorefMap.entrySet().stream()
-            .collect(Collectors.toMap(e2 -> e2.getKey().getKey(), e2 -> e2.getValue()));
+            .collect(Collectors.toMap(entry -> entry.getKey().getKey(), entry -> entry.getValue()));
 
       for (ServerObjectRef entity : entityList) {
          Callable<Pair<Entity, EntitySubject>> worker = new EntitySubjectBuilder(entity, this,
                profileIDMap, profileMap, associationFaultMap, vmHomeToDatastoreMap);
-         java.util.concurrent.Future<Pair<Entity, EntitySubject>> submit = _executor.submit(worker);
-         entitySubjectList.put(entity, submit);
+         entitySubjectList.put(entity, _executor.submit(worker));
       }
 
       Set<Pair<Entity, EntitySubject>> result = new HashSet<>();
@@ -393,7 +392,7 @@ public class ProfileProcessor {
             _logger.trace("Populating entity subject: {}", subjectPair);
             result.add(subjectPair);
          } catch (Exception e) {
-            Exception e1 = (Exception)e;
+            Exception e1 = e;
             if (e1 instanceof ExecutionException) {
                // The cause is unwrapped so that the error subject carries the worker's failure
                // rather than the executor's wrapper.
@@ -411,7 +410,7 @@ public class ProfileProcessor {
       // Add in the subjects with faults, extracted from disk key queries.
       if (entitySubjectsWithFaults != null) {
          Set<Pair<Entity, EntitySubject>> entitySubjectPairsWithFaults = entitySubjectsWithFaults
-               .stream().map(e2 -> Pair.of((Entity) null, e2)).collect(Collectors.toSet());
+               .stream().map(subject -> Pair.of((Entity) null, subject)).collect(Collectors.toSet());
          result.addAll(entitySubjectPairsWithFaults);
       }
       return result;
@@ -439,8 +438,7 @@ public class ProfileProcessor {
          Callable<Pair<Entity, EntitySubject>> worker =
                new EntitySubjectBuilder(entity, this,
                      profileIDMap, profileMap, associationFaultMap);
-         java.util.concurrent.Future<Pair<Entity, EntitySubject>> submit = _executor.submit(worker);
-         entitySubjectList.put(entity, submit);
+         entitySubjectList.put(entity, _executor.submit(worker));
       }
 
       Set<EntitySubject> result = new HashSet<>();
@@ -454,7 +452,7 @@ public class ProfileProcessor {
             // Only the subject is kept; the entity half of the pair is dropped.
             result.add(subjectPair.getRight());
          } catch (Exception e) {
-            Exception e1 = (Exception) e;
+            Exception e1 = e;
             if (e1 instanceof ExecutionException) {
                e1 = new Exception(e1.getCause());
             }
@@ -737,8 +735,7 @@ public class ProfileProcessor {
             }
             return subject;
          };
-         java.util.concurrent.Future<PlacementHubSubject> submit = _executor.submit(worker);
-         hubSubjectMap.put(hub, submit);
+         hubSubjectMap.put(hub, _executor.submit(worker));
       }
 
       Map<PlacementHub, PlacementHubSubject> result = PBMUtils.newPlacementHubMap();
@@ -748,7 +745,7 @@ public class ProfileProcessor {
             java.util.concurrent.Future<PlacementHubSubject> value = future.getValue();
             result.put(hub, value.get());
          } catch (Exception e) {
-            Exception e1 = (Exception) e;
+            Exception e1 = e;
             if (e1 instanceof ExecutionException) {
                e1 = new Exception(e1.getCause());
             }
@@ -766,18 +763,18 @@ public class ProfileProcessor {
       return result;
    }
 
-   private NamespaceTypeEnum mergeNamespaceTypes(NamespaceTypeEnum namespace1, NamespaceTypeEnum namespace2) {
+   private NamespaceTypeEnum mergeNamespaceTypes(NamespaceTypeEnum targetType, NamespaceTypeEnum sourceType) {
       // Null counts as "unset", and equal types pass through. When the types differ, PERSISTENCE
       // wins. Any other pair of different non-null types is rejected.
-      if (namespace1 == null || namespace1.equals(namespace2)) {
-         return namespace2;
-      } else if (namespace2 == null) {
-         return namespace1;
-      } else if (namespace1.equals(NamespaceTypeEnum.PERSISTENCE)
-            || namespace2.equals(NamespaceTypeEnum.PERSISTENCE)) {
+      if (targetType == null || targetType.equals(sourceType)) {
+         return sourceType;
+      } else if (sourceType == null) {
+         return targetType;
+      } else if (targetType.equals(NamespaceTypeEnum.PERSISTENCE)
+            || sourceType.equals(NamespaceTypeEnum.PERSISTENCE)) {
          return NamespaceTypeEnum.PERSISTENCE;
       }
-      throw new IllegalArgumentException("Invalid namespace types: " + namespace1 + "," + namespace2);
+      throw new IllegalArgumentException("Invalid namespace types: " + targetType + "," + sourceType);
    }
 
    public boolean isInternalVaioNamespace(String namespace) {
