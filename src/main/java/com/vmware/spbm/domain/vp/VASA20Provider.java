@@ -61,8 +61,7 @@ public class VASA20Provider extends VendorProvider {
    {
       // No compliance is computed for these providers; callers get an empty, mutable set rather
       // than null.
-      Set<ComplianceResult> result = new HashSet<ComplianceResult>();
-      return result;
+      return new HashSet<ComplianceResult>();
    }
 
    @Override
@@ -93,7 +92,7 @@ public class VASA20Provider extends VendorProvider {
          List<CapabilityInstance> instances = new ArrayList<>(policyBlob.getCapabilityInstances());
          SubProfile subprofile = new SubProfile.Builder("vasa20 subprofile", instances).build();
          SubProfileCapabilityConstraints.SubProfile vmodlSubProfile =
-               (SubProfileCapabilityConstraints.SubProfile) DozerBeanMapperSingleton.getInstance().map(
+               DozerBeanMapperSingleton.getInstance().map(
                subprofile, SubProfileCapabilityConstraints.SubProfile.class);
          // The same single-element array is both stored in the constraint and passed to
          // processVasa20, so the processor sees one subprofile built from all capability instances
