@@ -8,7 +8,6 @@ import com.vmware.pbm.profile.impl.EntityAssociationOperation;
 import com.vmware.pbm.util.ComplianceResultFactory;
 import com.vmware.pbm.util.ServerObjectRefMapper;
 import com.vmware.pbm.util.ThreadPoolFactory;
-import com.vmware.spbm.domain.policy.CapabilityInstance;
 import com.vmware.spbm.domain.policy.PolicyBlob;
 import com.vmware.spbm.domain.util.ProfileProcessor;
 import com.vmware.sps.pbm.placement.PlacementHubSubject;
@@ -73,7 +72,7 @@ public class VASA30Provider extends VendorProvider {
       // Only the first capability instance decides: if its namespace is vSANDirect, compared
       // case-insensitively, every subject is compliant, otherwise every one is non-compliant. An
       // empty capability set throws NoSuchElementException.
-      boolean vsanDBlob = ((CapabilityInstance) blob.getCapabilityInstances().iterator().next()).getNamespace()
+      boolean vsanDBlob = blob.getCapabilityInstances().iterator().next().getNamespace()
             .equalsIgnoreCase("vSANDirect");
       return ComplianceResultFactory.createComplianceResults(entitySubjects,
             vsanDBlob ? ComplianceResult.ComplianceStatus.compliant :
@@ -119,8 +118,7 @@ public class VASA30Provider extends VendorProvider {
                return result;
             }
          };
-         Future<QueryVasaPolicyResult[]> submit = _executor.submit(worker);
-         taskList.put(containerId, submit);
+         taskList.put(containerId, _executor.submit(worker));
       }
       // Process the results
       Set<QueryReplicationGroupResult> result = new HashSet<QueryReplicationGroupResult>();
