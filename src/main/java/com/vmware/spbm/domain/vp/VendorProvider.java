@@ -51,10 +51,10 @@ public abstract class VendorProvider {
    getVendorProvider(
          PolicyBlob blob,
          StorageIdInfo storageInfo) {
-      SchemaNamespaceInfo.NamespaceTypeEnum persistenceType = blob.getOwner().getNamespaceType();
+      SchemaNamespaceInfo.NamespaceTypeEnum namespaceType = blob.getOwner().getNamespaceType();
       // External VAIO data services need no storage info, so this check comes before the null
       // check below.
-      if (SchemaNamespaceInfo.NamespaceTypeEnum.EXTERNAL_VAIO_DATA_SERVICE.equals(persistenceType)) {
+      if (SchemaNamespaceInfo.NamespaceTypeEnum.EXTERNAL_VAIO_DATA_SERVICE.equals(namespaceType)) {
          return VAIO30Provider.instance;
       }
 
