@@ -260,8 +260,7 @@ public class CapabilityInstance implements ProfileNode {
       // Only internal VAIO data-service namespaces are rewritten to the exposed IO filter
       // namespace; all others return this same instance.
       if (schNsInfo.getNamespaceType().equals(SchemaNamespaceInfo.NamespaceTypeEnum.INTERNAL_VAIO_DATA_SERVICE)) {
-         final String newNamespace = Namespace.IOFILTER_VP_EXPOSED_NAMESPACE;
-         return new CapabilityInstance.Builder(getChildren(), newNamespace,
+         return new CapabilityInstance.Builder(getChildren(), Namespace.IOFILTER_VP_EXPOSED_NAMESPACE,
             getId()).build();
       }
       return this;
