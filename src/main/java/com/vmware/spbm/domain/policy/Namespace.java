@@ -204,9 +204,9 @@ public class Namespace implements Loggable {
    private final class VmodlCapabilitiesOfANamespace
          implements Predicate<com.vmware.vim.binding.pbm.capability.CapabilityInstance> {
       @Override
-      public boolean apply(com.vmware.vim.binding.pbm.capability.CapabilityInstance capabilities) {
+      public boolean apply(com.vmware.vim.binding.pbm.capability.CapabilityInstance capability) {
          // Throws NullPointerException if a capability has no id.
-         return capabilities != null && equalsIgnoreCase(capabilities.getId().getNamespace());
+         return capability != null && equalsIgnoreCase(capability.getId().getNamespace());
       }
    }
 
