@@ -228,8 +228,7 @@ public class LegacyVasaDataCollector extends VasaDataCollector {
             capArr);
       CapabilityObjectMetadataPerCategory[] mdArr = new CapabilityObjectMetadataPerCategory[] { md };
       CapabilityObjectSchema s = new CapabilityObjectSchema(vendorInfo, namespaceInfo, null, mdArr);
-      CapabilityObjectSchema[] schemas = new CapabilityObjectSchema[] { s };
-      return schemas;
+      return new CapabilityObjectSchema[] { s };
    }
 
    /**
