@@ -63,10 +63,9 @@ public class AssociationProviderImpl implements AssociationProvider {
  */
    @Override
    public ManagedObjectReference _getRef() {
-      ManagedObjectReference moRef = VcInventoryUtil.getMo(
+      return VcInventoryUtil.getMo(
             "AssociationProvider",
             "SPBM AssociationProvider");
-      return moRef;
    }
 
    /*
