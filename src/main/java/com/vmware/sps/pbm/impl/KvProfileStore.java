@@ -137,7 +137,7 @@ public class KvProfileStore implements ProfileStore {
          CapabilityProfile capabilityProfile = capProfileVo.getValue();
          if (capabilityProfile.getCapabilityProfileInfo().isDefaultCapabilityProfile()) {
             DefaultCapabilityBasedProfile defaultCapabilityBasedProfile =
-                  (DefaultCapabilityBasedProfile) (Object) capabilityProfile.getCapabilityBasedProfile();
+                  (DefaultCapabilityBasedProfile) capabilityProfile.getCapabilityBasedProfile();
             defaultCapProfileSet.add(defaultCapabilityBasedProfile);
          }
       }
