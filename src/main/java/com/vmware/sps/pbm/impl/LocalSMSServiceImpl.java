@@ -62,7 +62,7 @@ public class LocalSMSServiceImpl implements StorageService {
             return this._smsPolicyManager.queryComplianceResult(containerId, subject, skipRecompute);
          } catch (Exception ex) {
             _logger.error("Exception occurred during compliance calculation" + ex);
-            throw (PBMFault)ExceptionUtil.convertToFaultType(ex, PBMFault.class);
+            throw ExceptionUtil.convertToFaultType(ex, PBMFault.class);
          }
       }else {
          _logger.error("The underlying VASA service is not running!");
