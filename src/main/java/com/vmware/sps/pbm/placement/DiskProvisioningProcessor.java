@@ -127,7 +127,7 @@ public class DiskProvisioningProcessor implements PlacementProcessor {
 
         if (!matchingHubs.isEmpty()) {
             // keep only the capabilities outside the DiskProvisioning namespace.
-            CapabilityInstance[] nonDiskProvisioningCapabilities = (CapabilityInstance[]) Iterables.toArray(
+            CapabilityInstance[] nonDiskProvisioningCapabilities = Iterables.toArray(
                     Namespace.NS_DISKPROVISIONING.notFilterCapabilities(capabilitiesArray),
                     CapabilityInstance.class);
 
