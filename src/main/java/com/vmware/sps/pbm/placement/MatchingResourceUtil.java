@@ -48,12 +48,12 @@ public class MatchingResourceUtil {
       // Inputs are cloned so neither caller object is changed; a single null side returns a copy
       // of the other.
       if (res1 == null) {
-         return (CompatibilityResult) SerializationUtils.clone(res2);
+         return SerializationUtils.clone(res2);
       } else if (res2 == null) {
-         return (CompatibilityResult) SerializationUtils.clone(res1);
+         return SerializationUtils.clone(res1);
       } else {
-         res1 = (CompatibilityResult) SerializationUtils.clone(res1);
-         res2 = (CompatibilityResult) SerializationUtils.clone(res2);
+         res1 = SerializationUtils.clone(res1);
+         res2 = SerializationUtils.clone(res2);
       }
 
       if (!isPod) {
