@@ -43,10 +43,10 @@ public class MatchingContext {
    private boolean isVasaProcessorUsed;
    private static final Log _logger = LogFactory.getLog(MatchingContext.class);
 
-   public MatchingContext(VcQuery vcQuery, ProfileManager _profileManager, PlacementHub[] hubsToSearch,
+   public MatchingContext(VcQuery vcQuery, ProfileManager profileManager, PlacementHub[] hubsToSearch,
          SubProfileCapabilityConstraints constraints) {
       this._vcQuery = vcQuery;
-      this.profileManager = _profileManager;
+      this.profileManager = profileManager;
       // Validation in init() runs on these converted results, so an empty or null hub array throws
       // InvalidArgument here.
       this.compatibilityResults = PBMUtil.getCompatibilityResult(hubsToSearch);
