@@ -296,11 +296,11 @@ public class MatchingUtil {
    {
       _logger.trace("Trying to match capability {} against {}", reqCapability, resCapability);
       //Fetch unique id of req and res capability
-      UniqueId reqPropId = reqCapability.getId();
-      UniqueId resPropId = resCapability.getId();
+      UniqueId reqCapId = reqCapability.getId();
+      UniqueId resCapId = resCapability.getId();
       //They should have same namespace and matching id
-      if (reqPropId.getNamespace().equals(resPropId.getNamespace())
-            && reqPropId.getId().endsWith(resPropId.getId())) {
+      if (reqCapId.getNamespace().equals(resCapId.getNamespace())
+            && reqCapId.getId().endsWith(resCapId.getId())) {
          ConstraintInstance[] reqCiList = reqCapability.getConstraint();
          List<PropertyInstance> reqPropertyList = new ArrayList<PropertyInstance>();
          // Properties are flattened across all constraint instances, so a requirement property may
@@ -347,7 +347,7 @@ public class MatchingUtil {
                   addPropertyMismatchFault = false;
                   //Log the capability profile specific mismatch
                   addCapabilityProfilePropertyMismatchFault(
-                     compatibilityResult, reqProperty, resProperty, reqPropId,
+                     compatibilityResult, reqProperty, resProperty, reqCapId,
                      isHintCapability, profileManager);
                   break;
                }
@@ -366,14 +366,14 @@ public class MatchingUtil {
                //Unable to find matching property for req prop.
                //Add property mismatch fault
                addPropertyMismatchFault(compatibilityResult, reqProperty,
-                  reqPropId, isHintCapability, profileManager);
+                  reqCapId, isHintCapability, profileManager);
             }
          }
          return result;
       } else {
          // A mismatch in id or namespace fails the match without adding any fault.
-         _logger.trace("Capability IDs do not match. reqPropId: {}, resPropId: {}", reqPropId,
-               resPropId);
+         _logger.trace("Capability IDs do not match. reqPropId: {}, resPropId: {}", reqCapId,
+               resCapId);
       }
       return false;
    }
@@ -491,7 +491,7 @@ public class MatchingUtil {
     * @param isIOFilter whether filter capability is being compared.
     * @return true if two property instances are equal and their
     * values are matched.
-    * @see #escapeAsterisk(String)
+    * @see #unescapeAsterisk(String)
     */
    private static MatchingResult matchingProperty(
       PropertyInstance reqProperty,
@@ -522,7 +522,7 @@ public class MatchingUtil {
             // - Resource:      name = \*
             // Call:
             // - matchingPropertyValue(requirement value, *)
-            resValue = escapeAsterisk((String) resValue);
+            resValue = unescapeAsterisk((String) resValue);
          }
       }
 
@@ -541,7 +541,7 @@ public class MatchingUtil {
     * @return unescaped string if pattern of "certain number of backslashes followed by a
     * WILDCARD" matches resValue; otherwise, returns resValue.
     */
-   private static String escapeAsterisk(String resValue) {
+   private static String unescapeAsterisk(String resValue) {
       // The whole string must match. For example, "\\*" (two backslashes) becomes "\*", "\*"
       // becomes "*", and "a\*" is returned unchanged.
       String pattern = "\\\\+\\*";  // one or more backslashes followed by a WILDCARD
