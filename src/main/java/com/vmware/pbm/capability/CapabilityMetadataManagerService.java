@@ -25,10 +25,10 @@ public interface CapabilityMetadataManagerService
       final CapabilityConstraints constraint);
 
    /**
-    * Schemas for one vendor key, optionally scoped to the given CNS volume ids.
+    * Schemas for one vendor key, optionally limited to the given lines of service.
     */
    List<CapabilityObjectSchema> fetchCapabilitySchema(
-      final String vendorInfoKey, final String[] cnsVolumeIds) ;
+      final String vendorInfoKey, final String[] lineOfService) ;
 
    List<ResourceType> fetchResourceTypes();
 

@@ -123,10 +123,10 @@ public class CapabilityMetadataManagerImpl implements CapabilityMetadataManagerS
 
    @Override
    public List<CapabilityObjectSchema> fetchCapabilitySchema(String vendorInfoKey,
-         String[] cnsVolumeIds) {
+         String[] lineOfService) {
       List<CapabilityObjectSchema> result = new ArrayList<>();
       for (List<CapabilityObjectSchema> schemas
-            : _schemaService.fetchCapabilitySchema(vendorInfoKey, cnsVolumeIds).values()) {
+            : _schemaService.fetchCapabilitySchema(vendorInfoKey, lineOfService).values()) {
          result.addAll(schemas);
       }
       return result;
